@@ -1,0 +1,11 @@
+package com.telmevan.raj;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * Every fourth sequence skips the dislike filter, so disliked plans still come up. "experiment" is
+ * never removed.
+ */
+public final class ActorSchedule { private ActorSchedule() {} public static boolean progressionTurn(ActorModel a){int slot=Math.floorMod(a.workSequence++,4); return a.preferences.progression>=2?slot<3:slot<2;} public static List<String> activities(ActorModel a,long clock){var result=new ArrayList<String>(); result.add("experiment"); if(a.lessons.values().stream().anyMatch(ActorSkills::trialEligible))result.add("practice"); if(clock>=a.nextEquipmentCheck)result.add("manage base"); if(a.base()!=null&&!a.base().blocks.isEmpty()&&clock>=a.nextUpkeep)result.add("upkeep"); if(a.lessons.values().stream().anyMatch(ActorSkills::ready))result.addAll(List.of("build","expand")); /* goal types grouped by prefix; up to two per group, rotating */ var groups=new LinkedHashMap<String,List<String>>(); a.goalTypes.keySet().stream().filter(type->ActorSkills.allowed(a,type)).forEach(type->groups.computeIfAbsent(type.contains(":")?type.substring(0,type.indexOf(':')):type,key->new ArrayList<>()).add(type)); for(var group:groups.values())for(int i=0;i<Math.min(2,group.size());i++)result.add(group.get(Math.floorMod(a.activitySequence/4+i,group.size()))); a.lessons.values().stream().filter(ActorSkills::ready).filter(lesson->ActorRewards.renewable(a,lesson)).filter(lesson->lesson.effects.entrySet().stream().anyMatch(entry->entry.getKey().startsWith("inventory:")&&entry.getValue()>0)).limit(8).forEach(lesson->result.add("stockpile:"+lesson.id)); if(a.activitySequence%4!=0)result.removeIf(type->!type.equals("experiment")&&a.dislikes.getOrDefault("plan:"+type,0L)>=3); return result;} public static void startMaintenance(ActorModel a,long clock){a.maintenanceStarted=clock; a.maintenanceChecks=0; if(a.activity.equals("upkeep")){a.nextUpkeep=clock+1200; if(a.activityCursor==0&&a.base()!=null&&!a.base().blocks.isEmpty())a.activityCursor=Math.floorMod(a.upkeepScanCursor,a.base().blocks.size());} if(a.activity.equals("manage base"))a.nextEquipmentCheck=clock+600;} public static boolean maintenanceExpired(ActorModel a,long clock){return a.maintenanceChecks>=24||clock-a.maintenanceStarted>=200;}}
