@@ -1,0 +1,5 @@
+// Stand-in for a Mojang library that no registry serves: only what the raj mod calls, with plain behaviour.
+package com.mojang.authlib;
+
+public class GameProfile {
+}

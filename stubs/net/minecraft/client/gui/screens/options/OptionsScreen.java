@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.1 (the game): only what the raj mod calls, with plain behaviour.
+package net.minecraft.client.gui.screens.options;
+
+import net.minecraft.client.gui.screens.Screen;
+
+public class OptionsScreen extends Screen {
+}

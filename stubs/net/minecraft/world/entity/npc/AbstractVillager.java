@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.1 (the game): only what the raj mod calls, with plain behaviour.
+package net.minecraft.world.entity.npc;
+
+import net.minecraft.world.entity.Mob;
+
+public abstract class AbstractVillager extends Mob {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.1 (the game): only what the raj mod calls, with plain behaviour.
+package net.minecraft.world.entity.player;
+
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class Player extends LivingEntity {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1 (the game): only what the raj mod calls, with plain behaviour.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.MenuProvider;
+
+public abstract class RandomizableContainerBlockEntity extends BlockEntity implements Container, MenuProvider {
+}

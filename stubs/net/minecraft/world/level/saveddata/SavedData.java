@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 (the game): only what the raj mod calls, with plain behaviour.
+package net.minecraft.world.level.saveddata;
+
+public abstract class SavedData {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge 21.1 / FML (the loader): only what the raj mod calls, with plain behaviour.
+package net.neoforged.fml.common;
+
+public @interface Mod {
+}
