@@ -1,5 +1,7 @@
 // Stand-in for Minecraft 1.21.1 (the game): only what the raj mod calls, with plain behaviour.
 package net.minecraft.advancements;
 
-public class AdvancementHolder {
+import net.minecraft.resources.ResourceLocation;
+
+public record AdvancementHolder(ResourceLocation id, Advancement value) {
 }

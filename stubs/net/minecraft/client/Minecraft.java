@@ -1,5 +1,125 @@
 // Stand-in for Minecraft 1.21.1 (the game): only what the raj mod calls, with plain behaviour.
 package net.minecraft.client;
 
+import com.mojang.authlib.GameProfile;
+import com.mojang.logging.LogUtils;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Queue;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.server.WorldStem;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+/**
+ * The client without a window: the open screen (427x240 GUI pixels), a task queue run by the host's loop
+ * (runAllTasks, tick), the saves folder, and the integrated server of the open singleplayer world.
+ */
 public class Minecraft {
+    private static Minecraft instance;
+    public final Font font = new Font();
+    public Screen screen;
+    private final int width = 427;
+    private final int height = 240;
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final LevelStorageSource levelSource = LevelStorageSource.createDefault(FMLPaths.GAMEDIR.get().resolve("saves"));
+    private volatile IntegratedServer singleplayerServer;
+    private LevelStorageSource.LevelStorageAccess worldAccess;
+    private ClientPacketListener connection;
+    private volatile boolean running = true;
+
+    public Minecraft() { instance = this; }
+
+    public static Minecraft getInstance() { return instance; }
+
+    /** Opens a screen (null: back to the game, or the title screen when no world is open) after ScreenEvent.Opening. */
+    public void setScreen(Screen next) {
+        if (next == null && singleplayerServer == null) next = new TitleScreen();
+        if (next != null) next = NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(screen, next)).getNewScreen();
+        screen = next;
+        if (next != null) next.init(this, width, height);
+    }
+
+    /** Queues a task for the client thread (the host's loop runs it in runAllTasks). */
+    public void execute(Runnable task) { tasks.add(task); }
+
+    public void runAllTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+    }
+
+    /** One client tick: queued tasks, then the open screen's tick. */
+    public void tick() {
+        runAllTasks();
+        if (screen != null) screen.tick();
+    }
+
+    public IntegratedServer getSingleplayerServer() { return singleplayerServer; }
+
+    public boolean hasSingleplayerServer() { return singleplayerServer != null; }
+
+    /** The connection to a server; null when none (the stand-in game has no network). */
+    public ClientPacketListener getConnection() { return connection; }
+
+    public LevelStorageSource getLevelSource() { return levelSource; }
+
+    public WorldOpenFlows createWorldOpenFlows() { return new WorldOpenFlows(this, levelSource); }
+
+    /** Starts the world's integrated server on its own thread, opens its memory channel and logs the local player in. */
+    public void doWorldLoad(LevelStorageSource.LevelStorageAccess access, PackRepository packs, WorldStem stem, boolean newWorld) {
+        IntegratedServer server = new IntegratedServer(levelSource.getBaseDir().resolve(access.getLevelId()), List.of());
+        worldAccess = access;
+        singleplayerServer = server;
+        new Thread(server::runServer, "Server thread").start();
+        server.getConnection().startMemoryChannel();
+        String name = "Player";
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        server.execute(() -> server.getPlayerList().placeNewPlayer(new ServerPlayer(server, server.overworld(), profile)));
+        setScreen(null);
+    }
+
+    /** Leaves the open world: stops and saves its server, unlocks the folder, then opens the given screen. */
+    public void disconnect(Screen next) {
+        leaveWorld();
+        setScreen(next);
+    }
+
+    private void leaveWorld() {
+        IntegratedServer server = singleplayerServer;
+        if (server != null) server.halt(true);
+        singleplayerServer = null;
+        connection = null;
+        if (worldAccess != null) {
+            try {
+                worldAccess.close();
+            } catch (IOException exception) {
+                LogUtils.getLogger().warn("Could not unlock the world folder", exception);
+            }
+            worldAccess = null;
+        }
+    }
+
+    /** Asks the host's loop to end (Quit Game). */
+    public void stop() { running = false; }
+
+    public boolean isRunning() { return running; }
+
+    /** Shuts the client down: the open world is saved and closed. */
+    public void destroy() {
+        running = false;
+        leaveWorld();
+    }
 }

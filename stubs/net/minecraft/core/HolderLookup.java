@@ -2,4 +2,7 @@
 package net.minecraft.core;
 
 public interface HolderLookup {
+    /** Access to the registries while reading or writing data; the stand-in registries are all built in (BuiltInRegistries). */
+    interface Provider {
+    }
 }

@@ -1,5 +1,33 @@
 // Stand-in for Minecraft 1.21.1 (the game): only what the raj mod calls, with plain behaviour.
 package net.minecraft.core;
 
-public interface HolderSet<T> {
+import java.util.Iterator;
+import java.util.List;
+import java.util.stream.Stream;
+import net.minecraft.tags.TagKey;
+
+public interface HolderSet<T> extends Iterable<Holder<T>> {
+    Stream<Holder<T>> stream();
+
+    int size();
+
+    static <T> HolderSet<T> direct(List<Holder<T>> holders) { return new Direct<>(List.copyOf(holders)); }
+
+    record Direct<T>(List<Holder<T>> holders) implements HolderSet<T> {
+        @Override public Stream<Holder<T>> stream() { return holders.stream(); }
+        @Override public int size() { return holders.size(); }
+        @Override public Iterator<Holder<T>> iterator() { return holders.iterator(); }
+    }
+
+    final class Named<T> implements HolderSet<T> {
+        private final TagKey<T> key;
+        private final List<Holder<T>> holders;
+
+        public Named(TagKey<T> key, List<Holder<T>> holders) { this.key = key; this.holders = List.copyOf(holders); }
+
+        public TagKey<T> key() { return key; }
+        @Override public Stream<Holder<T>> stream() { return holders.stream(); }
+        @Override public int size() { return holders.size(); }
+        @Override public Iterator<Holder<T>> iterator() { return holders.iterator(); }
+    }
 }

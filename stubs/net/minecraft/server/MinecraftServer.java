@@ -1,5 +1,144 @@
 // Stand-in for Minecraft 1.21.1 (the game): only what the raj mod calls, with plain behaviour.
 package net.minecraft.server;
 
-public abstract class MinecraftServer {
+import com.mojang.datafixers.DataFixer;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerConnectionListener;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+/**
+ * One world folder, its levels (the overworld and the extra dimensions it is given), its players and a task queue.
+ * The host calls tickServer 20 times a second (or runServer on a thread of its own), saveAll, and stopServer at the end.
+ */
+public class MinecraftServer {
+    private static final DataFixer FIXER = new DataFixer() {};
+    private final Path world;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final ServerConnectionListener connection = new ServerConnectionListener();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final ResourceManager resources = new ResourceManager();
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+    private final RecipeManager recipes = new RecipeManager();
+    private final long[] tickTimes = new long[100];
+    private volatile Thread thread = Thread.currentThread();
+    private volatile boolean running = true;
+    private volatile boolean stopped;
+    private int tickCount;
+
+    public MinecraftServer(Path world, Collection<ResourceKey<Level>> dimensions) {
+        this.world = world;
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        for (ResourceKey<Level> key : dimensions) levels.computeIfAbsent(key, ignored -> new ServerLevel(this, key));
+        ServerLifecycleHooks.setCurrentServer(this);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+    public PlayerList getPlayerList() { return playerList; }
+    public ServerConnectionListener getConnection() { return connection; }
+    public RegistryAccess registryAccess() { return RegistryAccess.BUILTIN; }
+    public RecipeManager getRecipeManager() { return recipes; }
+    public ResourceManager getResourceManager() { return resources; }
+    public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
+    public ServerAdvancementManager getAdvancements() { return advancements; }
+    public DataFixer getFixerUpper() { return FIXER; }
+    public ServerTickRateManager tickRateManager() { return tickRateManager; }
+    public Path getWorldPath(LevelResource resource) { return world.resolve(resource.getId()).normalize(); }
+    public int getTickCount() { return tickCount; }
+    public boolean isSingleplayer() { return false; }
+    public boolean isSameThread() { return Thread.currentThread() == thread; }
+    public boolean isRunning() { return running; }
+    public boolean isShutdown() { return stopped; }
+
+    public long getAverageTickTimeNanos() {
+        long sum = 0;
+        for (long time : tickTimes) sum += time;
+        return sum / tickTimes.length;
+    }
+
+    /** Runs the task now on the server thread, else queues it for the next tick. */
+    public void execute(Runnable task) {
+        if (isSameThread()) task.run();
+        else tasks.add(task);
+    }
+
+    public void sendSystemMessage(Component message) { System.out.println(message.getString()); }
+
+    /** One game tick: queued tasks, then (unless frozen) every level with its entities and players. */
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        long start = System.nanoTime();
+        tickCount++;
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        tickRateManager.tick();
+        if (!tickRateManager.isFrozen()) for (ServerLevel level : List.copyOf(levels.values())) level.tick(hasTimeLeft);
+        tickTimes[tickCount % tickTimes.length] = System.nanoTime() - start;
+    }
+
+    /** The server loop for a server on its own thread: 20 ticks a second, or back to back while sprinting. */
+    public void runServer() {
+        thread = Thread.currentThread();
+        long next = System.nanoTime();
+        while (running) {
+            long deadline = next + 50_000_000L;
+            tickServer(() -> System.nanoTime() < deadline);
+            if (tickRateManager.isSprinting()) next = System.nanoTime();
+            else {
+                next = deadline;
+                while (running && System.nanoTime() < next) LockSupport.parkNanos(Math.min(next - System.nanoTime(), 5_000_000L));
+            }
+        }
+        stopServer();
+    }
+
+    /** Saves players' advancements and every level's saved data. */
+    public void saveAll() {
+        for (ServerPlayer player : playerList.getPlayers()) player.getAdvancements().save();
+        for (ServerLevel level : levels.values()) level.save();
+    }
+
+    /** Logs the players out, saves, and marks the server stopped. */
+    public void stopServer() {
+        if (stopped) return;
+        running = false;
+        for (ServerPlayer player : new ArrayList<>(playerList.getPlayers())) playerList.remove(player);
+        saveAll();
+        stopped = true;
+        if (ServerLifecycleHooks.getCurrentServer() == this) ServerLifecycleHooks.setCurrentServer(null);
+    }
+
+    /** Asks the loop to end; with wait, blocks until the server thread has stopped. */
+    public void halt(boolean wait) {
+        running = false;
+        if (!wait || isSameThread()) return;
+        try {
+            thread.join();
+        } catch (InterruptedException exception) {
+            Thread.currentThread().interrupt();
+        }
+    }
 }

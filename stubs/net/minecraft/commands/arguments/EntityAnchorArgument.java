@@ -2,4 +2,6 @@
 package net.minecraft.commands.arguments;
 
 public class EntityAnchorArgument {
+    /** Which point of an entity a look target is measured from. */
+    public enum Anchor { FEET, EYES }
 }

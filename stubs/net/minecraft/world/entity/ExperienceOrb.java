@@ -1,5 +1,19 @@
 // Stand-in for Minecraft 1.21.1 (the game): only what the raj mod calls, with plain behaviour.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.level.Level;
+
+/** Experience lying in the world, worth its value. */
 public class ExperienceOrb extends Entity {
+    private int value;
+
+    public ExperienceOrb(EntityType<? extends ExperienceOrb> type, Level level) { super(type, level); }
+
+    public ExperienceOrb(Level level, double x, double y, double z, int value) {
+        this(EntityType.EXPERIENCE_ORB, level);
+        setPos(x, y, z);
+        this.value = value;
+    }
+
+    public int getValue() { return value; }
 }

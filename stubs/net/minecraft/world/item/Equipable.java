@@ -1,5 +1,8 @@
 // Stand-in for Minecraft 1.21.1 (the game): only what the raj mod calls, with plain behaviour.
 package net.minecraft.world.item;
 
+import net.minecraft.world.entity.EquipmentSlot;
+
 public interface Equipable {
+    EquipmentSlot getEquipmentSlot();
 }

@@ -2,4 +2,7 @@
 package net.neoforged.neoforge.energy;
 
 public interface IEnergyStorage {
+    int getEnergyStored();
+
+    int getMaxEnergyStored();
 }

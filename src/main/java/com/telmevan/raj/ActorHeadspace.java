@@ -971,9 +971,9 @@ public final class ActorHeadspace {
                 if (step.action().equals("use_item")) {
                     proxy.gameMode.useItem(proxy, level, proxy.getItemInHand(hand), hand);
                 } else {
-                    // Direction.byName returns null for unknown names, so this falls back to UP.
-                    Direction face = Direction.byName(step.face());
-                    if (face == null) face = Direction.UP;
+                    // Direction.valueOf throws for unknown or missing names, so this falls back to UP.
+                    Direction face;
+                    try { face = Direction.valueOf(step.face()); } catch (IllegalArgumentException | NullPointerException exception) { face = Direction.UP; }
                     BlockPos support = step.action().equals("place") ? pos.relative(face.getOpposite()) : pos;
                     if (step.action().equals("place") && level.getBlockState(support).isAir())
                         for (Direction direction : Direction.values())

@@ -335,6 +335,11 @@ public final class ActorInteractionCycles {
 	private ActorInteractionCycles() {
 	}
 
+	public static void clear(MinecraftServer server) {
+		RUNS.remove(server);
+		OBSERVATIONS.remove(server);
+	}
+
 	public static void started(ServerLevel level, TrackingData data, ActorInventory inventory,
 			Cycle cycle, ActorModel.ObservedAction action) {
 		Run run = new Run();
@@ -465,9 +470,12 @@ public final class ActorInteractionCycles {
 		else {
 			BlockPos pos = ActorWorld.pos(action.point());
 			// An unrecognised face name falls back to UP.
-			Direction clicked = Direction.byName(action.face());
-			if (clicked == null)
+			Direction clicked;
+			try {
+				clicked = Direction.valueOf(action.face());
+			} catch (IllegalArgumentException | NullPointerException exception) {
 				clicked = Direction.UP;
+			}
 			player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
 					new BlockHitResult(Vec3.atCenterOf(pos), clicked, pos, false));
 		}

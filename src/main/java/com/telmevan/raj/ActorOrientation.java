@@ -59,7 +59,12 @@ public final class ActorOrientation {
 		ServerLevel level = player.serverLevel();
 		BlockState expected = BlockValues.state(step.after()).orElse(null);
 		LinkedHashSet<Direction> faces = new LinkedHashSet<>();
-		Direction preferred = Direction.byName(step.face());
+		Direction preferred;
+		try {
+			preferred = Direction.valueOf(step.face());
+		} catch (IllegalArgumentException | NullPointerException exception) {
+			preferred = null;
+		}
 		if (preferred != null) {
 			faces.add(preferred);
 		}

@@ -120,7 +120,7 @@ public final class ActorPlacement {
         // Every check after this reads the simulated states first, so a position cleared earlier
         // in the plan is seen as air.
         if (!Visibility.loaded(level, pos)
-                || ActorWorld.safe(level, data, pos).isPresent()) {
+                || !ActorWorld.safe(level, data, pos).isEmpty()) {
             return false;
         }
         var state = states.getOrDefault(pos, level.getBlockState(pos));

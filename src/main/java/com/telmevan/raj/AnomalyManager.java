@@ -95,6 +95,8 @@ public final class AnomalyManager {
 		sleeping.remove(player);
 	}
 	public void tick(final MinecraftServer server, final TrackingData data) {
+		delayed(server, data);
+		extrapolator.tick(server, data);
 		ActorPresentation.tick(server, data);
 		ActorEngine.get(server, data).tick(server, data, changes);
 	}

@@ -1,5 +1,15 @@
 // Stand-in for Minecraft 1.21.1 (the game): only what the raj mod calls, with plain behaviour.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.network.chat.Component;
+
+/** The text shown when hovering a widget. */
 public class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) { this.message = message; }
+
+    public static Tooltip create(Component message) { return new Tooltip(message); }
+
+    public Component getMessage() { return message; }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.21.1 (the game): only what the raj mod calls, with plain behaviour.
 package net.minecraft.world.item.crafting;
 
-public interface CraftingRecipe {
+public interface CraftingRecipe extends Recipe<CraftingInput> {
+    @Override default RecipeType<?> getType() { return RecipeType.CRAFTING; }
 }

@@ -1,5 +1,41 @@
 // Stand-in for Minecraft 1.21.1 (the game): only what the raj mod calls, with plain behaviour.
 package net.minecraft.world.item.crafting;
 
-public class ShapedRecipe {
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/** A pattern of width x height ingredients (row by row, EMPTY for a blank cell); it also matches mirrored. */
+public class ShapedRecipe implements CraftingRecipe {
+    private final int width, height;
+    private final NonNullList<Ingredient> ingredients;
+    private final ItemStack result;
+
+    public ShapedRecipe(int width, int height, NonNullList<Ingredient> ingredients, ItemStack result) {
+        this.width = width;
+        this.height = height;
+        this.ingredients = ingredients;
+        this.result = result;
+    }
+
+    public int getWidth() { return width; }
+    public int getHeight() { return height; }
+    @Override public NonNullList<Ingredient> getIngredients() { return ingredients; }
+    @Override public ItemStack getResultItem(HolderLookup.Provider registries) { return result.copy(); }
+    @Override public ItemStack assemble(CraftingInput input, HolderLookup.Provider registries) { return result.copy(); }
+    @Override public boolean canCraftInDimensions(int w, int h) { return w >= width && h >= height; }
+
+    @Override public boolean matches(CraftingInput input, Level level) {
+        if (input.width() != width || input.height() != height) return false;
+        return matches(input, false) || matches(input, true);
+    }
+
+    private boolean matches(CraftingInput input, boolean mirrored) {
+        for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) {
+            Ingredient ingredient = ingredients.get((mirrored ? width - 1 - x : x) + y * width);
+            if (!ingredient.test(input.getItem(x, y))) return false;
+        }
+        return true;
+    }
 }

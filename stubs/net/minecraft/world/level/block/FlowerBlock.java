@@ -2,4 +2,5 @@
 package net.minecraft.world.level.block;
 
 public class FlowerBlock extends BushBlock {
+    public FlowerBlock(Properties properties) { super(properties); }
 }

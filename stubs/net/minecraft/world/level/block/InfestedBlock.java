@@ -1,5 +1,7 @@
 // Stand-in for Minecraft 1.21.1 (the game): only what the raj mod calls, with plain behaviour.
 package net.minecraft.world.level.block;
 
-public class InfestedBlock extends Block {
+/** Only its kind is asked about; no infested block is registered in the stand-in. */
+public abstract class InfestedBlock extends Block {
+    protected InfestedBlock(Properties properties) { super(properties); }
 }

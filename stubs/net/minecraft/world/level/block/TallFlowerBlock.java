@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.21.1 (the game): only what the raj mod calls, with plain behaviour.
 package net.minecraft.world.level.block;
 
-public class TallFlowerBlock extends BushBlock {
+public class TallFlowerBlock extends DoublePlantBlock {
+    public TallFlowerBlock(Properties properties) { super(properties); }
 }

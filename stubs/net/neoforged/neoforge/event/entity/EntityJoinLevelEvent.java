@@ -1,5 +1,18 @@
 // Stand-in for NeoForge 21.1 / FML (the loader): only what the raj mod calls, with plain behaviour.
 package net.neoforged.neoforge.event.entity;
 
-public abstract class EntityJoinLevelEvent extends net.neoforged.bus.api.Event {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Posted before an entity is added to a level; cancelling keeps it out. */
+public class EntityJoinLevelEvent extends EntityEvent implements ICancellableEvent {
+    private final Level level;
+
+    public EntityJoinLevelEvent(Entity entity, Level level) {
+        super(entity);
+        this.level = level;
+    }
+
+    public Level getLevel() { return level; }
 }

@@ -1,5 +1,18 @@
 // Stand-in for NeoForge 21.1 / FML (the loader): only what the raj mod calls, with plain behaviour.
 package net.neoforged.neoforge.event.tick;
 
-public abstract class ServerTickEvent extends net.neoforged.bus.api.Event {
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+public abstract class ServerTickEvent extends Event {
+    private final MinecraftServer server;
+
+    protected ServerTickEvent(MinecraftServer server) { this.server = server; }
+
+    public MinecraftServer getServer() { return server; }
+
+    /** Posted at the end of each server tick. */
+    public static class Post extends ServerTickEvent {
+        public Post(MinecraftServer server) { super(server); }
+    }
 }

@@ -1,8 +1,10 @@
 // Stand-in for Minecraft 1.21.1 (the game): only what the raj mod calls, with plain behaviour.
 package net.minecraft.world.level.block.entity;
 
-import net.minecraft.world.Container;
-import net.minecraft.world.MenuProvider;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
 
-public class BrewingStandBlockEntity extends BlockEntity implements Container, MenuProvider {
+/** Three bottles, ingredient and fuel slots; the stand-in does not brew. */
+public class BrewingStandBlockEntity extends BaseContainerBlockEntity {
+    public BrewingStandBlockEntity(BlockPos pos, BlockState state) { super(pos, state, 5, "brewing"); }
 }

@@ -1,5 +1,18 @@
 // Stand-in for NeoForge 21.1 / FML (the loader): only what the raj mod calls, with plain behaviour.
 package net.neoforged.neoforge.event.entity.living;
 
-public abstract class LivingDeathEvent extends net.neoforged.bus.api.Event {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Posted when an entity dies; cancelling keeps it alive. */
+public class LivingDeathEvent extends LivingEvent implements ICancellableEvent {
+    private final DamageSource source;
+
+    public LivingDeathEvent(LivingEntity entity, DamageSource source) {
+        super(entity);
+        this.source = source;
+    }
+
+    public DamageSource getSource() { return source; }
 }

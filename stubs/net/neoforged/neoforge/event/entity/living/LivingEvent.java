@@ -1,5 +1,17 @@
 // Stand-in for NeoForge 21.1 / FML (the loader): only what the raj mod calls, with plain behaviour.
 package net.neoforged.neoforge.event.entity.living;
 
-public abstract class LivingEvent extends net.neoforged.bus.api.Event {
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.event.entity.EntityEvent;
+
+public abstract class LivingEvent extends EntityEvent {
+    protected LivingEvent(LivingEntity entity) { super(entity); }
+
+    @Override
+    public LivingEntity getEntity() { return (LivingEntity) super.getEntity(); }
+
+    /** Posted when a living entity jumps. */
+    public static class LivingJumpEvent extends LivingEvent {
+        public LivingJumpEvent(LivingEntity entity) { super(entity); }
+    }
 }

@@ -1,5 +1,18 @@
 // Stand-in for NeoForge 21.1 / FML (the loader): only what the raj mod calls, with plain behaviour.
 package net.neoforged.neoforge.event.entity.player;
 
-public abstract class AttackEntityEvent extends net.neoforged.bus.api.Event {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Posted when a player attacks an entity; cancelling stops the attack. */
+public class AttackEntityEvent extends PlayerEvent implements ICancellableEvent {
+    private final Entity target;
+
+    public AttackEntityEvent(Player player, Entity target) {
+        super(player);
+        this.target = target;
+    }
+
+    public Entity getTarget() { return target; }
 }

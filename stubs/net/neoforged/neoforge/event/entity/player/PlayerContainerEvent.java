@@ -1,5 +1,25 @@
 // Stand-in for NeoForge 21.1 / FML (the loader): only what the raj mod calls, with plain behaviour.
 package net.neoforged.neoforge.event.entity.player;
 
-public abstract class PlayerContainerEvent extends net.neoforged.bus.api.Event {
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+/** A player opened or closed a menu. */
+public abstract class PlayerContainerEvent extends PlayerEvent {
+    private final AbstractContainerMenu container;
+
+    protected PlayerContainerEvent(Player player, AbstractContainerMenu container) {
+        super(player);
+        this.container = container;
+    }
+
+    public AbstractContainerMenu getContainer() { return container; }
+
+    public static class Open extends PlayerContainerEvent {
+        public Open(Player player, AbstractContainerMenu container) { super(player, container); }
+    }
+
+    public static class Close extends PlayerContainerEvent {
+        public Close(Player player, AbstractContainerMenu container) { super(player, container); }
+    }
 }

@@ -1,0 +1,14 @@
+// Stand-in for NeoForge 21.1 / FML (the loader): only what the raj mod calls, with plain behaviour.
+package net.neoforged.neoforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.neoforged.bus.api.Event;
+
+/** An event about one entity. */
+public abstract class EntityEvent extends Event {
+    private final Entity entity;
+
+    protected EntityEvent(Entity entity) { this.entity = entity; }
+
+    public Entity getEntity() { return entity; }
+}
