@@ -16,7 +16,9 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerConnectionListener;
@@ -25,11 +27,16 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
- * One world folder, its levels (the overworld and the extra dimensions it is given), its players and a task queue.
- * The host calls tickServer 20 times a second (or runServer on a thread of its own), saveAll, and stopServer at the end.
+ * One world folder, its levels (the overworld, the datapack dimensions data/<ns>/dimension/<name>.json and any others it is
+ * given), its players and a task queue.
+ * The host calls tickServer 20 times a second (or runServer on a thread of its own), saveAll, and stopServer at the end;
+ * the server itself posts ServerTickEvent.Post and ServerStoppedEvent, and its PlayerList the log-in and log-out events.
  */
 public class MinecraftServer {
     private static final DataFixer FIXER = new DataFixer() {};
@@ -52,7 +59,10 @@ public class MinecraftServer {
     public MinecraftServer(Path world, Collection<ResourceKey<Level>> dimensions) {
         this.world = world;
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
-        for (ResourceKey<Level> key : dimensions) levels.computeIfAbsent(key, ignored -> new ServerLevel(this, key));
+        List<ResourceKey<Level>> keys = new ArrayList<>(dimensions);
+        resources.listResources("dimension", id -> id.getPath().endsWith(".json")).keySet().forEach(id -> keys.add(ResourceKey.create(Registries.DIMENSION,
+                ResourceLocation.fromNamespaceAndPath(id.getNamespace(), id.getPath().substring("dimension/".length(), id.getPath().length() - 5)))));
+        for (ResourceKey<Level> key : keys) levels.computeIfAbsent(key, ignored -> new ServerLevel(this, key));
         ServerLifecycleHooks.setCurrentServer(this);
     }
 
@@ -89,13 +99,14 @@ public class MinecraftServer {
 
     public void sendSystemMessage(Component message) { System.out.println(message.getString()); }
 
-    /** One game tick: queued tasks, then (unless frozen) every level with its entities and players. */
+    /** One game tick: queued tasks, then (unless frozen) every level with its entities and players; then ServerTickEvent.Post. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
         long start = System.nanoTime();
         tickCount++;
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         tickRateManager.tick();
         if (!tickRateManager.isFrozen()) for (ServerLevel level : List.copyOf(levels.values())) level.tick(hasTimeLeft);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
         tickTimes[tickCount % tickTimes.length] = System.nanoTime() - start;
     }
 
@@ -121,13 +132,14 @@ public class MinecraftServer {
         for (ServerLevel level : levels.values()) level.save();
     }
 
-    /** Logs the players out, saves, and marks the server stopped. */
+    /** Logs the players out, saves, marks the server stopped and posts ServerStoppedEvent. */
     public void stopServer() {
         if (stopped) return;
         running = false;
         for (ServerPlayer player : new ArrayList<>(playerList.getPlayers())) playerList.remove(player);
         saveAll();
         stopped = true;
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         if (ServerLifecycleHooks.getCurrentServer() == this) ServerLifecycleHooks.setCurrentServer(null);
     }
 

@@ -7,10 +7,8 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
-/** A fixed-width font: every character is 6 pixels wide, a line 9 pixels high. */
+/** A fixed-width font: every character is 6 pixels wide. */
 public class Font {
-    public final int lineHeight = 9;
-
     public int width(String text) { return text.length() * 6; }
 
     /** Word-wraps the text into lines no wider than maxWidth (a longer single word gets a line of its own). */

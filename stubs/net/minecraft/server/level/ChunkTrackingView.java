@@ -10,8 +10,4 @@ public record ChunkTrackingView(int x, int z, int radius) {
     public static ChunkTrackingView of(ChunkPos center, int radius) {
         return new ChunkTrackingView(center.x, center.z, radius);
     }
-
-    public boolean contains(int chunkX, int chunkZ) {
-        return Math.abs(chunkX - x) <= radius && Math.abs(chunkZ - z) <= radius;
-    }
 }

@@ -13,6 +13,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.BedBlock;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
@@ -33,33 +35,37 @@ public class PlayerList {
         return null;
     }
 
-    /** A player logs in: listed, and added to its level. */
+    /** A player logs in: listed, added to its level, and PlayerLoggedInEvent posted. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         player.serverLevel().addNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** A player logs out: its advancements are saved and it leaves its level and the list. */
+    /** A player logs out: PlayerLoggedOutEvent is posted, its advancements are saved and it leaves its level and the list. */
     public void remove(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         player.getAdvancements().save();
         player.getAdvancements().stopListening();
-        player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         playersByUUID.remove(player.getUUID(), player);
     }
 
-    /** After a death the player stands again, healed and fed, at its respawn point (its bed, else the world spawn). */
+    /** After a death the player stands again, healed and fed, on its bed if that is still there, else at the world spawn. */
     public ServerPlayer respawn(ServerPlayer player, boolean endConquered) {
         ServerLevel level = player.getRespawnPosition() == null ? null : server.getLevel(player.getRespawnDimension());
-        BlockPos spawn = level == null ? null : player.getRespawnPosition();
-        if (level == null) {
+        BlockPos spawn = player.getRespawnPosition();
+        double y = spawn == null ? 0 : spawn.getY() + 0.5625;
+        if (level == null || !(level.getBlockState(spawn).getBlock() instanceof BedBlock)) {
             level = server.overworld();
             spawn = level.getSharedSpawnPos();
+            y = spawn.getY();
         }
         player.setHealth(player.getMaxHealth());
         player.getFoodData().setFoodLevel(20);
-        player.teleportTo(level, spawn.getX() + 0.5, spawn.getY() + (level == server.overworld() && spawn.equals(level.getSharedSpawnPos()) ? 0 : 0.5625), spawn.getZ() + 0.5, player.getYRot(), 0);
+        player.teleportTo(level, spawn.getX() + 0.5, y, spawn.getZ() + 0.5, player.getYRot(), 0);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, endConquered));
         return player;
     }

@@ -10,21 +10,17 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 public class ModConfig {
     private final Type type;
     private final ModConfigSpec spec;
-    private final String modId;
     private final String fileName;
 
     public ModConfig(Type type, ModConfigSpec spec, ModContainer container) {
         this.type = type;
         this.spec = spec;
-        this.modId = container.getModId();
-        this.fileName = modId + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";
+        this.fileName = container.getModId() + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";
     }
 
     public Type getType() { return type; }
 
     public ModConfigSpec getSpec() { return spec; }
-
-    public String getModId() { return modId; }
 
     public String getFileName() { return fileName; }
 

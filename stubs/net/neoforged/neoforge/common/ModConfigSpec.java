@@ -21,8 +21,6 @@ public class ModConfigSpec {
 
     private ModConfigSpec(List<ConfigValue<?>> values) { this.values = List.copyOf(values); }
 
-    public List<ConfigValue<?>> getValues() { return values; }
-
     public void save(Path file) throws IOException {
         Map<String, List<ConfigValue<?>>> sections = new LinkedHashMap<>();
         sections.put("", new ArrayList<>());
@@ -101,10 +99,6 @@ public class ModConfigSpec {
             this.range = range;
             this.value = defaultValue;
         }
-
-        public List<String> getPath() { return path; }
-
-        public T getDefault() { return defaultValue; }
 
         @Override
         public T get() { return value; }

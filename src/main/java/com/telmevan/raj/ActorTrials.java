@@ -87,12 +87,13 @@ public final class ActorTrials {
                 actor.trialBlocks.removeLast();
                 continue;
             }
-            if (!ActorNavigation.inReach(actor.position, block.point())) {
+            // Walking there also loads the block; the deadline ends a walk that never arrives.
+            if (!ActorNavigation.inReach(actor.position, block.point()) || !Visibility.loaded(target, pos)) {
                 actor.destination = block.point();
                 actor.status = "Walking back to undo a trial block";
                 return false;
             }
-            if (!Visibility.loaded(target, pos) || !BlockValues.of(target.getBlockState(pos)).equals(block.after())) {
+            if (!BlockValues.of(target.getBlockState(pos)).equals(block.after())) {
                 actor.trialBlocks.removeLast();
                 continue;
             }

@@ -42,14 +42,6 @@ public class Button implements Renderable, GuiEventListener {
 
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
 
-    public int getX() { return x; }
-
-    public int getY() { return y; }
-
-    public int getWidth() { return width; }
-
-    public int getHeight() { return height; }
-
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (visible) graphics.drawCenteredString(Minecraft.getInstance().font, message, x + width / 2, y + (height - 8) / 2, active ? 0xFFFFFF : 0xA0A0A0);
