@@ -14,5 +14,5 @@ public final class DataResult<R> {
     public static <R> DataResult<R> error(String message) { return new DataResult<>(null, message); }
 
     public Optional<R> result() { return Optional.ofNullable(value); }
-    public Optional<String> error() { return Optional.ofNullable(error); }
+    @Override public String toString() { return error == null ? "DataResult[" + value + "]" : "DataResult[error: " + error + "]"; }
 }

@@ -2,10 +2,9 @@
 package net.minecraft.client;
 
 import com.mojang.authlib.GameProfile;
-import com.mojang.logging.LogUtils;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
@@ -17,11 +16,14 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.WorldStem;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.world.level.storage.LevelStorageSource;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.fml.loading.ModLoader;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -38,7 +40,6 @@ public class Minecraft {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final LevelStorageSource levelSource = LevelStorageSource.createDefault(FMLPaths.GAMEDIR.get().resolve("saves"));
     private volatile IntegratedServer singleplayerServer;
-    private LevelStorageSource.LevelStorageAccess worldAccess;
     private ClientPacketListener connection;
     private volatile boolean running = true;
 
@@ -78,20 +79,26 @@ public class Minecraft {
 
     public WorldOpenFlows createWorldOpenFlows() { return new WorldOpenFlows(this, levelSource); }
 
-    /** Starts the world's integrated server on its own thread, opens its memory channel and logs the local player in. */
+    /** Starts the world's integrated server (its SERVER configs from the world's serverconfig/) on its own thread, opens its memory channel and logs the local player in at spawn. */
     public void doWorldLoad(LevelStorageSource.LevelStorageAccess access, PackRepository packs, WorldStem stem, boolean newWorld) {
-        IntegratedServer server = new IntegratedServer(levelSource.getBaseDir().resolve(access.getLevelId()), List.of());
-        worldAccess = access;
+        Path world = levelSource.getBaseDir().resolve(access.getLevelId());
+        ModLoader.configs(ModConfig.Type.SERVER, world.resolve("serverconfig"));
+        IntegratedServer server = new IntegratedServer(access, world, List.of());
         singleplayerServer = server;
         new Thread(server::runServer, "Server thread").start();
         server.getConnection().startMemoryChannel();
         String name = "Player";
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
-        server.execute(() -> server.getPlayerList().placeNewPlayer(new ServerPlayer(server, server.overworld(), profile)));
+        server.execute(() -> {
+            ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
+            BlockPos spawn = server.overworld().getSharedSpawnPos();
+            player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0, 0);
+            server.getPlayerList().placeNewPlayer(player);
+        });
         setScreen(null);
     }
 
-    /** Leaves the open world: stops and saves its server, unlocks the folder, then opens the given screen. */
+    /** Leaves the open world: stops and saves its server (which unlocks the folder), then opens the given screen. */
     public void disconnect(Screen next) {
         leaveWorld();
         setScreen(next);
@@ -102,14 +109,6 @@ public class Minecraft {
         if (server != null) server.halt(true);
         singleplayerServer = null;
         connection = null;
-        if (worldAccess != null) {
-            try {
-                worldAccess.close();
-            } catch (IOException exception) {
-                LogUtils.getLogger().warn("Could not unlock the world folder", exception);
-            }
-            worldAccess = null;
-        }
     }
 
     /** Asks the host's loop to end (Quit Game). */

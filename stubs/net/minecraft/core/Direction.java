@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.stream.Stream;
 
 public enum Direction {
     DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
@@ -69,6 +68,5 @@ public enum Direction {
         private static final List<Direction> ORDER = List.of(SOUTH, WEST, NORTH, EAST);
 
         @Override public Iterator<Direction> iterator() { return List.of(NORTH, EAST, SOUTH, WEST).iterator(); }
-        public Stream<Direction> stream() { return List.of(NORTH, EAST, SOUTH, WEST).stream(); }
     }
 }

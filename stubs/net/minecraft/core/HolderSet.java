@@ -4,7 +4,6 @@ package net.minecraft.core;
 import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Stream;
-import net.minecraft.tags.TagKey;
 
 public interface HolderSet<T> extends Iterable<Holder<T>> {
     Stream<Holder<T>> stream();
@@ -20,12 +19,10 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     }
 
     final class Named<T> implements HolderSet<T> {
-        private final TagKey<T> key;
         private final List<Holder<T>> holders;
 
-        public Named(TagKey<T> key, List<Holder<T>> holders) { this.key = key; this.holders = List.copyOf(holders); }
+        public Named(List<Holder<T>> holders) { this.holders = List.copyOf(holders); }
 
-        public TagKey<T> key() { return key; }
         @Override public Stream<Holder<T>> stream() { return holders.stream(); }
         @Override public int size() { return holders.size(); }
         @Override public Iterator<Holder<T>> iterator() { return holders.iterator(); }

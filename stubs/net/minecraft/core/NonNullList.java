@@ -31,5 +31,4 @@ public class NonNullList<E> extends AbstractList<E> {
     @Override public void add(int index, E value) { list.add(index, Objects.requireNonNull(value)); }
     @Override public E remove(int index) { return list.remove(index); }
     @Override public int size() { return list.size(); }
-    @Override public void clear() { if (defaultValue == null) super.clear(); else for (int i = 0; i < size(); i++) set(i, defaultValue); }
 }

@@ -69,7 +69,7 @@ public class Registry<T> {
 
     public Optional<HolderSet.Named<T>> getTag(TagKey<T> tag) {
         var values = filled().tags.get(tag);
-        return values == null ? Optional.empty() : Optional.of(new HolderSet.Named<>(tag, values.stream().map(this::wrapAsHolder).toList()));
+        return values == null ? Optional.empty() : Optional.of(new HolderSet.Named<>(values.stream().map(this::wrapAsHolder).toList()));
     }
 
     public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) { return getTag(tag).<Iterable<Holder<T>>>map(set -> set).orElse(List.of()); }

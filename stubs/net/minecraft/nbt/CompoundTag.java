@@ -18,9 +18,7 @@ public class CompoundTag implements Tag {
 
     public Tag put(String key, Tag tag) { return tags.put(key, tag); }
     public Tag get(String key) { return tags.get(key); }
-    public Tag remove(String key) { return tags.remove(key); }
     public Set<String> getAllKeys() { return tags.keySet(); }
-    public int size() { return tags.size(); }
     public boolean isEmpty() { return tags.isEmpty(); }
     public boolean contains(String key) { return tags.containsKey(key); }
 
@@ -33,8 +31,6 @@ public class CompoundTag implements Tag {
     public void putShort(String key, short value) { tags.put(key, new NumericTag(TAG_SHORT, value)); }
     public void putInt(String key, int value) { tags.put(key, new NumericTag(TAG_INT, value)); }
     public void putLong(String key, long value) { tags.put(key, new NumericTag(TAG_LONG, value)); }
-    public void putFloat(String key, float value) { tags.put(key, new NumericTag(TAG_FLOAT, value)); }
-    public void putDouble(String key, double value) { tags.put(key, new NumericTag(TAG_DOUBLE, value)); }
     public void putBoolean(String key, boolean value) { putByte(key, (byte) (value ? 1 : 0)); }
     public void putString(String key, String value) { tags.put(key, StringTag.valueOf(value)); }
 
@@ -58,8 +54,6 @@ public class CompoundTag implements Tag {
     public short getShort(String key) { var n = number(key); return n == null ? 0 : n.getAsShort(); }
     public int getInt(String key) { var n = number(key); return n == null ? 0 : n.getAsInt(); }
     public long getLong(String key) { var n = number(key); return n == null ? 0 : n.getAsLong(); }
-    public float getFloat(String key) { var n = number(key); return n == null ? 0 : n.getAsFloat(); }
-    public double getDouble(String key) { var n = number(key); return n == null ? 0 : n.getAsDouble(); }
     public boolean getBoolean(String key) { return getByte(key) != 0; }
     public String getString(String key) { return tags.get(key) instanceof StringTag s ? s.getAsString() : ""; }
     public CompoundTag getCompound(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }

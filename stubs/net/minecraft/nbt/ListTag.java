@@ -28,7 +28,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     public String getString(int index) { return index >= 0 && index < size() && get(index) instanceof StringTag s ? s.getAsString() : ""; }
     public CompoundTag getCompound(int index) { return index >= 0 && index < size() && get(index) instanceof CompoundTag c ? c : new CompoundTag(); }
-    public int getInt(int index) { return index >= 0 && index < size() && get(index) instanceof NumericTag n ? n.getAsInt() : 0; }
 
     @Override public ListTag copy() { var copy = new ListTag(); for (Tag tag : list) copy.add(tag.copy()); return copy; }
     @Override public String getAsString() { return toString(); }

@@ -4,6 +4,10 @@ package net.minecraft.server;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.BufferedReader;
@@ -20,14 +24,37 @@ import java.util.concurrent.locks.LockSupport;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.CraftingRecipe;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.ModLoader;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /**
  * {@code Main [--world DIR] [--player NAME]}: loads the mods, opens the world, logs the player in at spawn, ticks on
@@ -65,6 +92,16 @@ public final class Main {
         dispatcher.register(Commands.literal("tick").requires(source -> source.hasPermission(3))
                 .then(Commands.literal("sprint").then(Commands.argument("ticks", IntegerArgumentType.integer(1))
                         .executes(context -> server.tickRateManager().requestGameToSprint(IntegerArgumentType.getInteger(context, "ticks")) ? 1 : 0))));
+        // The game's setblock writes the block as the level's own change: no player did it, so no event tells the mods.
+        dispatcher.register(Commands.literal("setblock").requires(source -> source.hasPermission(2))
+                .then(xyz(z().then(Commands.argument("block", StringArgumentType.word()).executes(context -> {
+                    Block block = BuiltInRegistries.BLOCK.getOptional(ResourceLocation.tryParse(StringArgumentType.getString(context, "block"))).orElse(null);
+                    BlockPos pos = pos(context);
+                    boolean set = block != null && server.overworld().setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
+                    context.getSource().sendSuccess(() -> Component.literal(set ? "Changed the block at " + at(pos) : "Could not set the block"), false);
+                    return set ? 1 : 0;
+                })))));
+        playerInput(dispatcher, server, name);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         // Until the server thread starts, this thread is the server thread: the player joins here.
         ServerPlayer player = new ServerPlayer(server, server.overworld(),
@@ -74,6 +111,145 @@ public final class Main {
         server.getPlayerList().placeNewPlayer(player);
         new Thread(server::runServer, "Server thread").start();
         return new Host(server, player, dispatcher);
+    }
+
+    private interface Input { String act(ServerPlayer player, CommandContext<CommandSourceStack> context); }
+
+    /** Runs the verb as the named player (when online) and tells the console what came of it. */
+    private static Command<CommandSourceStack> as(MinecraftServer server, String name, Input input) {
+        return context -> {
+            ServerPlayer player = server.getPlayerList().getPlayerByName(name);
+            String result = player == null ? name + " is not online" : input.act(player, context);
+            context.getSource().sendSuccess(() -> Component.literal(result), false);
+            return player == null ? 0 : 1;
+        };
+    }
+
+    /** x y, then the z argument with what follows it. */
+    private static RequiredArgumentBuilder<CommandSourceStack, Integer> xyz(RequiredArgumentBuilder<CommandSourceStack, Integer> z) {
+        return Commands.argument("x", IntegerArgumentType.integer()).then(Commands.argument("y", IntegerArgumentType.integer()).then(z));
+    }
+
+    private static RequiredArgumentBuilder<CommandSourceStack, Integer> z() { return Commands.argument("z", IntegerArgumentType.integer()); }
+
+    private static BlockPos pos(CommandContext<CommandSourceStack> c) {
+        return new BlockPos(IntegerArgumentType.getInteger(c, "x"), IntegerArgumentType.getInteger(c, "y"), IntegerArgumentType.getInteger(c, "z"));
+    }
+
+    private static String at(BlockPos pos) { return pos.getX() + " " + pos.getY() + " " + pos.getZ(); }
+
+    private static String id(BlockState state) { return BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString(); }
+
+    private static Item item(CommandContext<CommandSourceStack> c) {
+        return BuiltInRegistries.ITEM.getOptional(ResourceLocation.tryParse(StringArgumentType.getString(c, "item"))).orElse(null);
+    }
+
+    /** The player turns to the block, as the client does before it clicks; returns the face it sees. */
+    private static Direction look(ServerPlayer player, BlockPos pos) {
+        Vec3 center = Vec3.atCenterOf(pos), eye = player.getEyePosition();
+        player.lookAt(EntityAnchorArgument.Anchor.EYES, center);
+        return Direction.getNearest(eye.x - center.x, eye.y - center.y, eye.z - center.z);
+    }
+
+    /**
+     * The one player's client input as console verbs ({@code player tp|give|break|place|use|craft|click|close}), each
+     * taking the server-side path the client's packet takes, so the game posts the events a real client causes.
+     */
+    private static void playerInput(CommandDispatcher<CommandSourceStack> dispatcher, MinecraftServer server, String name) {
+        dispatcher.register(Commands.literal("player").requires(source -> source.hasPermission(3))
+                .then(Commands.literal("tp").then(xyz(z().executes(as(server, name, (player, c) -> {
+                    BlockPos pos = pos(c);
+                    player.teleportTo(player.serverLevel(), pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, player.getYRot(), player.getXRot());
+                    return name + " is at " + at(player.blockPosition());
+                })))))
+                .then(Commands.literal("give").then(Commands.argument("item", StringArgumentType.word()).executes(as(server, name, (player, c) -> give(player, item(c), 1)))
+                        .then(Commands.argument("count", IntegerArgumentType.integer(1)).executes(as(server, name,
+                                (player, c) -> give(player, item(c), IntegerArgumentType.getInteger(c, "count")))))))
+                .then(Commands.literal("break").then(xyz(z().executes(as(server, name, (player, c) -> {
+                    BlockPos pos = pos(c);
+                    String block = id(player.serverLevel().getBlockState(pos));
+                    if (!player.canInteractWithBlock(pos, 1.0)) return at(pos) + " is out of reach";
+                    Direction face = look(player, pos);
+                    if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face, PlayerInteractEvent.LeftClickBlock.Action.START)).isCanceled())
+                        return "The click on " + block + " was cancelled";
+                    return (player.gameMode.destroyBlock(pos) ? "Broke " : "Could not break ") + block + " at " + at(pos);
+                })))))
+                .then(Commands.literal("place").then(xyz(z().then(Commands.argument("item", StringArgumentType.word()).executes(as(server, name, (player, c) -> place(player, pos(c), item(c))))))))
+                .then(Commands.literal("use").then(xyz(z().executes(as(server, name, (player, c) -> {
+                    BlockPos pos = pos(c);
+                    if (!player.canInteractWithBlock(pos, 1.0)) return at(pos) + " is out of reach";
+                    BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), look(player, pos), pos, false);
+                    InteractionResult result = player.gameMode.useItemOn(player, player.serverLevel(), player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
+                    return "Used " + id(player.serverLevel().getBlockState(pos)) + " at " + at(pos) + ": " + result
+                            + (player.containerMenu == player.inventoryMenu ? "" : ", open menu " + player.containerMenu.getClass().getSimpleName());
+                })))))
+                .then(Commands.literal("craft").then(Commands.argument("item", StringArgumentType.word()).executes(as(server, name, (player, c) -> craft(player, item(c))))))
+                .then(Commands.literal("click").then(Commands.argument("slot", IntegerArgumentType.integer(0)).then(Commands.argument("button", IntegerArgumentType.integer(0))
+                        .then(Commands.argument("type", StringArgumentType.word()).executes(as(server, name, (player, c) -> {
+                            ClickType type = ClickType.valueOf(StringArgumentType.getString(c, "type").toUpperCase(java.util.Locale.ROOT));
+                            player.containerMenu.clicked(IntegerArgumentType.getInteger(c, "slot"), IntegerArgumentType.getInteger(c, "button"), type, player);
+                            return player.containerMenu.getClass().getSimpleName() + ": cursor holds " + player.containerMenu.getCarried().getCount() + " " + player.containerMenu.getCarried().getItem();
+                        }))))))
+                .then(Commands.literal("close").executes(as(server, name, (player, c) -> {
+                    player.closeContainer();
+                    return name + " closed the menu";
+                }))));
+    }
+
+    private static String give(ServerPlayer player, Item item, int count) {
+        if (item == null || item == Items.AIR) return "Unknown item";
+        ItemStack stack = new ItemStack(item, count);
+        player.getInventory().add(stack);
+        return "Gave " + (count - stack.getCount()) + " " + BuiltInRegistries.ITEM.getKey(item);
+    }
+
+    /** Takes a carried stack of the item into the hand and right-clicks the face of a solid neighbour of pos. */
+    private static String place(ServerPlayer player, BlockPos pos, Item item) {
+        Inventory inventory = player.getInventory();
+        int slot = 0;
+        while (slot < inventory.items.size() && (item == null || !inventory.items.get(slot).is(item))) slot++;
+        if (slot == inventory.items.size()) return player.getGameProfile().getName() + " carries no such item";
+        if (slot < 9) inventory.selected = slot;
+        else {
+            ItemStack held = inventory.items.get(inventory.selected);
+            inventory.items.set(inventory.selected, inventory.items.get(slot));
+            inventory.items.set(slot, held);
+        }
+        ServerLevel level = player.serverLevel();
+        for (Direction side : Direction.values()) {
+            BlockPos against = pos.relative(side);
+            if (level.getBlockState(against).canBeReplaced()) continue;
+            if (!player.canInteractWithBlock(against, 1.0)) return at(pos) + " is out of reach";
+            look(player, against);
+            BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(against), side.getOpposite(), against, false);
+            InteractionResult result = player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
+            return (item instanceof BlockItem block && level.getBlockState(pos).is(block.getBlock()) ? "Placed " : "Could not place ") + id(level.getBlockState(pos)) + " at " + at(pos) + ": " + result;
+        }
+        return "Nothing to place against at " + at(pos);
+    }
+
+    /** Crafts one result of a crafting recipe from the carried items, and takes it as from the result slot. */
+    private static String craft(ServerPlayer player, Item item) {
+        Inventory inventory = player.getInventory();
+        for (RecipeHolder<CraftingRecipe> recipe : player.server.getRecipeManager().getAllRecipesFor(RecipeType.CRAFTING)) {
+            ItemStack result = recipe.value().getResultItem(player.server.registryAccess());
+            if (item == null || !result.is(item)) continue;
+            List<ItemStack> left = inventory.items.stream().map(ItemStack::copy).toList();
+            boolean found = true;
+            for (Ingredient ingredient : recipe.value().getIngredients()) {
+                if (ingredient.isEmpty()) continue;
+                ItemStack match = left.stream().filter(stack -> !stack.isEmpty() && ingredient.test(stack)).findFirst().orElse(null);
+                if (match == null) { found = false; break; }
+                match.shrink(1);
+            }
+            if (!found) continue;
+            for (int slot = 0; slot < left.size(); slot++) inventory.items.set(slot, left.get(slot).isEmpty() ? ItemStack.EMPTY : left.get(slot));
+            NeoForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(player, result));
+            String crafted = "Crafted " + result.getCount() + " " + BuiltInRegistries.ITEM.getKey(item);
+            if (!inventory.add(result)) player.drop(result, false);
+            return crafted;
+        }
+        return "No recipe for that item can be made from what " + player.getGameProfile().getName() + " carries";
     }
 
     /** A started server: each console line runs to its end on the server thread, a sprint included. */

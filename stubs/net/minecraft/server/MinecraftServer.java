@@ -3,6 +3,9 @@ package net.minecraft.server;
 
 import com.mojang.datafixers.DataFixer;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,6 +18,9 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -63,6 +69,14 @@ public class MinecraftServer {
         resources.listResources("dimension", id -> id.getPath().endsWith(".json")).keySet().forEach(id -> keys.add(ResourceKey.create(Registries.DIMENSION,
                 ResourceLocation.fromNamespaceAndPath(id.getNamespace(), id.getPath().substring("dimension/".length(), id.getPath().length() - 5)))));
         for (ResourceKey<Level> key : keys) levels.computeIfAbsent(key, ignored -> new ServerLevel(this, key));
+        Path levelData = getWorldPath(LevelResource.LEVEL_DATA_FILE);
+        if (Files.exists(levelData)) {
+            try {
+                overworld().setDayTime(NbtIo.readCompressed(levelData, NbtAccounter.unlimitedHeap()).getCompound("Data").getLong("DayTime"));
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
+        }
         ServerLifecycleHooks.setCurrentServer(this);
     }
 
@@ -126,10 +140,19 @@ public class MinecraftServer {
         stopServer();
     }
 
-    /** Saves players' advancements and every level's saved data. */
+    /** Saves players' advancements, every level's saved data and the world's level.dat (its time of day). */
     public void saveAll() {
         for (ServerPlayer player : playerList.getPlayers()) player.getAdvancements().save();
         for (ServerLevel level : levels.values()) level.save();
+        CompoundTag data = new CompoundTag(), root = new CompoundTag();
+        data.putLong("DayTime", overworld().getDayTime());
+        root.put("Data", data);
+        try {
+            Files.createDirectories(world);
+            NbtIo.writeCompressed(root, getWorldPath(LevelResource.LEVEL_DATA_FILE));
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
     }
 
     /** Logs the players out, saves, marks the server stopped and posts ServerStoppedEvent. */

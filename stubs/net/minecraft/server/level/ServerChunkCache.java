@@ -62,6 +62,8 @@ public class ServerChunkCache {
         Set<Long> needed = new HashSet<>();
         for (Ticket ticket : tickets.keySet()) load((int) ticket.pos(), (int) (ticket.pos() >> 32), ticket.radius(), needed);
         chunkMap.tick(needed);
+        // A loaded chunk is a generated one, so its stored data reads back as full terrain later.
+        for (long key : needed) if (!loaded.contains(key)) level.getChunk((int) key, (int) (key >> 32));
         loaded.clear();
         loaded.addAll(needed);
     }

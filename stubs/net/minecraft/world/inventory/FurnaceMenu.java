@@ -9,6 +9,8 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.AbstractCookingRecipe;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SingleRecipeInput;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /** A furnace-like block's menu: 0 input, 1 fuel, 2 output (takes nothing in), then the player's 36 slots. */
 public class FurnaceMenu extends AbstractContainerMenu {
@@ -21,7 +23,14 @@ public class FurnaceMenu extends AbstractContainerMenu {
         this.recipeType = recipeType;
         addSlot(new Slot(container, 0));
         addSlot(new Slot(container, 1) { @Override public boolean mayPlace(ItemStack stack) { return isFuel(stack) || stack.is(Items.BUCKET); } });
-        addSlot(new Slot(container, 2) { @Override public boolean mayPlace(ItemStack stack) { return false; } });
+        addSlot(new Slot(container, 2) {
+            @Override public boolean mayPlace(ItemStack stack) { return false; }
+            /** Taking the result tells the bus what the player smelted. */
+            @Override public void onTake(Player player, ItemStack stack) {
+                NeoForge.EVENT_BUS.post(new PlayerEvent.ItemSmeltedEvent(player, stack));
+                super.onTake(player, stack);
+            }
+        });
         for (int i = 9; i < 36; i++) addSlot(new Slot(inventory, i));
         for (int i = 0; i < 9; i++) addSlot(new Slot(inventory, i));
     }

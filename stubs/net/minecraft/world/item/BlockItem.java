@@ -6,6 +6,9 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 /** An item that places its block. */
 public class BlockItem extends Item {
@@ -27,12 +30,19 @@ public class BlockItem extends Item {
         context = updatePlacementContext(context);
         if (context == null) return InteractionResult.FAIL;
         BlockState state = getPlacementState(context);
+        BlockSnapshot replaced = BlockSnapshot.create(context.getLevel(), context.getClickedPos());
         if (state == null || !placeBlock(context, state)) return InteractionResult.FAIL;
         var level = context.getLevel();
         var player = context.getPlayer();
         BlockState placed = level.getBlockState(context.getClickedPos());
         placed.getBlock().setPlacedBy(level, context.getClickedPos(), placed, player, context.getItemInHand());
         if (player == null || !player.getAbilities().instabuild) context.getItemInHand().shrink(1);
+        // The loader posts the placement; a cancelled one is undone and the item given back.
+        if (player != null && NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(replaced, player)).isCanceled()) {
+            level.setBlock(replaced.getPos(), replaced.getState(), 11);
+            if (!player.getAbilities().instabuild) context.getItemInHand().grow(1);
+            return InteractionResult.FAIL;
+        }
         return InteractionResult.SUCCESS;
     }
 

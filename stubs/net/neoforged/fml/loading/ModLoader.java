@@ -11,8 +11,10 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.stream.Stream;
 
@@ -32,15 +34,33 @@ import org.objectweb.asm.Opcodes;
 
 /** The host's part of loading: mods and subscribers by their annotations, configs as files. */
 public final class ModLoader {
-    private static boolean loaded;
+    private static List<String> subscribers;
+    private static final Set<String> registered = new HashSet<>();
 
     private ModLoader() {}
 
-    /** Constructs every {@code @Mod} class once and registers the {@code @EventBusSubscriber} classes for this side. */
+    /**
+     * Constructs every {@code @Mod} class once and registers the {@code @EventBusSubscriber} classes for this side (a
+     * later call for the other side, as in one test run, registers only the classes not registered yet).
+     */
     public static synchronized void load(Dist dist) {
-        if (loaded) return;
-        loaded = true;
-        List<String> mods = new ArrayList<>(), subscribers = new ArrayList<>();
+        if (subscribers == null) construct(dist);
+        try {
+            for (String name : subscribers) {
+                Class<?> type = Class.forName(name, false, ModLoader.class.getClassLoader());
+                EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+                if (!List.of(subscriber.value()).contains(dist) || !registered.add(name)) continue;
+                IEventBus bus = subscriber.bus() == EventBusSubscriber.Bus.MOD ? ModList.get().getModContainerById(subscriber.modid()).orElseThrow().getEventBus() : NeoForge.EVENT_BUS;
+                bus.register(type);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("A subscriber could not be loaded", e);
+        }
+    }
+
+    private static void construct(Dist dist) {
+        List<String> mods = new ArrayList<>();
+        subscribers = new ArrayList<>();
         scan((name, in) -> {
             try {
                 new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
@@ -63,13 +83,6 @@ public final class ModLoader {
                         .map(p -> p == ModContainer.class ? container : p == IEventBus.class ? container.getEventBus() : dist).toArray();
                 constructor.newInstance(args);
             }
-            for (String name : subscribers) {
-                Class<?> type = Class.forName(name, false, ModLoader.class.getClassLoader());
-                EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
-                if (!List.of(subscriber.value()).contains(dist)) continue;
-                IEventBus bus = subscriber.bus() == EventBusSubscriber.Bus.MOD ? ModList.get().getModContainerById(subscriber.modid()).orElseThrow().getEventBus() : NeoForge.EVENT_BUS;
-                bus.register(type);
-            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("A mod could not be constructed", e);
         }
@@ -81,8 +94,8 @@ public final class ModLoader {
             if (config.getType() != type) continue;
             Path file = folder.resolve(config.getFileName());
             try {
-                if (Files.exists(file)) config.getSpec().load(file);
-                else {
+                config.getSpec().load(file);
+                if (!Files.exists(file)) {
                     Files.createDirectories(folder);
                     config.getSpec().save(file);
                 }

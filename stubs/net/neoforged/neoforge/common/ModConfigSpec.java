@@ -38,8 +38,9 @@ public class ModConfigSpec {
         Files.writeString(file, out);
     }
 
-    /** Reads the file if it exists; missing keys keep their current value, invalid ones reset to the default. */
+    /** Reads the file if it exists; missing and invalid keys take their default value. */
     public void load(Path file) throws IOException {
+        for (ConfigValue<?> value : values) value.reset();
         if (!Files.exists(file)) return;
         String section = "";
         for (String raw : Files.readAllLines(file)) {
@@ -104,6 +105,8 @@ public class ModConfigSpec {
         public T get() { return value; }
 
         public void set(T value) { this.value = value; }
+
+        void reset() { value = defaultValue; }
 
         private String section() { return String.join(".", path.subList(0, path.size() - 1)); }
 

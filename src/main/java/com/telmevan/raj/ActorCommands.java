@@ -72,6 +72,7 @@ public final class ActorCommands {
         var server = context.getSource().getServer();
         TrackingData data = TrackingData.get(server);
         List<String> lines = new ArrayList<>();
+        lines.add("Goal: " + ActorNeeds.goal(data.model.actor) + ". " + data.model.actor.status);
         lines.add(ActorDebug.activity(data.model.actor));
         lines.add(ActorEngine.get(server, data).performance());
         lines.addAll(ActorHeadspace.details(server));

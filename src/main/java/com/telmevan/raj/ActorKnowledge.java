@@ -25,6 +25,9 @@ public final class ActorKnowledge {
     private record Attachment(int slot, long generation, boolean refused) {
     }
 
+    private record Selection(Path file, int slot) {
+    }
+
     /** The learned, world-independent fields of ActorModel that travel with a slot. */
     private static final List<Field> KNOWLEDGE = Stream.of("habits", "itemExamples", "equipmentExperience",
             "storageRules", "effectRules", "effectPreferences", "patternFamilies", "navigationSkills", "dislikes",
@@ -39,9 +42,10 @@ public final class ActorKnowledge {
     /** Total number of JSON elements a slot file may hold before validation refuses it. */
     private static final int LIMIT = 8_000_000;
     private static final Map<MinecraftServer, Attachment> ATTACHED = new ConcurrentHashMap<>();
-    /** Latest stored preferences per slot, so a read right after a store does not wait for the writer. */
-    private static final Map<Integer, ActorPreferences> PREFERENCES = new ConcurrentHashMap<>();
-    private static volatile int selected;
+    /** Latest stored preferences per slot file, so a read right after a store does not wait for the writer. */
+    private static final Map<Path, ActorPreferences> PREFERENCES = new ConcurrentHashMap<>();
+    /** Kept with the file it was read from, so a server in another game folder reads its own. */
+    private static volatile Selection selected;
 
     private ActorKnowledge() {
     }
@@ -84,7 +88,8 @@ public final class ActorKnowledge {
     }
 
     public static int selected() {
-        if (selected == 0) {
+        Selection current = selected;
+        if (current == null || !current.file.equals(selection())) {
             int slot = 1;
             try {
                 var root = ActorKnowledgeStore.read(selection());
@@ -92,9 +97,10 @@ public final class ActorKnowledge {
             } catch (RuntimeException exception) {
                 LogUtils.getLogger().warn("Could not read the selected Raj slot; using slot 1", exception);
             }
-            selected = slot >= 1 && slot <= 3 ? slot : 1;
+            current = new Selection(selection(), slot >= 1 && slot <= 3 ? slot : 1);
+            selected = current;
         }
-        return selected;
+        return current.slot;
     }
 
     /** Size of the slot's knowledge file and training archive. Only reads file sizes, from any thread. */
@@ -126,7 +132,7 @@ public final class ActorKnowledge {
             ActorModel actor = data == null ? null : data.model.actor;
             reset(slot, actor != null && actor.knowledgeSlot == slot ? actor.knowledgeGeneration : -1);
         }
-        selected = slot;
+        selected = new Selection(selection(), slot);
         var root = new JsonObject();
         root.addProperty("slot", slot);
         try {
@@ -142,7 +148,7 @@ public final class ActorKnowledge {
 
     /** A detached, normalized copy that the caller may edit freely. */
     public static ActorPreferences preferences(int slot) {
-        ActorPreferences cached = PREFERENCES.get(slot);
+        ActorPreferences cached = PREFERENCES.get(file(slot));
         if (cached != null) return cached.copy();
         var preferences = new ActorPreferences();
         try {
@@ -162,7 +168,7 @@ public final class ActorKnowledge {
     public static void preferences(MinecraftServer server, int slot, ActorPreferences prefs) {
         ActorPreferences stored = prefs.copy();
         stored.normalize();
-        PREFERENCES.put(slot, stored.copy());
+        PREFERENCES.put(file(slot), stored.copy());
         Attachment current = server == null ? null : ATTACHED.get(server);
         if (current != null && !current.refused && current.slot == slot) {
             TrackingData data = TrackingData.get(server);
@@ -204,7 +210,7 @@ public final class ActorKnowledge {
             preferences.normalize();
             copy(loaded, actor);
             actor.preferences = preferences;
-            PREFERENCES.put(slot, preferences.copy());
+            PREFERENCES.put(file(slot), preferences.copy());
             ActorStrategies.attach(actor, slot, generation, data.model.clock);
             actor.knowledgeSlot = slot;
             actor.knowledgeGeneration = generation;

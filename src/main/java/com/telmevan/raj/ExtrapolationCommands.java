@@ -43,7 +43,8 @@ public final class ExtrapolationCommands {
         TrackingData data = TrackingData.get(context.getSource().getServer());
         int added = extrapolator.queue(player, data, StringArgumentType.getString(context, "kind"), count, "command");
         if (added == 0) {
-            context.getSource().sendFailure(Component.literal("No proposal queued: " + data.model.extrapolation.lastResult));
+            context.getSource().sendFailure(Component.literal("No proposal queued: "
+                    + (TrackingConfig.EXTRAPOLATION_ENABLED.get() ? data.model.extrapolation.lastResult : "Extrapolation is disabled")));
             return 0;
         }
         context.getSource().sendSuccess(() -> Component.literal("Queued " + added + " proposal(s)"), true);

@@ -34,6 +34,10 @@ public class Button implements Renderable, GuiEventListener {
         if (active && visible) onPress.onPress(this);
     }
 
+    public int getX() { return x; }
+
+    public int getY() { return y; }
+
     public Component getMessage() { return message; }
 
     public void setMessage(Component message) { this.message = message; }

@@ -60,6 +60,8 @@ public abstract class Player extends LivingEntity {
         super.tick();
         attackStrengthTicker++;
         cooldowns.tick();
+        // Item entities within reach of the body are picked up.
+        if (isAlive() && !isSpectator()) for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1, 0.5, 1))) item.playerTouch(this);
     }
 
     public GameProfile getGameProfile() { return gameProfile; }
