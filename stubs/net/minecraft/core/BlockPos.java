@@ -17,7 +17,7 @@ public class BlockPos extends Vec3i {
     public static long asLong(int x, int y, int z) { return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (long) y & 0xFFFL; }
     public long asLong() { return asLong(getX(), getY(), getZ()); }
 
-    /** Every position of the box between two corners (fresh immutable positions, x fastest, then z... like y-z-x loops). */
+    /** Every position of the box between two corners, as fresh immutable positions (x fastest, then z, then y). */
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
         int x0 = Math.min(a.getX(), b.getX()), y0 = Math.min(a.getY(), b.getY()), z0 = Math.min(a.getZ(), b.getZ());
         int x1 = Math.max(a.getX(), b.getX()), y1 = Math.max(a.getY(), b.getY()), z1 = Math.max(a.getZ(), b.getZ());
@@ -51,7 +51,6 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
 
         public MutableBlockPos set(int x, int y, int z) { this.x = x; this.y = y; this.z = z; return this; }
-        public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
         @Override public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
         @Override public BlockPos immutable() { return new BlockPos(x, y, z); }
     }

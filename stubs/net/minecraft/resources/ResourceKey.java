@@ -22,6 +22,5 @@ public final class ResourceKey<T> {
     }
 
     public ResourceLocation location() { return location; }
-    public ResourceLocation registry() { return registry; }
     @Override public String toString() { return "ResourceKey[" + registry + " / " + location + "]"; }
 }

@@ -245,9 +245,9 @@ public final class Main {
             if (!found) continue;
             for (int slot = 0; slot < left.size(); slot++) inventory.items.set(slot, left.get(slot).isEmpty() ? ItemStack.EMPTY : left.get(slot));
             NeoForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(player, result));
-            String crafted = "Crafted " + result.getCount() + " " + BuiltInRegistries.ITEM.getKey(item);
-            if (!inventory.add(result)) player.drop(result, false);
-            return crafted;
+            ItemStack taken = result.copy();
+            if (!inventory.add(taken)) player.drop(taken, false);
+            return "Crafted " + result.getCount() + " " + BuiltInRegistries.ITEM.getKey(item);
         }
         return "No recipe for that item can be made from what " + player.getGameProfile().getName() + " carries";
     }

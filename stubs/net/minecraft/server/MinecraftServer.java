@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -57,7 +58,8 @@ public class MinecraftServer {
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private final RecipeManager recipes = new RecipeManager();
     private final long[] tickTimes = new long[100];
-    private volatile Thread thread = Thread.currentThread();
+    private volatile Thread thread = Thread.currentThread(), loop;
+    private final CountDownLatch ended = new CountDownLatch(1);
     private volatile boolean running = true;
     private volatile boolean stopped;
     private int tickCount;
@@ -126,18 +128,22 @@ public class MinecraftServer {
 
     /** The server loop for a server on its own thread: 20 ticks a second, or back to back while sprinting. */
     public void runServer() {
-        thread = Thread.currentThread();
-        long next = System.nanoTime();
-        while (running) {
-            long deadline = next + 50_000_000L;
-            tickServer(() -> System.nanoTime() < deadline);
-            if (tickRateManager.isSprinting()) next = System.nanoTime();
-            else {
-                next = deadline;
-                while (running && System.nanoTime() < next) LockSupport.parkNanos(Math.min(next - System.nanoTime(), 5_000_000L));
+        thread = loop = Thread.currentThread();
+        try {
+            long next = System.nanoTime();
+            while (running) {
+                long deadline = next + 50_000_000L;
+                tickServer(() -> System.nanoTime() < deadline);
+                if (tickRateManager.isSprinting()) next = System.nanoTime();
+                else {
+                    next = deadline;
+                    while (running && System.nanoTime() < next) LockSupport.parkNanos(Math.min(next - System.nanoTime(), 5_000_000L));
+                }
             }
+            stopServer();
+        } finally {
+            ended.countDown();
         }
-        stopServer();
     }
 
     /** Saves players' advancements, every level's saved data and the world's level.dat (its time of day). */
@@ -166,12 +172,12 @@ public class MinecraftServer {
         if (ServerLifecycleHooks.getCurrentServer() == this) ServerLifecycleHooks.setCurrentServer(null);
     }
 
-    /** Asks the loop to end; with wait, blocks until the server thread has stopped. */
+    /** Asks the loop to end; with wait, blocks until the server loop (started already or about to start) has saved and stopped. */
     public void halt(boolean wait) {
         running = false;
-        if (!wait || isSameThread()) return;
+        if (!wait || Thread.currentThread() == loop) return;
         try {
-            thread.join();
+            ended.await();
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
         }

@@ -36,9 +36,9 @@ public class ChunkMap {
         player.setChunkTrackingView(ChunkTrackingView.of(player.chunkPosition(), Math.min(player.requestedViewDistance(), VIEW_DISTANCE)));
     }
 
-    /** The stored data of a chunk: a fully generated chunk of the level, else empty. */
+    /** The stored data of a chunk: a fully generated (or once loaded) chunk of the level, else empty. */
     public CompletableFuture<Optional<CompoundTag>> read(ChunkPos pos) {
-        if (!level.isChunkGenerated(pos.x, pos.z)) return CompletableFuture.completedFuture(Optional.empty());
+        if (!level.isChunkGenerated(pos.x, pos.z) && !level.getChunkSource().stored(pos.x, pos.z)) return CompletableFuture.completedFuture(Optional.empty());
         CompoundTag tag = new CompoundTag();
         tag.putInt("xPos", pos.x);
         tag.putInt("zPos", pos.z);

@@ -20,7 +20,7 @@ public class ServerChunkCache {
     public final ChunkMap chunkMap;
     private final ServerLevel level;
     private final Map<Ticket, Integer> tickets = new HashMap<>();
-    private final Set<Long> loaded = new HashSet<>();
+    private final Set<Long> loaded = new HashSet<>(), stored = new HashSet<>();
 
     private record Ticket(TicketType<?> type, long pos, int radius, Object value, boolean forced) {}
 
@@ -30,6 +30,8 @@ public class ServerChunkCache {
     }
 
     static long key(int x, int z) { return x & 0xFFFFFFFFL | (z & 0xFFFFFFFFL) << 32; }
+
+    boolean stored(int x, int z) { return stored.contains(key(x, z)); }
 
     public LevelChunk getChunkNow(int x, int z) {
         return loaded.contains(key(x, z)) ? level.getChunk(x, z) : null;
@@ -62,8 +64,8 @@ public class ServerChunkCache {
         Set<Long> needed = new HashSet<>();
         for (Ticket ticket : tickets.keySet()) load((int) ticket.pos(), (int) (ticket.pos() >> 32), ticket.radius(), needed);
         chunkMap.tick(needed);
-        // A loaded chunk is a generated one, so its stored data reads back as full terrain later.
-        for (long key : needed) if (!loaded.contains(key)) level.getChunk((int) key, (int) (key >> 32));
+        // A chunk once loaded is stored as full terrain; the level makes its blocks when they are first read.
+        stored.addAll(needed);
         loaded.clear();
         loaded.addAll(needed);
     }

@@ -50,6 +50,7 @@ public class FurnaceMenu extends AbstractContainerMenu {
                 : isFuel(stack) && moveItemStackTo(stack, 1, 2, false);
         if (!moved) return ItemStack.EMPTY;
         slot.set(stack.isEmpty() ? ItemStack.EMPTY : stack);
+        if (index == 2) slot.onTake(player, before.copyWithCount(before.getCount() - stack.getCount()));
         return before;
     }
 }

@@ -157,8 +157,8 @@ public final class ActorTraining {
                 Files.write(path, lines.subList(lines.size() / 2, lines.size()));
             }
         } catch (IOException exception) {
-            retryAt = System.currentTimeMillis() + 60_000L;
             if (force) throw new UncheckedIOException(exception);
+            retryAt = System.currentTimeMillis() + 60_000L;
             LogUtils.getLogger().warn("Raj training archive could not be written; it is retried later", exception);
         }
     }

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -20,14 +21,16 @@ class ActorCommandsTest {
     return CompletableFuture.supplyAsync(() -> read.apply(TrackingData.get(host.server()).model.actor), host.server()::execute).join();
   }
 
+  static boolean holds(Main.Host host, Predicate<ActorModel> check) { return onServer(host, check::test); }
+
   @Test
   void debugIsToggledAndAPlanIsMadeFromVerifiedMethods() throws Exception {
     var host = Main.start(game.resolve("world"), "Steve");
     host.run("tick sprint 1");
     assertEquals(List.of("Raj debug on"), host.run("raj actor debug"));
-    assertTrue(onServer(host, actor -> actor.debug));
+    assertTrue(holds(host, actor -> actor.debug));
     assertEquals(List.of("Raj debug off"), host.run("raj actor debug"));
-    assertFalse(onServer(host, actor -> actor.debug));
+    assertFalse(holds(host, actor -> actor.debug));
     // A method shown five times is verified.
     onServer(host, actor -> {
       ActorModel.Lesson lesson = new ActorModel.Lesson();
@@ -41,7 +44,7 @@ class ActorCommandsTest {
     assertEquals(1, made.size());
     assertTrue(made.getFirst().matches("Plan plan:\\w+ with 1 stages"), made.toString());
     String id = made.getFirst().split(" ")[1];
-    assertTrue(onServer(host, actor -> actor.strategies.get(id).source.equals("command") && actor.strategies.get(id).recurring));
+    assertTrue(holds(host, actor -> actor.strategies.get(id).source.equals("command") && actor.strategies.get(id).recurring));
     host.stop();
   }
 
@@ -54,7 +57,7 @@ class ActorCommandsTest {
     assertFalse(ActorKnowledge.preferences(1).pranks);
     assertEquals(List.of("Method needs verification: dig"), host.run("raj actor plan false dig"));
     assertEquals(List.of("Choose between one and eight verified methods"), host.run("raj actor plan false a b c d e f g h i"));
-    assertTrue(onServer(host, actor -> actor.strategies.isEmpty()));
+    assertTrue(holds(host, actor -> actor.strategies.isEmpty()));
     host.stop();
   }
 }

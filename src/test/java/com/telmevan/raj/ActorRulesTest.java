@@ -1,8 +1,12 @@
 package com.telmevan.raj;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -190,6 +194,33 @@ class ActorRulesTest {
       assertEquals(3, loaded.slots.get(2).getDamageValue());
       actor.inventory.set(5, "{id:");
       assertThrows(IllegalStateException.class, () -> new ActorInventory(actor, registries), "an unreadable slot stops the load");
+    });
+  }
+
+  @Test
+  void aMachineTakesTheHeldStackOnItsInputSideAndGivesOnlyWhatThePlayerHasRoomFor() {
+    onServer(() -> {
+      ServerLevel level = host.server().overworld();
+      ServerPlayer player = host.player();
+      BlockPos pos = new BlockPos(-20, level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, -20, -20), -20);
+      level.setBlock(pos, Blocks.FURNACE.defaultBlockState(), 3);
+      Container furnace = (Container) level.getBlockEntity(pos);
+      player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.RAW_IRON, 3));
+      assertTrue(ActorMachineAccess.insert(player, pos, Direction.UP, InteractionHand.MAIN_HAND));
+      assertTrue(player.getMainHandItem().isEmpty());
+      assertEquals(3, furnace.getItem(0).getCount());
+      assertFalse(ActorMachineAccess.insert(player, pos, Direction.UP, InteractionHand.MAIN_HAND), "nothing held, nothing moved");
+
+      furnace.setItem(2, new ItemStack(Items.IRON_INGOT, 2));
+      for (int slot = 0; slot < 36; slot++) player.getInventory().items.set(slot, new ItemStack(Items.COBBLESTONE, 64));
+      assertFalse(ActorMachineAccess.take(player, pos, Direction.DOWN, ""), "a full inventory takes nothing");
+      assertEquals(2, furnace.getItem(2).getCount());
+      player.getInventory().items.set(7, ItemStack.EMPTY);
+      assertFalse(ActorMachineAccess.take(player, pos, Direction.DOWN, "minecraft:gold_ingot"));
+      assertTrue(ActorMachineAccess.take(player, pos, Direction.DOWN, "minecraft:iron_ingot"));
+      assertTrue(furnace.getItem(2).isEmpty());
+      assertEquals(2, player.getInventory().items.get(7).getCount());
+      player.getInventory().items.replaceAll(stack -> ItemStack.EMPTY);
     });
   }
 

@@ -26,13 +26,26 @@ class TrialCleanupTest {
     return pos.getX() + " " + pos.getY() + " " + pos.getZ();
   }
 
+  /** The first free space above the ground of that column. */
+  static BlockPos ground(ServerLevel level, BlockPos pos) {
+    while (!level.getBlockState(pos).isAir()) pos = pos.above();
+    while (level.getBlockState(pos.below()).isAir()) pos = pos.below();
+    return pos;
+  }
+
   @Test
   void blocksTheActorPlacedInATrialAreRemovedAgainUnlessAPlayerEditedThem() throws Exception {
     var host = Main.start(game.resolve("world"), "Steve");
-    host.run("tick sprint 100");
+    // Without build protection only the record of the player's edit keeps its block.
+    host.run("raj actor config 1 protectBuilds false");
+    host.run("tick sprint 600");
     ServerLevel level = host.server().overworld();
-    BlockPos feet = host.player().blockPosition();
-    List<BlockPos> placed = List.of(feet.offset(2, 0, -1), feet.offset(2, 0, 0), feet.offset(2, 1, 0));
+    // Trials run beside the actor's base: two columns 8 blocks out, one of them two blocks high.
+    List<BlockPos> placed = CompletableFuture.supplyAsync(() -> {
+      BlockPos center = ActorWorld.pos(TrackingData.get(host.server()).model.actor.base().center);
+      BlockPos first = ground(level, center.offset(8, 0, -1)), second = ground(level, center.offset(8, 0, 0));
+      return List.of(first, second, second.above());
+    }, host.server()::execute).join();
     // The actor tries out a learned step: its blocks are written and recorded as its learned actions do.
     onServer(host, () -> {
       TrackingData data = TrackingData.get(host.server());
@@ -47,15 +60,16 @@ class TrialCleanupTest {
       ActorTrials.finish(data);
       assertEquals(3, data.model.actor.trialBlocks.size());
     });
-    // The player rebuilds one of them before the cleanup comes.
-    host.run("player give dirt 1");
+    // The player rebuilds one of them, with the same block, before the cleanup comes: it is the player's now.
+    host.run("player tp " + at(placed.get(0).offset(-2, 0, 0)));
+    host.run("player give oak_planks 1");
     host.run("player break " + at(placed.get(0)));
-    host.run("player place " + at(placed.get(0)) + " dirt");
+    host.run("player place " + at(placed.get(0)) + " oak_planks");
     host.run("tick sprint 600");
     assertTrue(KnowledgeSlotsTest.holds(host, actor -> !actor.cleanupPending && actor.trialBlocks.isEmpty()
         && actor.trialPlayerEdits.isEmpty()), TrackingData.get(host.server()).model.actor.status);
     onServer(host, () -> {
-      assertTrue(level.getBlockState(placed.get(0)).is(Blocks.DIRT));
+      assertTrue(level.getBlockState(placed.get(0)).is(Blocks.OAK_PLANKS));
       assertTrue(level.getBlockState(placed.get(1)).isAir());
       assertTrue(level.getBlockState(placed.get(2)).isAir());
     });
