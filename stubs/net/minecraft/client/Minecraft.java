@@ -86,6 +86,8 @@ public class Minecraft {
         IntegratedServer server = new IntegratedServer(access, world, List.of());
         singleplayerServer = server;
         new Thread(server::runServer, "Server thread").start();
+        // The building thread counts as the server thread until the loop has taken over.
+        while (server.isSameThread()) Thread.onSpinWait();
         server.getConnection().startMemoryChannel();
         String name = "Player";
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);

@@ -31,4 +31,6 @@ public class NonNullList<E> extends AbstractList<E> {
     @Override public void add(int index, E value) { list.add(index, Objects.requireNonNull(value)); }
     @Override public E remove(int index) { return list.remove(index); }
     @Override public int size() { return list.size(); }
+    /** A fixed-size list is filled with its default value again; a growing one is emptied. */
+    @Override public void clear() { if (defaultValue == null) list.clear(); else list.replaceAll(value -> defaultValue); }
 }

@@ -110,6 +110,8 @@ public final class Main {
         player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0, 0);
         server.getPlayerList().placeNewPlayer(player);
         new Thread(server::runServer, "Server thread").start();
+        // The building thread counts as the server thread until the loop has taken over.
+        while (server.isSameThread()) Thread.onSpinWait();
         return new Host(server, player, dispatcher);
     }
 

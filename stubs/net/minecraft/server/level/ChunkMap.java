@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.21.1 (the game): only what the raj mod calls, with plain behaviour.
 package net.minecraft.server.level;
 
+import java.nio.file.Files;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -36,9 +37,9 @@ public class ChunkMap {
         player.setChunkTrackingView(ChunkTrackingView.of(player.chunkPosition(), Math.min(player.requestedViewDistance(), VIEW_DISTANCE)));
     }
 
-    /** The stored data of a chunk: a fully generated (or once loaded) chunk of the level, else empty. */
+    /** The stored data of a chunk: a fully generated (or once loaded) chunk of the level or one with a saved file, else empty. */
     public CompletableFuture<Optional<CompoundTag>> read(ChunkPos pos) {
-        if (!level.isChunkGenerated(pos.x, pos.z) && !level.getChunkSource().stored(pos.x, pos.z)) return CompletableFuture.completedFuture(Optional.empty());
+        if (!level.isChunkGenerated(pos.x, pos.z) && !level.getChunkSource().stored(pos.x, pos.z) && !Files.isRegularFile(level.chunkFile(pos.x, pos.z))) return CompletableFuture.completedFuture(Optional.empty());
         CompoundTag tag = new CompoundTag();
         tag.putInt("xPos", pos.x);
         tag.putInt("zPos", pos.z);

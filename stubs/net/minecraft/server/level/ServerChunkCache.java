@@ -33,6 +33,9 @@ public class ServerChunkCache {
 
     boolean stored(int x, int z) { return stored.contains(key(x, z)); }
 
+    /** Makes the blocks of every chunk once loaded, so that the level's save writes them all. */
+    void generateStored() { for (long key : stored) level.getChunk((int) key, (int) (key >> 32)); }
+
     public LevelChunk getChunkNow(int x, int z) {
         return loaded.contains(key(x, z)) ? level.getChunk(x, z) : null;
     }

@@ -1,24 +1,31 @@
 // Stand-in for Minecraft 1.21.1 (the game): only what the raj mod calls, with plain behaviour.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
 
-/** A level run by a server: its players, loaded chunks, saved data (in <world>/data, or the dimension's folder) and ticking. */
+/** A level run by a server: its players, loaded chunks, saved data and chunks (in <world>/data and region/, or the dimension's folder) and ticking. */
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage;
+    private final Path regions;
     private int emptyTime;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -29,6 +36,7 @@ public class ServerLevel extends Level {
         Path folder = dimension == Level.OVERWORLD ? root
                 : root.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
         this.dataStorage = new DimensionDataStorage(folder.resolve("data"), server.registryAccess());
+        this.regions = folder.resolve("region");
     }
 
     public MinecraftServer getServer() { return server; }
@@ -68,6 +76,31 @@ public class ServerLevel extends Level {
         tickBlockEntities();
     }
 
-    /** Writes the level's changed saved data. */
-    public void save() { dataStorage.save(); }
+    /** The file of a chunk's saved blocks. */
+    Path chunkFile(int x, int z) { return regions.resolve("c." + x + "." + z + ".dat"); }
+
+    @Override protected boolean readChunk(LevelChunk chunk) {
+        Path file = chunkFile(chunk.getPos().x, chunk.getPos().z);
+        if (!Files.isRegularFile(file)) return false;
+        try {
+            chunk.load(NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()));
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+        return true;
+    }
+
+    /** Writes the level's changed saved data and every chunk (once loaded) changed since it was made, read or last saved. */
+    public void save() {
+        dataStorage.save();
+        chunkSource.generateStored();
+        for (LevelChunk chunk : chunks()) {
+            if (!chunk.isUnsaved()) continue;
+            try {
+                NbtIo.writeCompressed(chunk.save(), chunkFile(chunk.getPos().x, chunk.getPos().z));
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
+        }
+    }
 }

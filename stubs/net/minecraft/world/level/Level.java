@@ -98,14 +98,20 @@ public abstract class Level implements BlockGetter {
     public boolean isInWorldBounds(BlockPos pos) { return !isOutsideBuildHeight(pos) && Math.abs(pos.getX()) < 30000000 && Math.abs(pos.getZ()) < 30000000; }
 
     // Chunks.
-    /** The chunk at chunk coordinates (x, z), generated now if it was never used. */
+    /** The chunk at chunk coordinates (x, z): on first use read from its saved file, else generated now. */
     public LevelChunk getChunk(int x, int z) {
         return chunks.computeIfAbsent(ChunkPos.asLong(x, z), key -> {
             LevelChunk chunk = new LevelChunk(this, new ChunkPos(x, z));
-            generator.generate(chunk, seed);
+            if (!readChunk(chunk)) generator.generate(chunk, seed);
             return chunk;
         });
     }
+
+    /** Fills a new chunk from its saved file; false when it has none (only a server level saves chunks). */
+    protected boolean readChunk(LevelChunk chunk) { return false; }
+
+    /** The chunks used so far. */
+    protected List<LevelChunk> chunks() { return List.copyOf(chunks.values()); }
 
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     /** Whether the chunk was already generated (or loaded). */

@@ -71,9 +71,6 @@ public class LevelChunk {
     /** The chunk as saved data: each section that is not all air as a palette of states and one palette index per block, and the block entities. */
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
-        tag.putInt("xPos", pos.x);
-        tag.putInt("zPos", pos.z);
-        tag.putString("Status", ChunkStatus.FULL.getName());
         ListTag saved = new ListTag(), entities = new ListTag();
         for (int index = 0; index < sections.length; index++) {
             if (sections[index].hasOnlyAir()) continue;
