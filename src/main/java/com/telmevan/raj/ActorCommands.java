@@ -40,7 +40,12 @@ public final class ActorCommands {
 
     private static int slot(CommandContext<CommandSourceStack> context, boolean reset) {
         int slot = IntegerArgumentType.getInteger(context, "slot");
-        ActorKnowledge.select(context.getSource().getServer(), slot, reset);
+        var server = context.getSource().getServer();
+        ActorKnowledge.select(server, slot, reset);
+        if (!ActorKnowledge.attached(server)) {
+            context.getSource().sendFailure(Component.literal(TrackingData.get(server).model.actor.status));
+            return 0;
+        }
         context.getSource().sendSuccess(() -> Component.literal((reset ? "Reset" : "Selected") + " Raj knowledge slot " + slot), true);
         return slot;
     }

@@ -104,10 +104,9 @@ class KnowledgeSlotsTest {
     String before = CompletableFuture.supplyAsync(() -> {
       ActorModel actor = TrackingData.get(host.server()).model.actor;
       actor.lessons.put("kept", new ActorModel.Lesson());
-      String knowledge = TrackingData.GSON.toJson(actor.lessons);
-      ActorKnowledge.select(host.server(), 2, false);
-      return knowledge;
+      return TrackingData.GSON.toJson(actor.lessons);
     }, host.server()::execute).join();
+    assertTrue(String.join("", host.run("raj actor slot select 2")).startsWith("Knowledge slot 2 could not be loaded"));
     assertFalse(ActorKnowledge.attached(host.server()));
     assertTrue(holds(host, actor -> actor.knowledgeSlot == 1 && TrackingData.GSON.toJson(actor.lessons).equals(before)
         && actor.status.startsWith("Knowledge slot 2 could not be loaded")));
