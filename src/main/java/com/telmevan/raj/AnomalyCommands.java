@@ -9,6 +9,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 
 /** Development commands that list the anomalies and trigger one for a player. */
 public final class AnomalyCommands {
@@ -36,13 +37,17 @@ public final class AnomalyCommands {
                                                                         IntegerArgumentType.getInteger(context, "z"))))))))))));
     }
 
-    private static int trigger(CommandContext<CommandSourceStack> context, AnomalyManager anomalies, BlockPos pos) {
+    /** The player named by the "player" argument; null, with the failure told, when none is online. */
+    static ServerPlayer player(CommandContext<CommandSourceStack> context) {
         String name = StringArgumentType.getString(context, "player");
         var player = context.getSource().getServer().getPlayerList().getPlayerByName(name);
-        if (player == null) {
-            context.getSource().sendFailure(Component.literal("No player named " + name));
-            return 0;
-        }
+        if (player == null) context.getSource().sendFailure(Component.literal("No player named " + name));
+        return player;
+    }
+
+    private static int trigger(CommandContext<CommandSourceStack> context, AnomalyManager anomalies, BlockPos pos) {
+        var player = player(context);
+        if (player == null) return 0;
         Anomaly.Result result = anomalies.trigger(StringArgumentType.getString(context, "id"), player, pos);
         if (!result.applied()) {
             context.getSource().sendFailure(Component.literal(result.message()));

@@ -34,12 +34,8 @@ public final class ExtrapolationCommands {
     }
 
     private static int queue(CommandContext<CommandSourceStack> context, Extrapolator extrapolator, int count) {
-        String name = StringArgumentType.getString(context, "player");
-        var player = context.getSource().getServer().getPlayerList().getPlayerByName(name);
-        if (player == null) {
-            context.getSource().sendFailure(Component.literal("No player named " + name));
-            return 0;
-        }
+        var player = AnomalyCommands.player(context);
+        if (player == null) return 0;
         TrackingData data = TrackingData.get(context.getSource().getServer());
         int added = extrapolator.queue(player, data, StringArgumentType.getString(context, "kind"), count, "command");
         if (added == 0) {
