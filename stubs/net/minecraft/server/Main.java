@@ -34,6 +34,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.BlockItem;
@@ -101,6 +103,16 @@ public final class Main {
                     context.getSource().sendSuccess(() -> Component.literal(set ? "Changed the block at " + at(pos) : "Could not set the block"), false);
                     return set ? 1 : 0;
                 })))));
+        dispatcher.register(Commands.literal("summon").requires(source -> source.hasPermission(2))
+                .then(Commands.argument("entity", StringArgumentType.word()).then(xyz(z().executes(context -> {
+                    EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(ResourceLocation.tryParse(StringArgumentType.getString(context, "entity"))).orElse(null);
+                    Entity entity = type == null ? null : type.create(server.overworld());
+                    BlockPos pos = pos(context);
+                    if (entity != null) entity.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
+                    boolean added = entity != null && server.overworld().addFreshEntity(entity);
+                    context.getSource().sendSuccess(() -> Component.literal(added ? "Summoned new " + entity.getName().getString() : "Unable to summon entity"), false);
+                    return added ? 1 : 0;
+                })))));
         playerInput(dispatcher, server, name);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         // Until the server thread starts, this thread is the server thread: the player joins here.
@@ -154,7 +166,7 @@ public final class Main {
     }
 
     /**
-     * The one player's client input as console verbs ({@code player tp|give|break|place|use|craft|click|close}), each
+     * The one player's client input as console verbs ({@code player tp|give|break|place|use|useitem|craft|click|close}), each
      * taking the server-side path the client's packet takes, so the game posts the events a real client causes.
      */
     private static void playerInput(CommandDispatcher<CommandSourceStack> dispatcher, MinecraftServer server, String name) {
@@ -185,6 +197,12 @@ public final class Main {
                     return "Used " + id(player.serverLevel().getBlockState(pos)) + " at " + at(pos) + ": " + result
                             + (player.containerMenu == player.inventoryMenu ? "" : ", open menu " + player.containerMenu.getClass().getSimpleName());
                 })))))
+                .then(Commands.literal("useitem").then(xyz(z().then(Commands.argument("item", StringArgumentType.word()).executes(as(server, name, (player, c) -> {
+                    if (!hold(player, item(c))) return name + " carries no such item";
+                    look(player, pos(c));
+                    InteractionResult result = player.gameMode.useItem(player, player.serverLevel(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
+                    return "Used " + BuiltInRegistries.ITEM.getKey(player.getMainHandItem().getItem()) + " toward " + at(pos(c)) + ": " + result;
+                }))))))
                 .then(Commands.literal("craft").then(Commands.argument("item", StringArgumentType.word()).executes(as(server, name, (player, c) -> craft(player, item(c))))))
                 .then(Commands.literal("click").then(Commands.argument("slot", IntegerArgumentType.integer(0)).then(Commands.argument("button", IntegerArgumentType.integer(0))
                         .then(Commands.argument("type", StringArgumentType.word()).executes(as(server, name, (player, c) -> {
@@ -205,18 +223,24 @@ public final class Main {
         return "Gave " + (count - stack.getCount()) + " " + BuiltInRegistries.ITEM.getKey(item);
     }
 
-    /** Takes a carried stack of the item into the hand and right-clicks the face of a solid neighbour of pos. */
-    private static String place(ServerPlayer player, BlockPos pos, Item item) {
+    /** Takes a carried stack of the item into the hand (the hotbar slot, or swapped into the selected one); false if none is carried. */
+    private static boolean hold(ServerPlayer player, Item item) {
         Inventory inventory = player.getInventory();
         int slot = 0;
         while (slot < inventory.items.size() && (item == null || !inventory.items.get(slot).is(item))) slot++;
-        if (slot == inventory.items.size()) return player.getGameProfile().getName() + " carries no such item";
+        if (slot == inventory.items.size()) return false;
         if (slot < 9) inventory.selected = slot;
         else {
             ItemStack held = inventory.items.get(inventory.selected);
             inventory.items.set(inventory.selected, inventory.items.get(slot));
             inventory.items.set(slot, held);
         }
+        return true;
+    }
+
+    /** Takes a carried stack of the item into the hand and right-clicks the face of a solid neighbour of pos. */
+    private static String place(ServerPlayer player, BlockPos pos, Item item) {
+        if (!hold(player, item)) return player.getGameProfile().getName() + " carries no such item";
         ServerLevel level = player.serverLevel();
         for (Direction side : Direction.values()) {
             BlockPos against = pos.relative(side);

@@ -98,10 +98,10 @@ return false;
 // Drops projects whose job is gone, so completed() only sees jobs that are still tracked.
 state.projects.keySet().removeIf(id -> actor.jobs.stream().noneMatch(job -> job.id.equals(id)));
 if (actor.preferences.presetWheat) {
-// Bread takes three wheat. For example, 10 wheat asks for min(4, 10 / 3) = 3 bread.
+// Bread takes three wheat. For example, 10 wheat asks for min(4, 10 / 3) = 3 more bread than held.
 if (inventory.count("minecraft:wheat") >= 3 && (actor.food < 18 || carriedFood(inventory) < 4)) {
 actor.need = "minecraft:bread";
-actor.needCount = Math.min(4, inventory.count("minecraft:wheat") / 3);
+actor.needCount = inventory.count("minecraft:bread") + Math.min(4, inventory.count("minecraft:wheat") / 3);
 engine.supply(level, data, inventory, changes);
 return true;
 }

@@ -77,8 +77,9 @@ public class Blocks {
     public static final Block END_PORTAL = register("end_portal", new Block(p().strength(-1F, 3600000F).noCollission().noLootTable().lightLevel(15)));
     public static final Block END_GATEWAY = register("end_gateway", new Block(p().strength(-1F, 3600000F).noCollission().noLootTable().lightLevel(15)));
     public static final Block COBWEB = register("cobweb", new Block(p().strength(4F).noCollission().requiresCorrectToolForDrops().drops("minecraft:string")));
-    public static final Block SHORT_GRASS = register("short_grass", new BushBlock(plant().replaceable().noLootTable()) { });
-    public static final Block FERN = register("fern", new BushBlock(plant().replaceable().noLootTable()) { });
+    // Grass and ferns drop a wheat seed one time in eight (a rolled count of -6..0 drops nothing).
+    public static final Block SHORT_GRASS = register("short_grass", new BushBlock(plant().replaceable().drops("minecraft:wheat_seeds", -6, 1)) { });
+    public static final Block FERN = register("fern", new BushBlock(plant().replaceable().drops("minecraft:wheat_seeds", -6, 1)) { });
     public static final Block TALL_GRASS = register("tall_grass", new DoublePlantBlock(plant().replaceable().noLootTable()));
     public static final Block LARGE_FERN = register("large_fern", new DoublePlantBlock(plant().replaceable().noLootTable()));
     public static final Block DANDELION = register("dandelion", new FlowerBlock(plant()));
