@@ -5,12 +5,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.Reader;
-import java.net.URI;
-import java.net.URL;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -21,48 +15,34 @@ import java.util.Optional;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The recipes of the JSON files under data/minecraft/recipe/ on the class path (read on first use). A recipe
+ * The recipes of the JSON files under data/<namespace>/recipe/ on the class path (read on first use). A recipe
  * naming an item that is not registered is left out.
  */
 public class RecipeManager {
     private static final Logger LOGGER = LoggerFactory.getLogger(RecipeManager.class);
-    private static final String DIRECTORY = "data/minecraft/recipe";
     private Map<ResourceLocation, RecipeHolder<?>> recipes;
 
     private synchronized Map<ResourceLocation, RecipeHolder<?>> recipes() {
         if (recipes != null) return recipes;
         Map<ResourceLocation, RecipeHolder<?>> loaded = new LinkedHashMap<>();
-        try {
-            for (URL url : Collections.list(RecipeManager.class.getClassLoader().getResources(DIRECTORY))) {
-                URI uri = url.toURI();
-                Path directory = uri.getScheme().equals("jar") ? jar(uri).getPath(DIRECTORY) : Path.of(uri);
-                try (var files = Files.list(directory)) {
-                    for (Path file : files.sorted().toList()) {
-                        String name = file.getFileName().toString();
-                        if (!name.endsWith(".json")) continue;
-                        ResourceLocation id = ResourceLocation.withDefaultNamespace(name.substring(0, name.length() - 5));
-                        try (Reader reader = Files.newBufferedReader(file)) {
-                            loaded.put(id, new RecipeHolder<>(id, parse(JsonParser.parseReader(reader).getAsJsonObject())));
-                        } catch (RuntimeException e) {
-                            LOGGER.debug("Skipping recipe {}: {}", id, e.getMessage());
-                        }
-                    }
-                }
+        new ResourceManager().listResources("recipe", file -> file.getPath().endsWith(".json")).forEach((file, resource) -> {
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(), file.getPath().substring(7, file.getPath().length() - 5));
+            try (Reader reader = resource.openAsReader()) {
+                loaded.put(id, new RecipeHolder<>(id, parse(JsonParser.parseReader(reader).getAsJsonObject())));
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot read recipe " + id, e);
+            } catch (RuntimeException e) {
+                LOGGER.debug("Skipping recipe {}: {}", id, e.getMessage());
             }
-        } catch (IOException | java.net.URISyntaxException e) {
-            throw new IllegalStateException("Cannot read recipes", e);
-        }
+        });
         return recipes = Collections.unmodifiableMap(loaded);
-    }
-
-    private static java.nio.file.FileSystem jar(URI uri) throws IOException {
-        try { return FileSystems.newFileSystem(uri, Map.of()); } catch (FileSystemAlreadyExistsException e) { return FileSystems.getFileSystem(uri); }
     }
 
     /** One recipe from its JSON (1.21.1 layout: type, key/pattern, ingredients, ingredient, template/base/addition, result). */
