@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -113,6 +114,19 @@ public final class Main {
                     context.getSource().sendSuccess(() -> Component.literal(added ? "Summoned new " + entity.getName().getString() : "Unable to summon entity"), false);
                     return added ? 1 : 0;
                 })))));
+        // The game's kill and reload: the named player takes a deadly hit that nothing caused; the data packs are read again.
+        dispatcher.register(Commands.literal("kill").requires(source -> source.hasPermission(2))
+                .then(Commands.argument("target", StringArgumentType.word()).executes(context -> {
+                    ServerPlayer target = server.getPlayerList().getPlayerByName(StringArgumentType.getString(context, "target"));
+                    boolean killed = target != null && target.hurt(target.level().damageSources().genericKill(), Float.MAX_VALUE);
+                    context.getSource().sendSuccess(() -> Component.literal(killed ? "Killed " + target.getName().getString() : "No entity was found"), false);
+                    return killed ? 1 : 0;
+                })));
+        dispatcher.register(Commands.literal("reload").requires(source -> source.hasPermission(2)).executes(context -> {
+            context.getSource().sendSuccess(() -> Component.literal("Reloading!"), false);
+            server.reloadResources();
+            return 1;
+        }));
         playerInput(dispatcher, server, name);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         // Until the server thread starts, this thread is the server thread: the player joins here.
@@ -166,7 +180,8 @@ public final class Main {
     }
 
     /**
-     * The one player's client input as console verbs ({@code player tp|give|break|place|use|useitem|craft|click|close}), each
+     * The one player's client input as console verbs ({@code player tp|give|break|place|use|useitem|attack|interact|drop|jump|
+     * respawn|craft|click|close}), each
      * taking the server-side path the client's packet takes, so the game posts the events a real client causes.
      */
     private static void playerInput(CommandDispatcher<CommandSourceStack> dispatcher, MinecraftServer server, String name) {
@@ -203,6 +218,23 @@ public final class Main {
                     InteractionResult result = player.gameMode.useItem(player, player.serverLevel(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
                     return "Used " + BuiltInRegistries.ITEM.getKey(player.getMainHandItem().getItem()) + " toward " + at(pos(c)) + ": " + result;
                 }))))))
+                .then(Commands.literal("attack").then(Commands.argument("entity", StringArgumentType.word()).executes(onEntity(server, name, true))))
+                .then(Commands.literal("interact").then(Commands.argument("entity", StringArgumentType.word()).executes(onEntity(server, name, false))))
+                .then(Commands.literal("drop").then(Commands.argument("item", StringArgumentType.word()).executes(as(server, name, (player, c) -> drop(player, item(c), 1)))
+                        .then(Commands.argument("count", IntegerArgumentType.integer(1)).executes(as(server, name,
+                                (player, c) -> drop(player, item(c), IntegerArgumentType.getInteger(c, "count")))))))
+                // The server sees a jump when a player standing on the ground moves up.
+                .then(Commands.literal("jump").executes(as(server, name, (player, c) -> {
+                    BlockPos below = player.blockPosition().below();
+                    if (player.level().getBlockState(below).getCollisionShape(player.level(), below).isEmpty()) return name + " is not on the ground";
+                    player.jumpFromGround();
+                    return name + " jumped";
+                })))
+                .then(Commands.literal("respawn").executes(as(server, name, (player, c) -> {
+                    if (player.getHealth() > 0) return name + " is alive";
+                    server.getPlayerList().respawn(player, false);
+                    return name + " respawned at " + at(player.blockPosition());
+                })))
                 .then(Commands.literal("craft").then(Commands.argument("item", StringArgumentType.word()).executes(as(server, name, (player, c) -> craft(player, item(c))))))
                 .then(Commands.literal("click").then(Commands.argument("slot", IntegerArgumentType.integer(0)).then(Commands.argument("button", IntegerArgumentType.integer(0))
                         .then(Commands.argument("type", StringArgumentType.word()).executes(as(server, name, (player, c) -> {
@@ -214,6 +246,29 @@ public final class Main {
                     player.closeContainer();
                     return name + " closed the menu";
                 }))));
+    }
+
+    /** Attacks or uses (right click) the nearest living entity of the named type, if it is within the player's reach. */
+    private static Command<CommandSourceStack> onEntity(MinecraftServer server, String name, boolean attack) {
+        return as(server, name, (player, c) -> {
+            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(ResourceLocation.tryParse(StringArgumentType.getString(c, "entity"))).orElse(null);
+            Entity target = player.serverLevel().getAllEntities().stream().filter(entity -> entity != player && entity.getType() == type && entity.isAlive())
+                    .min(Comparator.comparingDouble(entity -> player.distanceToSqr(entity))).orElse(null);
+            if (target == null) return "No such entity is in " + name + "'s level";
+            String what = target.getName().getString();
+            if (!player.canInteractWithEntity(target.getBoundingBox(), 1.0)) return what + " is out of reach";
+            if (!attack) return "Interacted with " + what + ": " + player.interactOn(target, InteractionHand.MAIN_HAND);
+            player.attack(target);
+            return "Attacked " + what + (target.isAlive() ? "" : ", which died");
+        });
+    }
+
+    /** Throws that many of the item from the hand, as a stack thrown out of the inventory screen. */
+    private static String drop(ServerPlayer player, Item item, int count) {
+        if (!hold(player, item)) return player.getGameProfile().getName() + " carries no such item";
+        ItemStack thrown = player.getMainHandItem().split(count);
+        player.drop(thrown, true);
+        return "Dropped " + thrown.getCount() + " " + BuiltInRegistries.ITEM.getKey(item);
     }
 
     private static String give(ServerPlayer player, Item item, int count) {

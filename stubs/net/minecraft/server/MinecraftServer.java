@@ -56,7 +56,7 @@ public class MinecraftServer {
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final ResourceManager resources = new ResourceManager();
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
-    private final RecipeManager recipes = new RecipeManager();
+    private RecipeManager recipes = new RecipeManager();
     private final long[] tickTimes = new long[100];
     private volatile Thread thread = Thread.currentThread(), loop;
     private final CountDownLatch ended = new CountDownLatch(1);
@@ -111,6 +111,12 @@ public class MinecraftServer {
     public void execute(Runnable task) {
         if (isSameThread()) task.run();
         else tasks.add(task);
+    }
+
+    /** Reloads the data packs: a new recipe manager reads the recipe files again; then the players are sent them. */
+    public void reloadResources() {
+        recipes = new RecipeManager();
+        playerList.reloadResources();
     }
 
     public void sendSystemMessage(Component message) { System.out.println(message.getString()); }

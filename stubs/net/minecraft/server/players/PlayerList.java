@@ -14,8 +14,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.level.block.BedBlock;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /** The players logged in to one server (PlayerListAccessor reads the two fields). */
@@ -64,11 +66,15 @@ public class PlayerList {
             y = spawn.getY();
         }
         player.setHealth(player.getMaxHealth());
+        player.setPose(Pose.STANDING);
         player.getFoodData().setFoodLevel(20);
         player.teleportTo(level, spawn.getX() + 0.5, y, spawn.getZ() + 0.5, player.getYRot(), 0);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, endConquered));
         return player;
     }
+
+    /** After a reload the data packs go to every player: OnDatapackSyncEvent with no player. */
+    public void reloadResources() { NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(this, null)); }
 
     public void broadcastSystemMessage(Component message, boolean overlay) {
         server.sendSystemMessage(message);

@@ -8,4 +8,6 @@ import net.minecraft.world.entity.player.Player;
 public class DamageSources {
     public DamageSource playerAttack(Player player) { return new DamageSource("player", player); }
     public DamageSource explosion(Entity direct, Entity causing) { return new DamageSource("explosion", causing); }
+    /** The kill command's: nothing caused it. */
+    public DamageSource genericKill() { return new DamageSource("genericKill", null); }
 }

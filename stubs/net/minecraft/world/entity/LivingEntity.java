@@ -9,6 +9,7 @@ import java.util.Optional;
 import java.util.Random;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -18,6 +19,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -26,6 +28,8 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /** An entity with health, attributes and equipment; it can be hurt and die. */
@@ -35,6 +39,9 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private float yHeadRot;
     private BlockPos sleepingPos;
+    private ItemStack useItem = ItemStack.EMPTY;
+    private InteractionHand usedHand = InteractionHand.MAIN_HAND;
+    private int useItemRemaining;
     public int hurtTime;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -49,6 +56,34 @@ public abstract class LivingEntity extends Entity {
         detectEquipmentUpdates();
         if (invulnerableTime > 0) invulnerableTime--;
         if (hurtTime > 0) hurtTime--;
+        // Using an item goes on while the same stack stays in that hand.
+        if (!useItem.isEmpty() && getItemInHand(usedHand) != useItem) useItem = ItemStack.EMPTY;
+        else if (!useItem.isEmpty() && --useItemRemaining <= 0) completeUsingItem();
+    }
+
+    /** Jumping off the ground: an upward push of 0.42, posting LivingJumpEvent. */
+    public void jumpFromGround() {
+        setDeltaMovement(getDeltaMovement().x, 0.42, getDeltaMovement().z);
+        NeoForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(this));
+    }
+
+    // Using items: food is eaten once its eating time (1.6 seconds for most) has passed
+    public void startUsingItem(InteractionHand hand) {
+        FoodProperties food = getItemInHand(hand).get(DataComponents.FOOD);
+        if (!useItem.isEmpty() || food == null) return;
+        useItem = getItemInHand(hand);
+        usedHand = hand;
+        useItemRemaining = Math.round(food.eatSeconds() * 20);
+    }
+
+    /** The food is eaten (a player's food level rises by its nutrition), one is used up and LivingEntityUseItemEvent.Finish is posted. */
+    private void completeUsingItem() {
+        ItemStack used = useItem.copy();
+        if (this instanceof Player player) player.getFoodData().setFoodLevel(player.getFoodData().getFoodLevel() + used.get(DataComponents.FOOD).nutrition());
+        useItem.shrink(1);
+        if (useItem.isEmpty()) setItemInHand(usedHand, ItemStack.EMPTY);
+        useItem = ItemStack.EMPTY;
+        NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, used));
     }
 
     // Attributes and health

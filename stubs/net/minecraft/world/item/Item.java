@@ -59,8 +59,13 @@ public class Item implements ItemLike {
         return tool != null && tool.isCorrectForDrops(state);
     }
 
-    /** Right click in the air; plain items do nothing. */
-    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) { return InteractionResultHolder.pass(player.getItemInHand(hand)); }
+    /** Right click in the air: food starts being eaten (whatever the food level: the stand-in's players never grow hungry); other plain items do nothing. */
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        if (!stack.has(DataComponents.FOOD)) return InteractionResultHolder.pass(stack);
+        player.startUsingItem(hand);
+        return InteractionResultHolder.consume(stack);
+    }
 
     /** Right click on a block. */
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }

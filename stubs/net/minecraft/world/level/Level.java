@@ -36,11 +36,12 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 /**
  * A dimension: chunks of block states (generated on first use; terrain in the overworld only), their block
- * entities, a list of entities, time and weather. Every block write goes through setBlock.
+ * entities, a list of entities and the time of day. Every block write goes through setBlock.
  */
 public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = key("overworld"), NETHER = key("the_nether"), END = key("the_end");
@@ -55,8 +56,7 @@ public abstract class Level implements BlockGetter {
     private final GameRules gameRules = new GameRules();
     private final WorldBorder worldBorder = new WorldBorder();
     private final DamageSources damageSources = new DamageSources();
-    private long gameTime, dayTime;
-    private boolean raining, thundering;
+    private long dayTime;
     private BlockPos spawn;
 
     protected Level(ResourceKey<Level> dimension) { this(dimension, false); }
@@ -129,8 +129,9 @@ public abstract class Level implements BlockGetter {
     /**
      * The one block write: stores the state, drops a replaced container's items, creates, keeps or removes
      * the block entity, and (unless UPDATE_KNOWN_SHAPE) breaks neighbours that can no longer stand. False if nothing changed or the position is outside the build height.
+     * recursionLeft bounds the chain of neighbour updates in the game; the stand-in's chain ends by itself.
      */
-    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         if (isOutsideBuildHeight(pos)) return false;
         pos = pos.immutable();
         LevelChunk chunk = getChunkAt(pos);
@@ -155,7 +156,7 @@ public abstract class Level implements BlockGetter {
         return true;
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
     public boolean removeBlock(BlockPos pos, boolean moving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL); }
     public boolean destroyBlock(BlockPos pos, boolean drop) { return destroyBlock(pos, drop, null); }
 
@@ -164,7 +165,7 @@ public abstract class Level implements BlockGetter {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
         if (drop) Block.dropResources(state, this, pos, getBlockEntity(pos), breaker, ItemStack.EMPTY);
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL, 512);
     }
 
     /**
@@ -208,7 +209,6 @@ public abstract class Level implements BlockGetter {
     public int getBestNeighborSignal(BlockPos pos) { return 0; }
 
     public int getHeight(Heightmap.Types type, int x, int z) { return getChunk(x >> 4, z >> 4).getHeight(type, x & 15, z & 15); }
-    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
     public boolean canSeeSky(BlockPos pos) { return dimensionType.hasSkyLight() && pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()); }
 
     /** Sky light is 15 under open sky; block light falls by one per block (Manhattan) from each light source. */
@@ -250,19 +250,16 @@ public abstract class Level implements BlockGetter {
         return spawn;
     }
 
-    public void setDefaultSpawnPos(BlockPos pos) { spawn = pos.immutable(); }
-    public long getGameTime() { return gameTime; }
     public long getDayTime() { return dayTime; }
     public void setDayTime(long time) { dayTime = time; }
     public boolean isDay() { return Math.floorMod(dayTime, 24000L) < 13000L; }
     public boolean isNight() { return !isDay(); }
-    public boolean isRaining() { return raining; }
-    public boolean isThundering() { return thundering; }
-    public void setWeather(boolean raining, boolean thundering) { this.raining = raining; this.thundering = raining && thundering; }
+    /** The stand-in has no weather. */
+    public boolean isRaining() { return false; }
+    public boolean isThundering() { return false; }
 
-    /** Advances game time and (unless the daylight cycle rule is off) the time of day. */
+    /** Advances (unless the daylight cycle rule is off) the time of day. */
     protected void tickTime() {
-        gameTime++;
         if (gameRules.getBoolean(GameRules.RULE_DAYLIGHT)) dayTime++;
     }
 
@@ -289,8 +286,11 @@ public abstract class Level implements BlockGetter {
     }
 
     // Entities.
+    /** Adds the entity unless it is here already or a handler of EntityJoinLevelEvent cancels its joining. */
     public boolean addFreshEntity(Entity entity) {
-        synchronized (entities) { if (entities.contains(entity)) return false; entities.add(entity); }
+        synchronized (entities) { if (entities.contains(entity)) return false; }
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
+        synchronized (entities) { entities.add(entity); }
         return true;
     }
 

@@ -61,4 +61,23 @@ class ActorCombatTest {
       host.stop();
     }
   }
+
+  @Test
+  void creepersThatExplodeBesideThePlayerAreSampledAsEnvironmentalEvidence() throws Exception {
+    var host = Main.start(game.resolve("world"), "Steve");
+    try {
+      // Two creepers, a minute apart at two places, swell beside the player and blow up the ground.
+      for (int x : new int[] {0, 12}) {
+        BlockPos at = CompletableFuture.supplyAsync(() -> TrialCleanupTest.ground(host.server().overworld(),
+            host.server().overworld().getSharedSpawnPos().offset(x, 0, 2)), host.server()::execute).join();
+        host.run("player tp " + TrialCleanupTest.at(at));
+        host.run("summon creeper " + TrialCleanupTest.at(at.east(2)));
+        host.run("tick sprint 1300");
+      }
+      assertTrue(KnowledgeSlotsTest.holds(host, actor -> actor.environmentalEvidence.get("minecraft:creeper").demonstrations.size() == 2
+          && actor.environmentalRanges.get("minecraft:creeper") > 0));
+    } finally {
+      host.stop();
+    }
+  }
 }

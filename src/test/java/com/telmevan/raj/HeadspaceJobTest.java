@@ -64,4 +64,31 @@ class HeadspaceJobTest {
       host.stop();
     }
   }
+
+  @Test
+  void aLessonOfAttacksIsPractisedOnAMobThatJoinsTheHeadspace() throws Exception {
+    var host = Main.start(game.resolve("world"), "Steve");
+    try {
+      host.run("player give stone_sword");
+      // Twice, at two places, the player kills a pig beside it with two blows and picks up its porkchops.
+      for (int x : new int[] {0, 8}) {
+        BlockPos at = CompletableFuture.supplyAsync(() -> TrialCleanupTest.ground(host.server().overworld(),
+            host.server().overworld().getSharedSpawnPos().offset(x, 0, 2)), host.server()::execute).join();
+        host.run("player tp " + TrialCleanupTest.at(at));
+        host.run("summon pig " + TrialCleanupTest.at(at.east()));
+        host.run("tick sprint 25");
+        host.run("player attack pig");
+        host.run("tick sprint 25");
+        assertTrue(String.join("", host.run("player attack pig")).endsWith("which died"));
+        host.run("tick sprint 150");
+      }
+      // The headspace provides a pig for the attacks and measures what they did to it.
+      for (int i = 0; i < 40 && !KnowledgeSlotsTest.holds(host, actor -> actor.headspaceHistory.stream().anyMatch(trial -> trial.contains("minecraft:pig"))); i++)
+        host.run("tick sprint 100");
+      assertTrue(KnowledgeSlotsTest.holds(host, actor -> actor.headspaceHistory.stream().anyMatch(trial ->
+          !trial.startsWith("Skipped") && trial.contains("mob_damage=") && trial.contains("effect:entity_health/minecraft:pig="))));
+    } finally {
+      host.stop();
+    }
+  }
 }
