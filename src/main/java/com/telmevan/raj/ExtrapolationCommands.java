@@ -37,7 +37,7 @@ public final class ExtrapolationCommands {
         var player = AnomalyCommands.player(context);
         if (player == null) return 0;
         TrackingData data = TrackingData.get(context.getSource().getServer());
-        int added = extrapolator.queue(player, data, StringArgumentType.getString(context, "kind"), count, "command");
+        int added = extrapolator.queue(player, data, StringArgumentType.getString(context, "kind"), count, "extrapolation");
         if (added == 0) {
             context.getSource().sendFailure(Component.literal("No proposal queued: "
                     + (TrackingConfig.EXTRAPOLATION_ENABLED.get() ? data.model.extrapolation.lastResult : "Extrapolation is disabled")));
