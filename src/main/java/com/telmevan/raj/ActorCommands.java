@@ -60,7 +60,10 @@ public final class ActorCommands {
             context.getSource().sendFailure(Component.literal(e.getMessage()));
             return 0;
         }
-        ActorKnowledge.preferences(context.getSource().getServer(), slot, preferences);
+        if (!ActorKnowledge.preferences(context.getSource().getServer(), slot, preferences)) {
+            context.getSource().sendFailure(Component.literal("Raj slot " + slot + ": " + key + " could not be stored"));
+            return 0;
+        }
         context.getSource().sendSuccess(() -> Component.literal("Raj slot " + slot + ": " + key + " updated"), true);
         return 1;
     }

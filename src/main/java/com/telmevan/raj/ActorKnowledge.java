@@ -164,26 +164,29 @@ public final class ActorKnowledge {
         return preferences;
     }
 
-    /** Stores a slot's preferences; the attached actor uses them at once. */
-    public static void preferences(MinecraftServer server, int slot, ActorPreferences prefs) {
+    /** Stores a slot's preferences; the attached actor uses them at once. False when they could not be stored. */
+    public static boolean preferences(MinecraftServer server, int slot, ActorPreferences prefs) {
         ActorPreferences stored = prefs.copy();
         stored.normalize();
-        PREFERENCES.put(file(slot), stored.copy());
         Attachment current = server == null ? null : ATTACHED.get(server);
         if (current != null && !current.refused && current.slot == slot) {
+            PREFERENCES.put(file(slot), stored.copy());
             TrackingData data = TrackingData.get(server);
             data.model.actor.preferences = stored;
             data.setDirty();
             flush(server);
-            return;
+            return true;
         }
         try {
             drain();
             var root = ActorKnowledgeStore.read(file(slot));
             root.add("preferences", TrackingData.GSON.toJsonTree(stored));
             ActorKnowledgeStore.write(file(slot), root);
+            PREFERENCES.put(file(slot), stored.copy());
+            return true;
         } catch (RuntimeException exception) {
             LogUtils.getLogger().error("Raj slot {} preferences could not be stored", slot, exception);
+            return false;
         }
     }
 

@@ -113,6 +113,8 @@ class KnowledgeSlotsTest {
     long actions = TrackingData.get(host.server()).model.actor.actions;
     host.run("tick sprint 100");
     assertTrue(holds(host, actor -> actor.actions == actions), "the actor stays idle");
+    Files.writeString(damaged.resolveSibling("knowledge-slot-3.json"), "{\"generation\"");
+    assertEquals("Raj slot 3: pranks could not be stored", String.join("", host.run("raj actor config 3 pranks true")));
     host.stop();
     assertTrue(Files.readString(damaged).contains("[1]"), "the damaged file is not written over");
   }
