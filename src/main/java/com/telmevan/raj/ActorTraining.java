@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -33,8 +32,6 @@ public final class ActorTraining {
     private static final int RESULTS = 1024;
     private static final int CONTEXTS = 32;
     private static final int EFFECTS = 64;
-    /** Above this size the archive keeps only its newer half. */
-    private static final long ARCHIVE_BYTES = 16L << 20;
     /** After a failed archive write, unforced flushes wait a minute. */
     private static long retryAt = Long.MIN_VALUE;
 
@@ -152,10 +149,6 @@ public final class ActorTraining {
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             actor.unarchivedObservations = 0;
             data.setDirty();
-            if (Files.size(path) > ARCHIVE_BYTES) {
-                List<String> lines = Files.readAllLines(path);
-                Files.write(path, lines.subList(lines.size() / 2, lines.size()));
-            }
         } catch (IOException exception) {
             if (force) throw new UncheckedIOException(exception);
             retryAt = System.currentTimeMillis() + 60_000L;
