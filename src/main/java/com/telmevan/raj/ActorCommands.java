@@ -56,8 +56,8 @@ public final class ActorCommands {
         ActorPreferences preferences = ActorKnowledge.preferences(slot);
         try {
             preferences.set(key, StringArgumentType.getString(context, "value"));
-        } catch (IllegalArgumentException e) {
-            context.getSource().sendFailure(Component.literal(e.getMessage()));
+        } catch (IllegalArgumentException exception) {
+            context.getSource().sendFailure(Component.literal(exception.getMessage()));
             return 0;
         }
         if (!ActorKnowledge.preferences(context.getSource().getServer(), slot, preferences)) {
@@ -97,8 +97,8 @@ public final class ActorCommands {
             data.setDirty();
             context.getSource().sendSuccess(() -> Component.literal("Plan " + plan.id + " with " + plan.stages.size() + " stages"), false);
             return 1;
-        } catch (IllegalArgumentException e) {
-            context.getSource().sendFailure(Component.literal(e.getMessage()));
+        } catch (IllegalArgumentException exception) {
+            context.getSource().sendFailure(Component.literal(exception.getMessage()));
             return 0;
         }
     }

@@ -8,6 +8,7 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 
+/** Which planks a player's placement is taken to use, read from the inventory. */
 public final class InventoryPlanks {
     private InventoryPlanks() {
     }

@@ -23,8 +23,8 @@ public final class TrackingCommands {
                             var path = server.getWorldPath(LevelResource.ROOT).resolve("raj_tracking_report.json");
                             try {
                                 Files.writeString(path, TrackingData.GSON.toJson(TrackingData.get(server).report()));
-                            } catch (IOException e) {
-                                context.getSource().sendFailure(Component.literal("Could not write " + path + ": " + e.getMessage()));
+                            } catch (IOException exception) {
+                                context.getSource().sendFailure(Component.literal("Could not write " + path + ": " + exception.getMessage()));
                                 return 0;
                             }
                             context.getSource().sendSuccess(() -> Component.literal("Tracking report written to " + path), false);
