@@ -56,11 +56,14 @@ public final class ActorCommands {
         ActorPreferences preferences = ActorKnowledge.preferences(slot);
         try {
             preferences.set(key, StringArgumentType.getString(context, "value"));
-        } catch (IllegalArgumentException e) {
-            context.getSource().sendFailure(Component.literal(e.getMessage()));
+        } catch (IllegalArgumentException exception) {
+            context.getSource().sendFailure(Component.literal(exception.getMessage()));
             return 0;
         }
-        ActorKnowledge.preferences(context.getSource().getServer(), slot, preferences);
+        if (!ActorKnowledge.preferences(context.getSource().getServer(), slot, preferences)) {
+            context.getSource().sendFailure(Component.literal("Raj slot " + slot + ": " + key + " could not be stored"));
+            return 0;
+        }
         context.getSource().sendSuccess(() -> Component.literal("Raj slot " + slot + ": " + key + " updated"), true);
         return 1;
     }
@@ -94,8 +97,8 @@ public final class ActorCommands {
             data.setDirty();
             context.getSource().sendSuccess(() -> Component.literal("Plan " + plan.id + " with " + plan.stages.size() + " stages"), false);
             return 1;
-        } catch (IllegalArgumentException e) {
-            context.getSource().sendFailure(Component.literal(e.getMessage()));
+        } catch (IllegalArgumentException exception) {
+            context.getSource().sendFailure(Component.literal(exception.getMessage()));
             return 0;
         }
     }
