@@ -2,7 +2,6 @@
 package net.minecraft.nbt;
 
 import java.io.*;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.GZIPInputStream;
@@ -76,16 +75,12 @@ public class NbtIo {
         }
     }
 
-    /** Length-prefixed UTF-8 (an int length, so long strings survive). */
+    /** Modified UTF-8 with a two-byte length, as the game writes it: a string over 65535 bytes is refused. */
     static void writeString(DataOutput out, String value) throws IOException {
-        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        out.writeInt(bytes.length);
-        out.write(bytes);
+        out.writeUTF(value);
     }
 
     private static String readString(DataInput in) throws IOException {
-        byte[] bytes = new byte[in.readInt()];
-        in.readFully(bytes);
-        return new String(bytes, StandardCharsets.UTF_8);
+        return in.readUTF();
     }
 }
