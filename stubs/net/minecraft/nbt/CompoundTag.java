@@ -22,11 +22,6 @@ public class CompoundTag implements Tag {
     public boolean isEmpty() { return tags.isEmpty(); }
     public boolean contains(String key) { return tags.containsKey(key); }
 
-    public boolean contains(String key, int type) {
-        Tag tag = tags.get(key);
-        return tag != null && (tag.getId() == type || type == TAG_ANY_NUMERIC && tag instanceof NumericTag);
-    }
-
     public void putByte(String key, byte value) { tags.put(key, new NumericTag(TAG_BYTE, value)); }
     public void putShort(String key, short value) { tags.put(key, new NumericTag(TAG_SHORT, value)); }
     public void putInt(String key, int value) { tags.put(key, new NumericTag(TAG_INT, value)); }
@@ -61,10 +56,6 @@ public class CompoundTag implements Tag {
     public ListTag getList(String key, int type) {
         return tags.get(key) instanceof ListTag list && (list.isEmpty() || list.getElementType() == type) ? list : new ListTag();
     }
-
-    @Override public CompoundTag copy() { var copy = new CompoundTag(); tags.forEach((k, v) -> copy.tags.put(k, v.copy())); return copy; }
-
-    @Override public String getAsString() { return toString(); }
 
     @Override public int sizeInBytes() {
         int size = 48;

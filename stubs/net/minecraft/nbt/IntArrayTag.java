@@ -13,8 +13,6 @@ public class IntArrayTag implements Tag {
     public int[] getAsIntArray() { return values; }
 
     @Override public byte getId() { return TAG_INT_ARRAY; }
-    @Override public Tag copy() { return new IntArrayTag(values.clone()); }
-    @Override public String getAsString() { return toString(); }
     @Override public int sizeInBytes() { return 24 + 4 * values.length; }
 
     @Override public void write(DataOutput out) throws IOException {

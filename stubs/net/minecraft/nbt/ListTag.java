@@ -29,8 +29,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     public String getString(int index) { return index >= 0 && index < size() && get(index) instanceof StringTag s ? s.getAsString() : ""; }
     public CompoundTag getCompound(int index) { return index >= 0 && index < size() && get(index) instanceof CompoundTag c ? c : new CompoundTag(); }
 
-    @Override public ListTag copy() { var copy = new ListTag(); for (Tag tag : list) copy.add(tag.copy()); return copy; }
-    @Override public String getAsString() { return toString(); }
     @Override public int sizeInBytes() { int size = 37 + 4 * list.size(); for (Tag tag : list) size += tag.sizeInBytes(); return size; }
 
     @Override public void write(DataOutput out) throws IOException {

@@ -12,15 +12,12 @@ public class NumericTag implements Tag {
     NumericTag(byte id, Number value) { this.id = id; this.value = value; }
 
     @Override public byte getId() { return id; }
-    @Override public Tag copy() { return this; }
-    @Override public String getAsString() { return value.toString(); }
     @Override public int sizeInBytes() { return id == TAG_LONG || id == TAG_DOUBLE ? 16 : 12; }
 
     public byte getAsByte() { return value.byteValue(); }
     public short getAsShort() { return value.shortValue(); }
     public int getAsInt() { return value.intValue(); }
     public long getAsLong() { return value.longValue(); }
-    public float getAsFloat() { return value.floatValue(); }
     public double getAsDouble() { return value.doubleValue(); }
 
     @Override public void write(DataOutput out) throws IOException {

@@ -12,8 +12,7 @@ public class StringTag implements Tag {
     public static StringTag valueOf(String value) { return new StringTag(value); }
 
     @Override public byte getId() { return TAG_STRING; }
-    @Override public Tag copy() { return this; }
-    @Override public String getAsString() { return value; }
+    public String getAsString() { return value; }
     @Override public int sizeInBytes() { return 36 + 2 * value.length(); }
     @Override public void write(DataOutput out) throws IOException { NbtIo.writeString(out, value); }
     @Override public String toString() { return quote(value); }
