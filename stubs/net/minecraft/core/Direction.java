@@ -30,11 +30,6 @@ public enum Direction {
 
     public Direction getCounterClockWise() { return getClockWise().getOpposite(); }
 
-    public static Direction byName(String name) {
-        for (Direction d : values()) if (d.getName().equals(name)) return d;
-        return null;
-    }
-
     /** 0 south, 1 west, 2 north, 3 east (wrapping). */
     public static Direction from2DDataValue(int value) { return Plane.ORDER.get(Math.floorMod(value, 4)); }
 

@@ -8,13 +8,10 @@ import java.util.stream.Stream;
 public interface HolderSet<T> extends Iterable<Holder<T>> {
     Stream<Holder<T>> stream();
 
-    int size();
-
     static <T> HolderSet<T> direct(List<Holder<T>> holders) { return new Direct<>(List.copyOf(holders)); }
 
     record Direct<T>(List<Holder<T>> holders) implements HolderSet<T> {
         @Override public Stream<Holder<T>> stream() { return holders.stream(); }
-        @Override public int size() { return holders.size(); }
         @Override public Iterator<Holder<T>> iterator() { return holders.iterator(); }
     }
 
@@ -24,7 +21,7 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         public Named(List<Holder<T>> holders) { this.holders = List.copyOf(holders); }
 
         @Override public Stream<Holder<T>> stream() { return holders.stream(); }
-        @Override public int size() { return holders.size(); }
+        public int size() { return holders.size(); }
         @Override public Iterator<Holder<T>> iterator() { return holders.iterator(); }
     }
 }

@@ -12,7 +12,6 @@ public class ItemTags {
     public static final TagKey<Item> HOES = create("hoes");
     public static final TagKey<Item> LOGS = create("logs");
     public static final TagKey<Item> PICKAXES = create("pickaxes");
-    public static final TagKey<Item> PLANKS = create("planks");
     public static final TagKey<Item> SHOVELS = create("shovels");
     public static final TagKey<Item> SWORDS = create("swords");
 

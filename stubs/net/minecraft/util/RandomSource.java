@@ -6,7 +6,6 @@ import java.util.Random;
 /** A source of random numbers (java.util.Random underneath). */
 public interface RandomSource {
     int nextInt(int bound);
-    boolean nextBoolean();
     float nextFloat();
     double nextDouble();
 
@@ -16,7 +15,6 @@ public interface RandomSource {
         Random random = new Random(seed);
         return new RandomSource() {
             @Override public int nextInt(int bound) { return random.nextInt(bound); }
-            @Override public boolean nextBoolean() { return random.nextBoolean(); }
             @Override public float nextFloat() { return random.nextFloat(); }
             @Override public double nextDouble() { return random.nextDouble(); }
         };

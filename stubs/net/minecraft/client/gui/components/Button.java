@@ -42,8 +42,6 @@ public class Button implements Renderable, GuiEventListener {
 
     public void setMessage(Component message) { this.message = message; }
 
-    public Tooltip getTooltip() { return tooltip; }
-
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
 
     @Override
