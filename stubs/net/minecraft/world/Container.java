@@ -12,11 +12,6 @@ public interface Container {
 
     void setItem(int slot, ItemStack stack);
 
-    default boolean isEmpty() {
-        for (int i = 0; i < getContainerSize(); i++) if (!getItem(i).isEmpty()) return false;
-        return true;
-    }
-
     default ItemStack removeItem(int slot, int amount) {
         ItemStack stack = getItem(slot);
         if (stack.isEmpty() || amount <= 0) return ItemStack.EMPTY;

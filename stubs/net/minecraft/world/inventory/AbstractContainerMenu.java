@@ -14,7 +14,7 @@ public abstract class AbstractContainerMenu {
 
     protected AbstractContainerMenu(int containerId) { this.containerId = containerId; }
 
-    protected Slot addSlot(Slot slot) { slot.index = slots.size(); slots.add(slot); return slot; }
+    protected Slot addSlot(Slot slot) { slots.add(slot); return slot; }
 
     public ItemStack getCarried() { return carried; }
     public void broadcastChanges() { }

@@ -10,6 +10,5 @@ public class ItemCooldowns {
     private int tickCount;
 
     public boolean isOnCooldown(Item item) { return ends.getOrDefault(item, 0) > tickCount; }
-    public void addCooldown(Item item, int ticks) { ends.put(item, tickCount + ticks); }
     public void tick() { tickCount++; ends.values().removeIf(end -> end <= tickCount); }
 }

@@ -20,7 +20,6 @@ public enum Tiers {
 
     Tiers(int level, int uses, float speed, float attackDamageBonus) { this.level = level; this.uses = uses; this.speed = speed; this.attackDamageBonus = attackDamageBonus; }
 
-    public int getLevel() { return level; }
     public int getUses() { return uses; }
     public float getAttackDamageBonus() { return attackDamageBonus; }
 

@@ -13,12 +13,6 @@ public class ChunkPos {
     public long toLong() { return asLong(x, z); }
     public int getMinBlockX() { return x << 4; }
     public int getMinBlockZ() { return z << 4; }
-    public int getMaxBlockX() { return (x << 4) + 15; }
-    public int getMaxBlockZ() { return (z << 4) + 15; }
-    public int getMiddleBlockX() { return (x << 4) + 8; }
-    public int getMiddleBlockZ() { return (z << 4) + 8; }
-    public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
-    public int getChessboardDistance(ChunkPos other) { return Math.max(Math.abs(x - other.x), Math.abs(z - other.z)); }
 
     @Override public boolean equals(Object o) { return o instanceof ChunkPos p && p.x == x && p.z == z; }
     @Override public int hashCode() { return 31 * x + z; }

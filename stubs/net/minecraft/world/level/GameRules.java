@@ -11,7 +11,6 @@ public class GameRules {
     public static final Key<BooleanValue> RULE_KEEPINVENTORY = new Key<>("keepInventory", false);
     public static final Key<BooleanValue> RULE_SHOWDEATHMESSAGES = new Key<>("showDeathMessages", true);
     public static final Key<BooleanValue> RULE_DAYLIGHT = new Key<>("doDaylightCycle", true);
-    public static final Key<BooleanValue> RULE_DOMOBSPAWNING = new Key<>("doMobSpawning", true);
     private final Map<Key<BooleanValue>, BooleanValue> rules = new HashMap<>();
 
     public static final class BooleanValue {
@@ -20,7 +19,6 @@ public class GameRules {
         private BooleanValue(boolean value) { this.value = value; }
 
         public boolean get() { return value; }
-        public void set(boolean value, net.minecraft.server.MinecraftServer server) { this.value = value; }
     }
 
     public BooleanValue getRule(Key<BooleanValue> key) { return rules.computeIfAbsent(key, k -> new BooleanValue(k.defaultValue())); }

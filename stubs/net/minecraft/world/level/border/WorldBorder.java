@@ -9,7 +9,4 @@ public class WorldBorder {
 
     public boolean isWithinBounds(BlockPos pos) { return isWithinBounds(pos.getX() + .5, pos.getZ() + .5); }
     public boolean isWithinBounds(double x, double z) { return Math.abs(x - centerX) < size / 2 && Math.abs(z - centerZ) < size / 2; }
-    public void setCenter(double x, double z) { centerX = x; centerZ = z; }
-    public void setSize(double size) { this.size = size; }
-    public double getSize() { return size; }
 }

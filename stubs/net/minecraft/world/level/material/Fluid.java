@@ -12,7 +12,6 @@ public class Fluid {
     public Fluid(boolean source) { this.source = source; sourceState = new FluidState(this, true); flowingState = new FluidState(this, false); }
 
     public FluidState defaultFluidState() { return source ? sourceState : flowingState; }
-    public boolean isSource() { return source; }
     public boolean is(TagKey<Fluid> tag) { return BuiltInRegistries.FLUID.wrapAsHolder(this).is(tag); }
     @Override public String toString() { return String.valueOf(BuiltInRegistries.FLUID.getKey(this)); }
 }

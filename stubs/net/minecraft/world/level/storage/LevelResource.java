@@ -4,7 +4,7 @@ package net.minecraft.world.level.storage;
 /** A path inside a world folder. */
 public class LevelResource {
     public static final LevelResource ROOT = new LevelResource("."), PLAYER_ADVANCEMENTS_DIR = new LevelResource("advancements"),
-            PLAYER_DATA_DIR = new LevelResource("playerdata"), LEVEL_DATA_FILE = new LevelResource("level.dat");
+            LEVEL_DATA_FILE = new LevelResource("level.dat");
     private final String id;
 
     public LevelResource(String id) { this.id = id; }

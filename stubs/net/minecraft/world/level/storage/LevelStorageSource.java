@@ -44,7 +44,6 @@ public class LevelStorageSource {
         }
 
         public String getLevelId() { return levelId; }
-        public Path getLevelPath(LevelResource resource) { return levelDirectory.resolve(resource.getId()).normalize(); }
 
         /** Sets the world's display name (kept in levelname.txt). */
         public void renameLevel(String name) throws IOException { Files.writeString(levelDirectory.resolve("levelname.txt"), name); }

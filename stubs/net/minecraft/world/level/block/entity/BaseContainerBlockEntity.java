@@ -30,9 +30,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     @Override public void setItem(int slot, ItemStack stack) { items.set(slot, stack); stack.limitSize(getMaxStackSize(stack)); setChanged(); }
     @Override public boolean stillValid(Player player) { return !isRemoved() && player.distanceToSqr(worldPosition.getX() + .5, worldPosition.getY() + .5, worldPosition.getZ() + .5) <= 64; }
 
-    public void setCustomName(Component name) { customName = name; }
-    @Override public Component getDisplayName() { return customName != null ? customName : Component.translatable("container." + name); }
-
     /** Slot counts that fill whole rows get a chest-style menu; others have no screen in the stand-in. */
     @Override public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
         return getContainerSize() % 9 == 0 ? new ChestMenu(containerId, inventory, this, getContainerSize() / 9) : null;

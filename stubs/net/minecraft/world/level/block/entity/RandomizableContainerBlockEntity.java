@@ -19,7 +19,6 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
     protected RandomizableContainerBlockEntity(BlockPos pos, BlockState state, int size, String name) { super(pos, state, size, name); }
 
     public ResourceKey<LootTable> getLootTable() { return lootTable; }
-    public void setLootTable(ResourceKey<LootTable> table, long seed) { lootTable = table; lootTableSeed = seed; }
 
     public void unpackLootTable(Player player) {
         if (lootTable == null) return;

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,8 +21,6 @@ public final class StateDefinition {
     }
 
     public Property<?> getProperty(String name) { return properties.get(name); }
-    public Collection<Property<?>> getProperties() { return properties.values(); }
-    public Block getOwner() { return owner; }
 
     public BlockState any() {
         Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();

@@ -12,7 +12,6 @@ public class ChunkStatus {
     private ChunkStatus(String name) { this.name = name; }
 
     public String getName() { return name; }
-    public boolean isOrAfter(ChunkStatus other) { return ALL.indexOf(this) >= ALL.indexOf(other); }
     public static ChunkStatus byName(String name) { return ALL.stream().filter(status -> status.name.equals(name)).findFirst().orElse(EMPTY); }
     @Override public String toString() { return name; }
 }

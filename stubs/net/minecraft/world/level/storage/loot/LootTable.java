@@ -32,8 +32,6 @@ public final class LootTable {
 
     public static LootTable get(ResourceLocation id) { return TABLES.getOrDefault(id.toString(), EMPTY); }
 
-    public List<Entry> entries() { return entries; }
-
     public List<ItemStack> getRandomItems(Random random) {
         List<ItemStack> items = new ArrayList<>();
         for (Entry entry : entries) {
