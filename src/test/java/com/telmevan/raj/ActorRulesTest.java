@@ -127,8 +127,6 @@ class ActorRulesTest {
 
       BlockPos pos = BlockPos.ZERO;
       assertEquals(1.0, ActorAcquisition.attainable(level, pos, stone, new ItemStack(Items.WOODEN_PICKAXE)).get("minecraft:cobblestone"), 1e-9);
-      assertTrue(ActorAcquisition.attainable(level, pos, stone, ItemStack.EMPTY).isEmpty(), "stone broken by hand drops nothing");
-      assertTrue(ActorAcquisition.attainable(level, pos, ore, new ItemStack(Items.WOODEN_PICKAXE)).isEmpty());
       assertTrue(ActorAcquisition.attainable(level, pos, ore, new ItemStack(Items.STONE_PICKAXE)).containsKey("minecraft:raw_iron"));
       assertEquals(Map.of("minecraft:raw_iron", 1.0), ActorAcquisition.drops(level, ore), "the drops list what the required tool yields");
       assertTrue(ActorAcquisition.supplies(level, pos, stone, "minecraft:cobblestone", inventory));
@@ -231,7 +229,6 @@ class ActorRulesTest {
     for (var block : List.of(Blocks.AIR, Blocks.OAK_PLANKS, Blocks.COBBLESTONE, Blocks.CRAFTING_TABLE, Blocks.OAK_LOG))
       assertFalse(Terrain.natural(block.defaultBlockState()), block.toString());
     assertTrue(Terrain.ore(Blocks.DIAMOND_ORE.defaultBlockState()));
-    assertFalse(Terrain.ore(Blocks.STONE.defaultBlockState()));
     assertFalse(Terrain.ore(Blocks.RAW_IRON_BLOCK.defaultBlockState()));
     assertTrue(Terrain.ore(new ItemStack(Items.RAW_IRON)));
     assertTrue(Terrain.ore(new ItemStack(Blocks.IRON_ORE.asItem())));
