@@ -11,6 +11,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class LearningJobTest {
@@ -43,6 +44,8 @@ class LearningJobTest {
     try {
       // Practice in the world rather than in the headspace, so the actor acts the lesson out itself.
       host.run("raj actor config 1 headspace false");
+      // An operator asking for three examples holds the lesson back until set back to one.
+      host.run("raj actor config 1 copyExamples 3");
       host.run("player give stick");
       for (int x : new int[] {0, 8}) {
         craftPlanks(host, x);
@@ -53,6 +56,8 @@ class LearningJobTest {
       ActorModel.Lesson lesson = lessons.getFirst();
       assertEquals(2, lesson.observations);
       assertEquals(2, lesson.evidence.get(PLANKS).demonstrations.size());
+      assertFalse(KnowledgeSlotsTest.holds(host, actor -> ActorSkills.canPractice(actor, lesson)));
+      host.run("raj actor config 1 copyExamples 1");
       assertTrue(KnowledgeSlotsTest.holds(host, actor -> ActorSkills.canPractice(actor, lesson)));
       // The actor takes up a lesson the player demonstrated, crafts as it was shown and measures the result.
       Predicate<ActorModel> practised = actor -> actor.lessons.values().stream()

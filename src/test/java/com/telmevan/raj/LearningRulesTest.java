@@ -29,7 +29,7 @@ class LearningRulesTest {
   }
 
   @Test
-  void aSequenceIsLearnedAfterARestAndPractisedOnceRepeatedInAnotherEpisode() throws Exception {
+  void aSequenceIsLearnedAfterARestAndARepeatInTheSameEpisodeCountsOnce() throws Exception {
     var host = Main.start(game.resolve("world"), "Steve");
     try {
       host.run("player give stick");
@@ -47,14 +47,6 @@ class LearningRulesTest {
       host.run("tick sprint 110");
       assertEquals(2, planksLessons(host).getFirst().observations);
       assertEquals(1, demonstrations(host));
-      assertFalse(practicable(host));
-      // Repeated elsewhere: a second demonstration, and the lesson can be practised.
-      craftPlanks(host, 8);
-      host.run("tick sprint 110");
-      assertEquals(2, demonstrations(host));
-      assertTrue(practicable(host));
-      // An operator asking for three examples holds it back again.
-      host.run("raj actor config 1 copyExamples 3");
       assertFalse(practicable(host));
     } finally {
       host.stop();
