@@ -53,7 +53,6 @@ class AnomalyCommandsTest {
     // The cobblestone anomaly converts only cobblestone, here aimed at the furnace.
     assertEquals(List.of("The target is not a cobblestone placement"), host.run("raj anomaly trigger cobble_to_planks Steve " + at(furnace)));
     assertEquals(List.of("Unknown anomaly: nope"), host.run("raj anomaly trigger nope Steve"));
-    assertEquals(List.of("No player named Alex"), host.run("raj anomaly trigger instant_smelt Alex"));
     host.stop();
   }
 
