@@ -98,7 +98,6 @@ public class MinecraftServer {
     public int getTickCount() { return tickCount; }
     public boolean isSingleplayer() { return false; }
     public boolean isSameThread() { return Thread.currentThread() == thread; }
-    public boolean isRunning() { return running; }
     public boolean isShutdown() { return stopped; }
 
     public long getAverageTickTimeNanos() {

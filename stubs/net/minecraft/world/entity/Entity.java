@@ -11,7 +11,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
@@ -61,10 +60,8 @@ public abstract class Entity {
 
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }
-    public MinecraftServer getServer() { return level.getServer(); }
     public RegistryAccess registryAccess() { return level.registryAccess(); }
     public RandomSource getRandom() { return random; }
-    public int getId() { return id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
 
@@ -113,7 +110,6 @@ public abstract class Entity {
     public void setYRot(float yRot) { this.yRot = Float.isFinite(yRot) ? yRot : 0; }
     public float getXRot() { return xRot; }
     public void setXRot(float xRot) { this.xRot = Float.isFinite(xRot) ? xRot : 0; }
-    public float getYHeadRot() { return 0; }
     public void setYHeadRot(float yHeadRot) { }
     public Direction getDirection() { return Direction.fromYRot(yRot); }
 

@@ -98,7 +98,7 @@ public abstract class LivingEntity extends Entity {
     public int getArmorValue() { return (int) Math.floor(getAttributeValue(Attributes.ARMOR)); }
     public boolean isBaby() { return false; }
 
-    @Override public float getYHeadRot() { return yHeadRot; }
+    public float getYHeadRot() { return yHeadRot; }
     @Override public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
     public boolean isFallFlying() { return getSharedFlag(7); }
 

@@ -70,11 +70,6 @@ public class Item implements ItemLike {
     /** Right click on a block. */
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
 
-    public String getDescriptionId() {
-        var id = BuiltInRegistries.ITEM.getKey(this);
-        return "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
-    }
-
     /** The English name, made from the id ("iron_ingot" reads "Iron Ingot"). */
     public Component getName(ItemStack stack) {
         StringBuilder name = new StringBuilder();

@@ -303,8 +303,6 @@ public abstract class Level implements BlockGetter {
 
     public List<? extends Player> players() { return getEntitiesOfClass(Player.class, null); }
 
-    public Entity getEntity(int id) { for (Entity entity : getAllEntities()) if (entity.getId() == id) return entity; return null; }
-
     public List<Entity> getEntities(Entity except, AABB area) { return getEntities(except, area, entity -> true); }
 
     public List<Entity> getEntities(Entity except, AABB area, Predicate<? super Entity> filter) {

@@ -166,11 +166,6 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
-    public void closeContainer() {
-        containerMenu.removed(this);
-        containerMenu = inventoryMenu;
-    }
-
     // Sleeping: only in a bed within 3 blocks
     public boolean startSleepInBed(BlockPos bed) {
         if (isSleeping() || !(level().getBlockState(bed).getBlock() instanceof BedBlock)

@@ -13,7 +13,6 @@ public class Attribute {
         this.max = max;
     }
 
-    public String getDescriptionId() { return descriptionId; }
     public double getDefaultValue() { return defaultValue; }
     public double sanitizeValue(double value) { return Double.isNaN(value) ? min : Math.max(min, Math.min(max, value)); }
     @Override public String toString() { return descriptionId; }
