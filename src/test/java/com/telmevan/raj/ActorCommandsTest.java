@@ -6,9 +6,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.Function;
-import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -17,22 +14,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ActorCommandsTest {
   @TempDir Path game;
 
-  static <T> T onServer(Main.Host host, Function<ActorModel, T> read) {
-    return CompletableFuture.supplyAsync(() -> read.apply(TrackingData.get(host.server()).model.actor), host.server()::execute).join();
-  }
-
-  static boolean holds(Main.Host host, Predicate<ActorModel> check) { return onServer(host, check::test); }
-
   @Test
   void debugIsToggledAndAPlanIsMadeFromVerifiedMethods() throws Exception {
     var host = Main.start(game.resolve("world"), "Steve");
     host.run("tick sprint 1");
     assertEquals(List.of("Raj debug on"), host.run("raj actor debug"));
-    assertTrue(holds(host, actor -> actor.debug));
+    assertTrue(KnowledgeSlotsTest.holds(host, actor -> actor.debug));
     assertEquals(List.of("Raj debug off"), host.run("raj actor debug"));
-    assertFalse(holds(host, actor -> actor.debug));
+    assertFalse(KnowledgeSlotsTest.holds(host, actor -> actor.debug));
     // A method shown five times is verified.
-    onServer(host, actor -> {
+    ActorWorksTest.actor(host, actor -> {
       ActorModel.Lesson lesson = new ActorModel.Lesson();
       lesson.id = "planks";
       ActorModel.Evidence evidence = new ActorModel.Evidence();
@@ -44,7 +35,7 @@ class ActorCommandsTest {
     assertEquals(1, made.size());
     assertTrue(made.getFirst().matches("Plan plan:\\w+ with 1 stages"), made.toString());
     String id = made.getFirst().split(" ")[1];
-    assertTrue(holds(host, actor -> actor.strategies.get(id).source.equals("command") && actor.strategies.get(id).recurring));
+    assertTrue(KnowledgeSlotsTest.holds(host, actor -> actor.strategies.get(id).source.equals("command") && actor.strategies.get(id).recurring));
     host.stop();
   }
 
@@ -57,7 +48,7 @@ class ActorCommandsTest {
     assertFalse(ActorKnowledge.preferences(1).pranks);
     assertEquals(List.of("Method needs verification: dig"), host.run("raj actor plan false dig"));
     assertEquals(List.of("Choose between one and eight verified methods"), host.run("raj actor plan false a b c d e f g h i"));
-    assertTrue(holds(host, actor -> actor.strategies.isEmpty()));
+    assertTrue(KnowledgeSlotsTest.holds(host, actor -> actor.strategies.isEmpty()));
     host.stop();
   }
 }
