@@ -173,7 +173,10 @@ public final class ActorCombat {
             // The item currently needed is walked to. Any other item is taken only if it is
             // already in reach.
             if (!ActorInventory.id(stack).equals(actor.need) && !ActorNavigation.inReach(position, entity.blockPosition())) continue;
-            if (!ActorEngine.approach(level, data, BehaviorTracker.point(level, entity.blockPosition()))) continue;
+            if (!ActorEngine.approach(level, data, BehaviorTracker.point(level, entity.blockPosition()))) {
+                if (ActorInventory.id(stack).equals(actor.need)) return true;
+                continue;
+            }
             ActorPresentation.sync(level, data, inventory);
             ServerPlayer fake = ActorPresentation.context(level, data);
             String item = ActorInventory.id(stack); int before = stack.getCount();
