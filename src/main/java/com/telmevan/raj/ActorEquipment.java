@@ -208,7 +208,8 @@ public final class ActorEquipment {
     public static void observe(ActorModel actor, ItemStack stack, Map<String, Double> effects) {
         if (stack.isEmpty() || effects.isEmpty()) return;
         Experience experience = actor.equipmentExperience.computeIfAbsent(key(stack), ignored -> new Experience());
-        experience.uses++; effects.forEach((key, amount) -> { if (Double.isFinite(amount) && experience.effects.size() < 64)
+        experience.uses++; effects.forEach((key, amount) -> { if (Double.isFinite(amount)
+                && (experience.effects.containsKey(key) || experience.effects.size() < 64))
             experience.effects.merge(key, amount, Double::sum); });
         while (actor.equipmentExperience.size() > 256) actor.equipmentExperience.remove(actor.equipmentExperience.keySet().iterator().next());
     }
