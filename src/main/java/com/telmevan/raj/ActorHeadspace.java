@@ -3,6 +3,7 @@ package com.telmevan.raj;
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -160,7 +161,8 @@ public final class ActorHeadspace {
         private final PlayerAdvancements progress;
 
         Proxy(ServerLevel level) {
-            super(level, new GameProfile(UUID.randomUUID(), "RajHeadspace"));
+            super(level, new GameProfile(UUID.nameUUIDFromBytes("RajHeadspace".getBytes(StandardCharsets.UTF_8)),
+                    "RajHeadspace"));
             // progress is still null here, so the inherited store is stopped explicitly.
             super.getAdvancements().stopListening();
             this.progress = new PlayerAdvancements(level.getServer().getFixerUpper(), level.getServer().getPlayerList(),
@@ -882,7 +884,7 @@ public final class ActorHeadspace {
                             || step.action().equals("attack") || input.isDamageableItem())) return false;
                     held = proxy.getInventory().getFreeSlot();
                     if (held < 0) return false;
-                    proxy.getInventory().setItem(held, input);
+                    proxy.getInventory().setItem(held, input.copy());
                 }
                 if (held < 0) return false;
                 // The off hand has no selection, so its stack is swapped with the found slot.
