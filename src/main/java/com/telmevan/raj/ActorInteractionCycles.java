@@ -235,10 +235,12 @@ public final class ActorInteractionCycles {
 		if (active == null) return;
 		int examined = 0;
 		// The keys are copied because result removes entries during the loop. At most eight
-		// entries are checked per call, in insertion order.
+		// entries are checked per call, and each checked entry moves to the end so the others
+		// are reached on later calls.
 		for (UUID id : List.copyOf(active.keySet())) {
 			if (++examined > 8) break;
-			Observation current = active.get(id);
+			Observation current = active.remove(id);
+			active.put(id, current);
 			if (data.model.clock - current.started > 2400L) {
 				active.remove(id);
 				continue;
