@@ -234,7 +234,7 @@ public final class ActorKnowledge {
         var root = new JsonObject();
         try {
             var old = ActorKnowledgeStore.read(file(slot));
-            generation = old.get("generation").getAsLong();
+            if (old.has("generation")) generation = old.get("generation").getAsLong();
             if (old.has("preferences")) root.add("preferences", old.get("preferences"));
         } catch (RuntimeException exception) {
             LogUtils.getLogger().warn("Raj slot {} was unreadable before its reset", slot, exception);

@@ -84,6 +84,11 @@ class KnowledgeSlotsTest {
     assertEquals(0, reset.getAsJsonObject("knowledge").size());
     assertTrue(ActorKnowledge.preferences(3).pranks, "a reset keeps the slot's preferences");
     assertFalse(Files.exists(game.resolve("config/raj/training-slot-3.jsonl")));
+    // A slot file that holds preferences and no generation keeps them too.
+    Path unnumbered = game.resolve("config/raj/knowledge-slot-2.json");
+    Files.writeString(unnumbered, "{\"preferences\":{\"pranks\":true}}");
+    ActorKnowledge.select(null, 2, true);
+    assertTrue(ActorKnowledgeStore.read(unnumbered).getAsJsonObject("preferences").get("pranks").getAsBoolean());
     // A snapshot queued for the old generation is skipped; one of the current generation is written.
     ActorPersistence.submit(file, old, 4);
     ActorPersistence.drain();
