@@ -210,8 +210,11 @@ public final class ActorLearning {
             actor.learningRevision = 1;
         }
         // Measure the outcome of up to eight settled actions per tick.
-        for (int i = 0; i < 8 && !pending.isEmpty() && pending.peek().due() <= data.model.clock; i++) {
-            Pending sample = pending.removeFirst();
+        for (int i = 0; i < 8; i++) {
+            Pending sample = pending.stream().filter(candidate -> candidate.due() <= data.model.clock)
+                    .findFirst().orElse(null);
+            if (sample == null) break;
+            pending.remove(sample);
             ServerPlayer player = sample.level().getServer().getPlayerList().getPlayer(sample.player());
             if (player == null) continue;
             ActorModel.ObservedAction original = sample.action();
