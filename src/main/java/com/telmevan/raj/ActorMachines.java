@@ -174,7 +174,7 @@ public final class ActorMachines {
                 // The input slot is still empty, so move on to the next workstation.
                 continue;
             }
-            if (ore(ingredient) && furnace.getItem(1).isEmpty()) {
+            if (ore(ingredient) && furnace.getItem(1).isEmpty() && level.getRecipeManager().getRecipeFor(type, new SingleRecipeInput(ingredient), level).isPresent()) {
                 // The highest burn time wins. Damageable items and anything the recipe book counts
                 // as a station are never burned.
                 ItemStack fuel = inventory.slots.stream().filter(stack -> !stack.isEmpty() && !stack.isDamageableItem() && stack.getBurnTime(type) > 0 && !ActorEngine.get(level.getServer(), data).recipes().isStation(ActorInventory.id(stack))).max(Comparator.comparingInt(stack -> stack.getBurnTime(type))).orElse(null);
@@ -182,7 +182,9 @@ public final class ActorMachines {
                     if (!ActorEngine.approach(level, data, point)) return true;
                     var recipe = level.getRecipeManager().getRecipeFor(type, new SingleRecipeInput(ingredient), level).orElseThrow();
                     // Just enough fuel to cook the whole input stack, rounded up
-                    int needed = Math.max(1, (ingredient.getCount() * recipe.value().getCookingTime() + fuel.getBurnTime(type) - 1) / fuel.getBurnTime(type));
+                    // A blast furnace burns fuel for half its normal duration.
+                    int burn = Math.max(1, type == RecipeType.BLASTING ? fuel.getBurnTime(type) / 2 : fuel.getBurnTime(type));
+                    int needed = Math.max(1, (ingredient.getCount() * recipe.value().getCookingTime() + burn - 1) / burn);
                     // For example, 10 ore at cooking time 200 with 1600-tick fuel needs (2000 +
                     // 1599) / 1600 = 2 items. The carried count caps this.
                     int fuelCount = Math.min(fuel.getCount(), needed);

@@ -112,6 +112,27 @@ class ActorRulesTest {
   }
 
   @Test
+  void aFurnaceIsFueledForItsWholeInputAndAnInputWithoutARecipeIsLeftInIt() {
+    onServer(() -> {
+      ServerLevel level = host.server().overworld();
+      TrackingData blasting = atStation(level, 16, -14, Blocks.BLAST_FURNACE.defaultBlockState());
+      Container blastFurnace = (Container) level.getBlockEntity(ActorWorld.pos(blasting.model.actor.base().center));
+      blastFurnace.setItem(0, new ItemStack(Items.RAW_IRON, 16));
+      assertTrue(ActorMachines.tidy(level, blasting, carrying(blasting.model.actor, Map.of(0, new ItemStack(Items.COAL, 8)))));
+      assertEquals(2, blastFurnace.getItem(1).getCount(), "a blast furnace burns coal for 800 ticks, 8 raw iron");
+      // Raw iron blocks have no smelting recipe, and an inventory full of coal cannot take them back.
+      TrackingData smelting = atStation(level, 16, -18, Blocks.FURNACE.defaultBlockState());
+      Container furnace = (Container) level.getBlockEntity(ActorWorld.pos(smelting.model.actor.base().center));
+      furnace.setItem(0, new ItemStack(Blocks.RAW_IRON_BLOCK.asItem(), 2));
+      var full = carrying(smelting.model.actor, Map.of());
+      full.slots.replaceAll(ignored -> new ItemStack(Items.COAL, 64));
+      assertFalse(ActorMachines.tidy(level, smelting, full));
+      assertEquals(2, furnace.getItem(0).getCount());
+      assertTrue(furnace.getItem(1).isEmpty());
+    });
+  }
+
+  @Test
   void theFastestCorrectToolIsChosenAndOnlyItYieldsTheBlocksDrops() {
     onServer(() -> {
       ServerLevel level = host.server().overworld();

@@ -39,8 +39,8 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
         ItemStack result = recipe == null ? ItemStack.EMPTY : recipe.value().getResultItem(level.registryAccess());
         ItemStack output = items.get(2);
         boolean canCook = !result.isEmpty() && (output.isEmpty() || ItemStack.isSameItemSameComponents(output, result) && output.getCount() + result.getCount() <= output.getMaxStackSize());
-        if (litTime == 0 && canCook && fuel.getBurnTime(recipeType) > 0) {
-            litTime = litDuration = fuel.getBurnTime(recipeType);
+        if (litTime == 0 && canCook && getBurnDuration(fuel) > 0) {
+            litTime = litDuration = getBurnDuration(fuel);
             ItemStack remainder = fuel.getCraftingRemainingItem();
             fuel.shrink(1);
             if (fuel.isEmpty()) items.set(1, remainder);
@@ -59,6 +59,9 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
             level.setBlock(worldPosition, state, Block.UPDATE_ALL);
         }
     }
+
+    /** How long one fuel item burns here. */
+    protected int getBurnDuration(ItemStack fuel) { return fuel.getBurnTime(recipeType); }
 
     @Override protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);
