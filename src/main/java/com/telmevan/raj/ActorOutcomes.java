@@ -289,12 +289,12 @@ public final class ActorOutcomes {
         if(!shelter && concept==null) return true;
         if(evaluation==null || evaluation.run!=actor.activityRun) {
             List<TrackingModel.Point> built=actor.activityBuilt;
-            BlockPos preferred=ActorWorld.pos(actor.base().center);
+            BlockPos preferred=actor.base()==null?null:ActorWorld.pos(actor.base().center);
             // Seeds at the centre of the built blocks' bounding box, or the base centre when
             // nothing was built.
             if(!built.isEmpty()) {preferred=new BlockPos((built.stream().mapToInt(TrackingModel.Point::x).min().orElse(0)+built.stream().mapToInt(TrackingModel.Point::x).max().orElse(0))/2,(built.stream().mapToInt(TrackingModel.Point::y).min().orElse(0)+built.stream().mapToInt(TrackingModel.Point::y).max().orElse(0))/2,(built.stream().mapToInt(TrackingModel.Point::z).min().orElse(0)+built.stream().mapToInt(TrackingModel.Point::z).max().orElse(0))/2);}
             // With no open block to seed from, the run scores 0.
-            BlockPos seed=seed(level,preferred);if(seed==null){actor.activityEffects.put(shelter?"enclosed_space":ActorSkills.objective(actor),0.0);return true;}
+            BlockPos seed=preferred==null?null:seed(level,preferred);if(seed==null){actor.activityEffects.put(shelter?"enclosed_space":ActorSkills.objective(actor),0.0);return true;}
             // Tagging with the activity run keeps tick from learning from or dequeuing this scan.
             evaluation=new Scan(level,seed,Set.of(actor.activityTask),actor.activityRun);
         }

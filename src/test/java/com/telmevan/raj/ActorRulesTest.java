@@ -133,6 +133,16 @@ class ActorRulesTest {
   }
 
   @Test
+  void aShelterWithNothingBuiltAndNoBaseScoresNoEnclosedSpace() {
+    onServer(() -> {
+      var data = new TrackingData();
+      data.model.actor.activity = "shelter";
+      assertTrue(new ActorOutcomes().evaluate(host.server().overworld(), data));
+      assertEquals(0.0, data.model.actor.activityEffects.get("enclosed_space"));
+    });
+  }
+
+  @Test
   void theFastestCorrectToolIsChosenAndOnlyItYieldsTheBlocksDrops() {
     onServer(() -> {
       ServerLevel level = host.server().overworld();
