@@ -163,12 +163,15 @@ public final class ActorPlacement {
             List<ExtrapolationModel.Step> steps, int depth) {
         // The first call is one block below the target at depth 0, so gaps of up to 3 blocks can
         // be filled.
-        if (depth >= 3 || !Visibility.loaded(level, pos)) {
+        if (!Visibility.loaded(level, pos)) {
             return false;
         }
         var state = states.getOrDefault(pos, level.getBlockState(pos));
         if (state.isFaceSturdy(level, pos, Direction.UP)) {
             return true;
+        }
+        if (depth >= 3) {
+            return false;
         }
         // The lower block is handled before this one is placed, so filler placements come out
         // bottom-up after their excavations.
