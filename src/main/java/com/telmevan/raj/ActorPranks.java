@@ -326,7 +326,8 @@ public final class ActorPranks {
         int type = Math.floorMod(model.prankSequence++, 4);
         if (type == 1 && model.preferences.tunnelPranks) {
             for (TrackingModel.Tunnel tunnel : data.model.tunnels.values().stream().limit(8).toList()) {
-                if (!tunnel.entrance.dimension().equals(level.dimension().location().toString())) {
+                if (!tunnel.entrance.dimension().equals(level.dimension().location().toString())
+                        || model.prankAreas.containsKey(tunnel.entrance.regionKey())) {
                     continue;
                 }
                 BlockPos pos = ActorWorld.pos(tunnel.entrance);
