@@ -700,7 +700,16 @@ return false;
 builder.set(pos, Blocks.AIR.defaultBlockState(), "excavate");
 }
 if (!builder.valid) {
+if (branch) {
+state.branchOrigin = null;
+state.nextBranch = state.mineSteps + 8;
+return false;
+}
 state.heading = Math.floorMod(state.heading + 1, 4);
+state.mineOrigin = actor.position;
+state.mineSteps = 0;
+state.nextBranch = 8;
+state.mineDestination = null;
 return false;
 }
 // Both blocks are already air, so no job is queued. The actor walks in and the step is counted by
