@@ -547,10 +547,10 @@ public final class ActorSkills {
      * positions.
      */
     public static boolean verifySurface(ServerLevel level, ActorModel actor) {
-        if (actor.activityBuilt.size() < 4) {
+        List<TrackingModel.Point> points = actor.activityBuilt.stream().distinct().toList();
+        if (points.size() < 4) {
             return false;
         }
-        List<TrackingModel.Point> points = actor.activityBuilt.stream().distinct().toList();
         for (TrackingModel.Point point : points) {
             BlockPos pos = ActorWorld.pos(point);
             if (!point.dimension().equals(level.dimension().location().toString()) || !Visibility.loaded(level, pos)
