@@ -76,6 +76,7 @@ public final class ActorTraceCompiler {
             for (int j = i - 1; j >= Math.max(0, i - 8); j--) {
                 ActorModel.ObservedAction candidate = result.get(j);
                 if (remove.contains(j) || !Set.of("break", "craft", "smelt").contains(candidate.action())
+                        || candidate.action().equals("break") && candidate.before().equals(candidate.after())
                         || !ActorModel.sameArea(candidate.point(), pickup.point(), 3)) continue;
                 producer = j;
                 break;
@@ -84,6 +85,7 @@ public final class ActorTraceCompiler {
                 for (int j = i + 1; j < Math.min(result.size(), i + 5); j++) {
                     ActorModel.ObservedAction candidate = result.get(j);
                     if (remove.contains(j) || !Set.of("break", "craft", "smelt").contains(candidate.action())
+                            || candidate.action().equals("break") && candidate.before().equals(candidate.after())
                             || !ActorModel.sameArea(candidate.point(), pickup.point(), 3)) continue;
                     producer = j;
                     break;
