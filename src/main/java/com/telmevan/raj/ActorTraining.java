@@ -179,7 +179,7 @@ public final class ActorTraining {
         ActorModel actor = data.model.actor;
         actor.recentTraining.add(entry.toString());
         actor.unarchivedObservations++;
-        if (actor.unarchivedObservations >= RECENT) flush(data, false);
+        if (actor.unarchivedObservations >= BATCH) flush(data, false);
         compact(data);
         data.setDirty();
     }
