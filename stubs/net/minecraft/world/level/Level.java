@@ -128,7 +128,7 @@ public abstract class Level implements BlockGetter {
 
     /**
      * The one block write: stores the state, drops a replaced container's items, creates, keeps or removes
-     * the block entity, and (unless UPDATE_KNOWN_SHAPE) breaks neighbours that can no longer stand. False if nothing changed or the position is outside the build height.
+     * the block entity, and (unless UPDATE_KNOWN_SHAPE) updates the neighbours' shapes. False if nothing changed or the position is outside the build height.
      * recursionLeft bounds the chain of neighbour updates in the game; the stand-in's chain ends by itself.
      */
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
@@ -152,7 +152,7 @@ public abstract class Level implements BlockGetter {
             entity.setLevel(this);
             entities.put(pos, entity);
         }
-        if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0) updateNeighborsAt(pos, state.getBlock());
+        if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0) state.updateNeighbourShapes(this, pos, flags);
         return true;
     }
 
@@ -190,13 +190,8 @@ public abstract class Level implements BlockGetter {
         return explosion;
     }
 
-    /** Neighbours that can no longer stand where they are (torches, plants, doors...) break and drop. */
-    public void updateNeighborsAt(BlockPos pos, Block changed) {
-        for (Direction side : Direction.values()) {
-            BlockPos neighbor = pos.relative(side);
-            if (!isOutsideBuildHeight(neighbor) && !getBlockState(neighbor).canSurvive(this, neighbor)) destroyBlock(neighbor, true);
-        }
-    }
+    /** Tells the neighbours of a change; no stand-in block reacts to one (no redstone). Shape updates are BlockState.updateNeighbourShapes. */
+    public void updateNeighborsAt(BlockPos pos, Block changed) { }
 
     /** Whether no block with a collision shape (taken as its whole cube) overlaps the box. */
     public boolean noBlockCollision(Entity entity, AABB box) {

@@ -189,6 +189,7 @@ public final class ActorWorld {
             }
             if (hoe < 0) {
                 data.model.actor.need = "minecraft:wooden_hoe";
+                data.model.actor.needCount = 1;
                 return "A hoe is required";
             }
             actionTool = ActorInventory.id(working.slots.get(hoe));
@@ -221,6 +222,7 @@ public final class ActorWorld {
         for (int i = 0; i < 36; i++) inventory.slots.set(i, working.slots.get(i));
         record(level, data, pos, before.get(), after.get(), source, changes);
         level.updateNeighborsAt(pos, after.get().getBlock());
+        after.get().updateNeighbourShapes(level, pos, Block.UPDATE_ALL);
         return "";
     }
 

@@ -110,6 +110,13 @@ public abstract class BlockBehaviour {
         public boolean canOcclude() { return props().opaque; }
         public boolean isSolidRender(BlockGetter level, BlockPos pos) { return props().opaque && isCollisionShapeFullBlock(level, pos); }
         public boolean canSurvive(BlockGetter level, BlockPos pos) { return block.canSurvive(self(), level, pos); }
+        /** Neighbours that can no longer stand where they are (torches, plants, door halves...) break and drop. */
+        public void updateNeighbourShapes(Level level, BlockPos pos, int flags) {
+            for (Direction side : Direction.values()) {
+                BlockPos neighbor = pos.relative(side);
+                if (!level.isOutsideBuildHeight(neighbor) && !level.getBlockState(neighbor).canSurvive(level, neighbor)) level.destroyBlock(neighbor, true);
+            }
+        }
         public void randomTick(ServerLevel level, BlockPos pos, Random random) { block.randomTick(self(), level, pos, random); }
         public void attack(Level level, BlockPos pos, Player player) { }
         public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hit) { return block.useItemOn(stack, self(), level, hit.getBlockPos(), player, hand, hit); }
