@@ -52,8 +52,8 @@ public final class ExistingBuildScanner {
 	}
 
 	/**
-	 * Forgets the chunk's scan time so it is scheduled again. If the chunk is queued and currently
-	 * in the changed block's section, that section's counts restart. The break is correct because
+	 * Forgets the chunk's scan time so it is scheduled again. If the chunk is queued and has reached
+	 * or passed the changed block's section, the scan restarts at that section. The break is correct because
 	 * a key is queued only once.
 	 */
 	public void invalidate(ServerLevel level, BlockPos pos, TrackingModel model) {
@@ -61,7 +61,9 @@ public final class ExistingBuildScanner {
 		model.scannedChunks.remove(key);
 		for (Work work : queue) {
 			if (work.key.equals(key)) {
-				if (work.section == level.getSectionIndex(pos.getY())) {
+				int changed = level.getSectionIndex(pos.getY());
+				if (work.section >= changed) {
+					work.section = changed;
 					work.cursor = 0;
 					work.materials.clear();
 					work.features.clear();
