@@ -167,6 +167,7 @@ public final class ActorPranks {
                     BlockPos pos = ActorWorld.pos(edit.point);
                     BlockState at = target.getBlockState(pos);
                     target.updateNeighborsAt(pos, at.getBlock());
+                    at.updateNeighbourShapes(target, pos, Block.UPDATE_ALL);
                     ItemStack item = BlockValues.state(edit.after).map(after -> new ItemStack(after.getBlock().asItem())).orElse(ItemStack.EMPTY);
                     if (!item.isEmpty()) {
                         // The item goes into a copy first, so the backpack is only overwritten
