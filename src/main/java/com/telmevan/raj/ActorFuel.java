@@ -6,6 +6,7 @@ import java.util.List;
 
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.AbstractCookingRecipe;
+import net.minecraft.world.item.crafting.RecipeType;
 
 public final class ActorFuel {
 	private ActorFuel() {}
@@ -43,7 +44,9 @@ public final class ActorFuel {
 		for (int slot : slots) {
 			ItemStack stack = working.slots.get(slot);
 			while (!stack.isEmpty() && credit < required) {
-				int burn = stack.getBurnTime(recipe.getType());
+				// A blast furnace or smoker burns fuel for half its normal duration.
+				int burn = stack.getBurnTime(recipe.getType())
+						/ (recipe.getType() == RecipeType.BLASTING || recipe.getType() == RecipeType.SMOKING ? 2 : 1);
 				ItemStack remainder = stack.getCraftingRemainingItem();
 				stack.shrink(1);
 				// Fails if a leftover item, such as an empty bucket, has no room.
