@@ -189,10 +189,10 @@ public final class ActorDiscovery {
         LinkedHashMap<String, Double> effects = new LinkedHashMap<>();
         if (process.outputs.isEmpty()) effects.put("inventory_gain", 1.0);
         else effects.put("inventory:" + process.outputs.getFirst(), 1.0);
-        effects.forEach((key, ignored) -> {
+        effects.forEach((key, value) -> {
             // putIfAbsent keeps any effect value already measured for this key.
             lesson.effects.putIfAbsent(key, 1.0);
-            lesson.evidence.computeIfAbsent(key, ignored2 -> new ActorModel.Evidence());
+            lesson.evidence.computeIfAbsent(key, ignored -> new ActorModel.Evidence());
         });
         return ActorHeadspace.submit(level, data, lesson, actions, effects, "recipe process discovery",
                 "recipe:" + process.recipe + ":variation:" + seed);

@@ -181,8 +181,8 @@ public final class ActorEnvironment {
             // After provoking, the actor waits 2 to 4 blocks along +x from the site, moving only
             // if that spot is walkable.
             int distance = 2 + (int) (actor.activitySequence % 3);
-            BlockPos target2 = ActorWorld.pos(actor.experimentSite).offset(distance, 0, 0);
-            if (ActorNavigation.walkable(level, target2)) actor.position = BehaviorTracker.point(level, target2);
+            BlockPos waitPosition = ActorWorld.pos(actor.experimentSite).offset(distance, 0, 0);
+            if (ActorNavigation.walkable(level, waitPosition)) actor.position = BehaviorTracker.point(level, waitPosition);
         }
         actor.status = "Testing a proximity parameter and waiting for the actual environmental outcome";
         return true;

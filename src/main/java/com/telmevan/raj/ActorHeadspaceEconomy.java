@@ -164,8 +164,8 @@ public final class ActorHeadspaceEconomy {
                 double cheapest = Double.POSITIVE_INFINITY;
                 // Only the first four alternatives of each ingredient are priced.
                 for (var option : Arrays.stream(ingredient.getItems()).limit(4).toList()) {
-                    var cost2 = quote(level, data, inventory, ActorInventory.id(option), active, budget);
-                    if (cost2.available()) cheapest = Math.min(cheapest, cost2.cost());
+                    var optionQuote = quote(level, data, inventory, ActorInventory.id(option), active, budget);
+                    if (optionQuote.available()) cheapest = Math.min(cheapest, optionQuote.cost());
                 }
                 if (!Double.isFinite(cheapest)) { available = false; break; }
                 // Each ingredient slot is charged once, so an item filling several slots is
