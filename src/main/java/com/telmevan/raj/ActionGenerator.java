@@ -127,10 +127,10 @@ public final class ActionGenerator {
         // Height is the recorded vertical span, clamped to 1..3.
         int height = Math.max(1, Math.min(3, excavations.stream().mapToInt(sample -> sample.point().y()).max().orElse(start.y())
                 - excavations.stream().mapToInt(sample -> sample.point().y()).min().orElse(start.y()) + 1));
-        int sideways = excavations.stream().mapToInt(sample -> main.getStepX() == 0 ? sample.point().x() : sample.point().z()).min().orElse(0);
+        int minimumSideways = excavations.stream().mapToInt(sample -> main.getStepX() == 0 ? sample.point().x() : sample.point().z()).min().orElse(0);
         int maximumSideways = excavations.stream().mapToInt(sample -> main.getStepX() == 0 ? sample.point().x() : sample.point().z()).max().orElse(0);
         // Width is the span on the axis across main, clamped to 1..3.
-        int width = Math.max(1, Math.min(3, maximumSideways - sideways + 1));
+        int width = Math.max(1, Math.min(3, maximumSideways - minimumSideways + 1));
         // For example, 30 excavations in a 2×1 profile give 15, which is clamped to 12 slices.
         int length = Math.max(4, Math.min(12, excavations.size() / (height * width)));
         BlockPos cursor = new BlockPos(request.anchor.x(), request.anchor.y(), request.anchor.z());
@@ -206,9 +206,9 @@ public final class ActionGenerator {
                 // The cap of 12 counts ores across the whole tunnel, so later slices may get no
                 // vein search at all.
                 while (!vein.isEmpty() && ores.size() < 12) {
-                    BlockPos remove = vein.removeFirst();
+                    BlockPos current = vein.removeFirst();
                     for (Direction side : Direction.values()) {
-                        BlockPos extra = remove.relative(side);
+                        BlockPos extra = current.relative(side);
                         if (!seen.add(extra) || !insideLease(request, extra) || extra.distManhattan(next) > 4
                                 || !Visibility.loaded(level, extra) || ActionGenerator.fluidNearby(level, extra)) {
                             continue;

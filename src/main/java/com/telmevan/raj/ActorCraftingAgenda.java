@@ -15,7 +15,7 @@ public final class ActorCraftingAgenda {
 	 * Lifetime of a cached plan in clock units: a plan built at clock 100 expires at 300, and the
 	 * next rebuild is also held until nextPlan (140).
 	 */
-	private static final long PLAN_ACCURACY = 200L;
+	private static final long PLAN_LIFETIME = 200L;
 	private static final long EXECUTION_COOLDOWN = 80L;
 
 	private record Plan(Map<String, Integer> materials, long expires) {}
@@ -42,7 +42,7 @@ public final class ActorCraftingAgenda {
 		// expired plan keeps being returned.
 		if ((cached == null || data.model.clock >= cached.expires) && data.model.clock >= state.nextPlan) {
 			state.nextPlan = data.model.clock + PLAN_COOLDOWN;
-			cached = new Plan(recipes.requirements(level, data, inventory, root.item, root.count), data.model.clock + PLAN_ACCURACY);
+			cached = new Plan(recipes.requirements(level, data, inventory, root.item, root.count), data.model.clock + PLAN_LIFETIME);
 			// Caps the cache at 16 items by evicting the first inserted; re-putting an existing
 			// item keeps its original position.
 			state.plans.put(root.item, cached);

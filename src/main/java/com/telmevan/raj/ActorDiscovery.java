@@ -245,8 +245,8 @@ public final class ActorDiscovery {
                         .forEach(stack -> choices.add(ActorInventory.id(stack))));
         net.minecraft.resources.ResourceLocation resource = net.minecraft.resources.ResourceLocation
                 .fromNamespaceAndPath(holder.id().getNamespace(), "recipe/" + holder.id().getPath() + ".json");
-        level.getServer().getResourceManager().getResource(resource).ifPresent(server -> {
-            try (var reader = server.openAsReader()) {
+        level.getServer().getResourceManager().getResource(resource).ifPresent(file -> {
+            try (var reader = file.openAsReader()) {
                 JsonElement root = JsonParser.parseReader(reader);
                 choices.addAll(hints(root, new int[]{256}));
             } catch (java.io.IOException | RuntimeException ignored) {
@@ -268,14 +268,14 @@ public final class ActorDiscovery {
                 + (ActorIncubation.active(level.getServer()) ? 40 : 400);
         List<TrackingModel.Point> blocks = new ArrayList<>(actor.base().workstations);
         for (ActorModel.Resource resource : actor.resources.values()) {
-            TrackingModel.Point pattern = resource.point();
+            TrackingModel.Point point = resource.point();
             // Only resources in this dimension within 24 of the actor are considered. The list
             // stops growing once it holds 16 entries, counting workstations.
-            if (!pattern.dimension().equals(level.dimension().location().toString())
-                    || !ActorModel.sameArea(pattern, actor.position, 24.0)) continue;
-            BlockPos pos = ActorWorld.pos(pattern);
-            if (Visibility.loaded(level, pos) && level.getBlockEntity(pos) != null && !blocks.contains(pattern))
-                blocks.add(pattern);
+            if (!point.dimension().equals(level.dimension().location().toString())
+                    || !ActorModel.sameArea(point, actor.position, 24.0)) continue;
+            BlockPos pos = ActorWorld.pos(point);
+            if (Visibility.loaded(level, pos) && level.getBlockEntity(pos) != null && !blocks.contains(point))
+                blocks.add(point);
             if (blocks.size() >= 16) break;
         }
         // Workstations are filtered too: they must be in this dimension, loaded, and hold a block

@@ -106,7 +106,7 @@ public final class ActorEngine {
         ActorEffects.clear();
         ActorCraftingAgenda.clear();
         ActorMachines.clear();
-        RUNTIMES.values().forEach(models -> models.values().forEach(ActorEngine::release));
+        RUNTIMES.values().forEach(engines -> engines.values().forEach(ActorEngine::release));
         RUNTIMES.clear();
     }
 

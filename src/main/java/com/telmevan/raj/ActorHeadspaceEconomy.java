@@ -32,7 +32,7 @@ public final class ActorHeadspaceEconomy {
 
     private ActorHeadspaceEconomy() {}
 
-    public static void record(ActorModel actor, String item, String method, double rawEffort, Map<String, Double> inputs, boolean live) {
+    public static void record(ActorModel actor, String item, String method, double rawEffort, Map<String, Double> inputs, boolean simulated) {
         // Reject NaN, infinite or negative effort before any map is touched, so a bad sample never
         // creates an empty Supply or Method.
         if (!Double.isFinite(rawEffort) || rawEffort < 0) return;
@@ -48,14 +48,14 @@ public final class ActorHeadspaceEconomy {
         candidate.inputs = new LinkedHashMap<>(inputs);
         // Sample counts gate trust in learned() and quote(): one real sample, or three simulated
         // ones.
-        if (live) candidate.simulatedSamples++; else candidate.realSamples++;
+        if (simulated) candidate.simulatedSamples++; else candidate.realSamples++;
         // Keep at most 8 methods per item. LinkedHashMap drops the earliest inserted one, even if
         // it was updated recently.
         while (supply.methods.size() > 8) {
             supply.methods.remove(supply.methods.keySet().iterator().next());
         }
-        // Only a non-live record clears the pending headspace request for the item.
-        if (!live) actor.headspaceRequests.remove(item);
+        // Only a real (not simulated) record clears the pending headspace request for the item.
+        if (!simulated) actor.headspaceRequests.remove(item);
     }
 
     /** Best fully known fabrication from prior reality and future-only semantic summaries. */
@@ -227,8 +227,8 @@ public final class ActorHeadspaceEconomy {
             // Skip only when every context is creative. A result with no contexts is still
             // indexed.
             if (!result.contexts.isEmpty() && result.contexts.keySet().stream().allMatch(value -> value.contains("/creative/"))) continue;
-            boolean producesOrGathers = result.effects.entrySet().stream().anyMatch(value -> value.getKey().startsWith("inventory:") && value.getValue() < 0);
-            if (!producesOrGathers && !Set.of("break", "right_click", "entity_interact").contains(parts[1])) continue;
+            boolean consumesInputs = result.effects.entrySet().stream().anyMatch(value -> value.getKey().startsWith("inventory:") && value.getValue() < 0);
+            if (!consumesInputs && !Set.of("break", "right_click", "entity_interact").contains(parts[1])) continue;
             result.effects.forEach((key, value) -> {
                 if (key.startsWith("inventory:") && value > 0) {
                     var perUnit = new LinkedHashMap<String, Double>();

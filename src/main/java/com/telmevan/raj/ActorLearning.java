@@ -587,13 +587,13 @@ public final class ActorLearning {
         ServerLevel level = player.serverLevel();
         // At most four living entities within 2 blocks of pos are listed, excluding the player.
         // "covered" is taken at the player's own position, not at pos.
-        String target = level.getEntitiesOfClass(LivingEntity.class,
+        String entities = level.getEntitiesOfClass(LivingEntity.class,
                         new AABB(pos).inflate(2D), entity -> entity != player).stream().limit(4)
                 .map(entity -> BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + ":" + entity.getHealth())
                 .collect(Collectors.joining(","));
         return level.dimension().location() + ";covered=" + !level.canSeeSky(player.blockPosition())
                 + ";health=" + player.getHealth() + ";menu=" + player.containerMenu.getClass().getName()
-                + ";entities=" + target;
+                + ";entities=" + entities;
     }
 
     public static boolean startBuild(TrackingData data) {

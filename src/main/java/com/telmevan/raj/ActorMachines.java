@@ -42,7 +42,7 @@ public final class ActorMachines {
         // Keep chunks loaded while a furnace is smelting or still holds output
         list.removeIf(record -> {
             ChunkPos chunk = new ChunkPos(record.pos());
-            boolean burning = levelFurnace(record.level(), record.pos());
+            boolean burning = burningOre(record.level(), record.pos());
             boolean keep = burning;
             if (!burning && Visibility.loaded(record.level(), record.pos())) {
                 var entity = record.level().getBlockEntity(record.pos());
@@ -59,7 +59,7 @@ public final class ActorMachines {
      * True when the loaded furnace has ore as input and either fuel in slot 1 or a lit block
      * state.
      */
-    private static boolean levelFurnace(ServerLevel level, BlockPos pos) {
+    private static boolean burningOre(ServerLevel level, BlockPos pos) {
         return Visibility.loaded(level, pos) && level.getBlockEntity(pos) instanceof AbstractFurnaceBlockEntity furnace && ore(furnace.getItem(0)) && (!furnace.getItem(1).isEmpty() || level.getBlockState(pos).hasProperty(AbstractFurnaceBlock.LIT) && level.getBlockState(pos).getValue(AbstractFurnaceBlock.LIT));
     }
 
@@ -105,7 +105,7 @@ public final class ActorMachines {
                 return true;
             }
             if (!point.dimension().equals(level.dimension().location().toString()) || !Visibility.loaded(level, pos) || !ActorWorld.owned(data, point, level.getBlockState(pos)) || !ActorWorld.safe(level, data, pos).isEmpty() || !(level.getBlockEntity(pos) instanceof AbstractFurnaceBlockEntity furnace)) continue;
-            if (levelFurnace(level, pos)) track(level, data, pos);
+            if (burningOre(level, pos)) track(level, data, pos);
             // Smokers, blast furnaces and furnaces each match their own recipe type.
             RecipeType<? extends AbstractCookingRecipe> type = furnace instanceof SmokerBlockEntity ? RecipeType.SMOKING : furnace instanceof BlastFurnaceBlockEntity ? RecipeType.BLASTING : RecipeType.SMELTING;
             // Slots: 0 input, 1 fuel, 2 output

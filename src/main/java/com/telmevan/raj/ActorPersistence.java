@@ -64,15 +64,15 @@ final class ActorPersistence {
         while (true) {
             Snapshot snapshot;
             synchronized (ActorPersistence.class) {
-                Iterator<Map.Entry<Path, Snapshot>> entry = PENDING.entrySet().iterator();
-                if (!entry.hasNext()) {
+                Iterator<Map.Entry<Path, Snapshot>> iterator = PENDING.entrySet().iterator();
+                if (!iterator.hasNext()) {
                     // This is cleared under the same lock submit uses, so a submit arriving after
                     // this point starts a fresh task.
                     running = false;
                     return;
                 }
-                snapshot = entry.next().getValue();
-                entry.remove();
+                snapshot = iterator.next().getValue();
+                iterator.remove();
             }
             try {
                 // A missing generation field counts as 0.

@@ -129,13 +129,13 @@ public final class ActorPlacement {
             // position from adding a duplicate excavation.
             return ActorPolicy.canModify(level, data, pos);
         }
-        var actor = data.model.actor.base();
+        var base = data.model.actor.base();
         var point = BehaviorTracker.point(level, pos);
         if (!ActorPolicy.canModify(level, data, pos)
                 || state.hasBlockEntity() || !state.getFluidState().isEmpty()
-                || (actor != null
-                && (actor.learnedBlocks.contains(TrackingModel.blockKey(point))
-                || actor.workstations.contains(point) || actor.storage.contains(point)))
+                || (base != null
+                && (base.learnedBlocks.contains(TrackingModel.blockKey(point))
+                || base.workstations.contains(point) || base.storage.contains(point)))
                 || !ActorWorld.gatherable(state)
                 || state.getDestroySpeed(level, pos) < 0
                 || (!ActorPriors.clearableByHand(level, pos, state)

@@ -21,15 +21,15 @@ public final class ActorPracticePlan {
      */
     public static List<ActorModel.ObservedAction> steps(List<ActorModel.ObservedAction> source) {
         var simplified = ActorReasoning.simplify(source);
-        boolean recipe = simplified.stream()
+        boolean crafts = simplified.stream()
                 .anyMatch(step -> step.action().equals("craft"));
         var result = new ArrayList<ActorModel.ObservedAction>();
         for (var step : simplified) {
-            if (step.action().startsWith("menu:") && recipe) {
+            if (step.action().startsWith("menu:") && crafts) {
                 continue;
             }
             // Opening a crafting table becomes a move to it when the sequence crafts
-            if (recipe && step.action().equals("right_click")
+            if (crafts && step.action().equals("right_click")
                     && step.before().id().equals("minecraft:crafting_table")) {
                 // The table stays as both before and after, and the held item is air, so the move
                 // does not count as a block change.
@@ -44,7 +44,7 @@ public final class ActorPracticePlan {
             if ((step.action().equals("right_click")
                     || step.action().equals("left_click")
                     || step.action().equals("use_item"))
-                    && step.before().equals(step.after()) && recipe
+                    && step.before().equals(step.after()) && crafts
                     && step.before().id().equals("minecraft:crafting_table")) {
                 continue;
             }

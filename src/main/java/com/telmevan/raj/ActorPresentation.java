@@ -241,12 +241,12 @@ public final class ActorPresentation
     TrackingModel.Point actual = BehaviorTracker.point(player.serverLevel(), player.blockPosition());
     // Does nothing when the actor has no position or has not moved.
     if(actor.position == null || actor.position.equals(actual)) return;
-    boolean dimension = !actor.position.dimension().equals(actual.dimension());
+    boolean changedDimension = !actor.position.dimension().equals(actual.dimension());
     actor.position = actual;
     // A dimension change, or walking that is not physical, clears the destination; the active base
     // becomes the first non-abandoned base in the new dimension, or empty if none.
-    if(dimension || !actor.preferences.physicalWalking) actor.destination = null;
-    if(dimension) actor.activeBase = actor.bases.stream().filter(base -> !base.abandoned && base.center.dimension().equals(actual.dimension())).map(base -> base.id).findFirst().orElse("");
+    if(changedDimension || !actor.preferences.physicalWalking) actor.destination = null;
+    if(changedDimension) actor.activeBase = actor.bases.stream().filter(base -> !base.abandoned && base.center.dimension().equals(actual.dimension())).map(base -> base.id).findFirst().orElse("");
     data.setDirty();
   }
 

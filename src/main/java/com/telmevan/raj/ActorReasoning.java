@@ -534,11 +534,11 @@ public final class ActorReasoning {
 		if (actor.activityAnchor != null || !lesson.procedure)
 			return;
 		var first = actor.activitySteps.getFirst().point();
-		var natural = actor.activitySteps.stream().filter(step -> step.action().equals("break")).findFirst().orElse(null);
-		if (natural != null) {
+		var firstBreak = actor.activitySteps.stream().filter(step -> step.action().equals("break")).findFirst().orElse(null);
+		if (firstBreak != null) {
 			var target = actor.resources.values().stream()
 							.filter(resource -> resource.point().dimension().equals(level.dimension().location().toString())
-											&& (actor.activityTargetOutcome.startsWith("inventory:") ? natural.target()
+											&& (actor.activityTargetOutcome.startsWith("inventory:") ? firstBreak.target()
 											.equals(resource.state().id()) : lesson.targets.contains(resource.state().id()))
 											&& Visibility.loaded(level, ActorWorld.pos(resource.point()))
 											&& !WorldGuard.protectedBlock(level, data, ActorWorld.pos(resource.point()))
@@ -554,8 +554,8 @@ public final class ActorReasoning {
 			// anchor of (8,70,4).
 			if (target != null)
 				actor.activityAnchor = new TrackingModel.Point(actor.position.dimension(), target.point().x()
-								- natural.point().x() + first.x(), target.point().y() - natural.point().y() + first.y(),
-								target.point().z() - natural.point().z() + first.z());
+								- firstBreak.point().x() + first.x(), target.point().y() - firstBreak.point().y() + first.y(),
+								target.point().z() - firstBreak.point().z() + first.z());
 		}
 		if (actor.activityAnchor == null)
 			actor.activityAnchor = actor.position;

@@ -121,10 +121,10 @@ public final class ActorReorganization {
             if (expected.isEmpty() || inventory.slots.stream().noneMatch(ItemStack::isEmpty)) {
                 continue;
             }
-            // Blocks listed as storage get workstation equipment spots. Everything else gets the
-            // other set.
-            boolean workstation = base.storage.contains(point);
-            for (BlockPos destination : ActorWorksite.equipment(actor, workstation)) {
+            // Blocks listed as storage get the storage equipment spots. Everything else gets the
+            // workstation set.
+            boolean storage = base.storage.contains(point);
+            for (BlockPos destination : ActorWorksite.equipment(actor, storage)) {
                 // The destination must lie outside the aisle, be loaded, be air, and rest on a
                 // sturdy upward face.
                 if (ActorWorksite.aisle(actor, destination)

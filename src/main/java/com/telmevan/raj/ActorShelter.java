@@ -30,12 +30,12 @@ public final class ActorShelter {
    * substring drops the 10-character prefix.
    */
   public static boolean candidate(final ActorModel actor, final ActorModel.Lesson lesson) {
-    final var effect = lesson.evidence.get("enclosed_space");
+    final var evidence = lesson.evidence.get("enclosed_space");
     final var structures = lesson.parents.stream().filter(parent -> parent.startsWith("enclosure:"))
         .map(parent -> actor.spatialExamples.get(parent.substring(10))).filter(Objects::nonNull)
         .filter(example -> example.kind.equals("enclosed_space")).count();
-    return lesson.category.equals("shelter") && effect != null && !lesson.steps.isEmpty()
-        && Math.max(effect.demonstrations.size(), structures) >= actor.preferences.copyExamples;
+    return lesson.category.equals("shelter") && evidence != null && !lesson.steps.isEmpty()
+        && Math.max(evidence.demonstrations.size(), structures) >= actor.preferences.copyExamples;
   }
 
   public static boolean usable(final ActorModel actor, final ActorModel.Lesson lesson) {

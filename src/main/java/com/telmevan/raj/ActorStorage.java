@@ -49,11 +49,11 @@ public final class ActorStorage {
       final BlockPos pos) {
     final var handler = ActorEngine.handler(level, pos);
     if (handler == null) return false;
-    final var block = level.getBlockEntity(pos);
+    final var blockEntity = level.getBlockEntity(pos);
     final var id = BlockEvidence.id(level.getBlockState(pos));
-    return !(block instanceof AbstractFurnaceBlockEntity)
-        && !(block instanceof BrewingStandBlockEntity)
-        && !(block instanceof CrafterBlockEntity)
+    return !(blockEntity instanceof AbstractFurnaceBlockEntity)
+        && !(blockEntity instanceof BrewingStandBlockEntity)
+        && !(blockEntity instanceof CrafterBlockEntity)
         && !ActorEngine.get(level.getServer(), data).recipes().isStation(id)
         && (handler.getSlots() >= 9 || id.contains("drawer") || id.contains("storage")
         || data.model.actor.storagePreferences.containsKey(id));

@@ -207,7 +207,7 @@ public final class ActorTagExperiments {
         evidence.tag = parts[0];
         // A ":tool=" suffix is dropped so that runs with different tools count for the same
         // substitute; "a:b:tool=c" is recorded as "a:b".
-        String lessonVariant = parts[2].split(":tool=", 2)[0];
-        (success ? evidence.successes : evidence.failures).merge(lessonVariant, 1, Integer::sum);
+        String substitute = parts[2].split(":tool=", 2)[0];
+        (success ? evidence.successes : evidence.failures).merge(substitute, 1, Integer::sum);
     }
 }

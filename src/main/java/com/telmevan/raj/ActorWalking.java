@@ -49,16 +49,16 @@ public final class ActorWalking {
     private static final Map<ServerPlayer,Long> NEXT = new WeakHashMap<>();
 
     // Only survival players other than the actor itself serve as examples.
-    public static void observe(ServerPlayer actor, TrackingData data, ActorModel.ObservedAction action) {
-        if (ActorIdentity.isRaj(actor.getGameProfile()) || actor.isCreative() || actor.getAbilities().flying) return;
+    public static void observe(ServerPlayer player, TrackingData data, ActorModel.ObservedAction action) {
+        if (ActorIdentity.isRaj(player.getGameProfile()) || player.isCreative() || player.getAbilities().flying) return;
         // Only placing, breaking or using a water bucket can become a navigation example.
         if (!(action.action().equals("place") || action.action().equals("break") || action.item().equals("minecraft:water_bucket"))) return;
         // Each player keeps at most 16 pending examples; the oldest is dropped before a new one is
         // added.
-        ArrayDeque<Example> examples = EXAMPLES.computeIfAbsent(actor.getServer(), ignored -> new HashMap<>())
-            .computeIfAbsent(actor.getUUID(), ignored -> new ArrayDeque<>());
+        ArrayDeque<Example> examples = EXAMPLES.computeIfAbsent(player.getServer(), ignored -> new HashMap<>())
+            .computeIfAbsent(player.getUUID(), ignored -> new ArrayDeque<>());
         while (examples.size() >= 16) examples.removeFirst();
-        examples.add(new Example(action, actor.position(), actor.getHealth(), actor.fallDistance, actor.onGround(), data.model.clock));
+        examples.add(new Example(action, player.position(), player.getHealth(), player.fallDistance, player.onGround(), data.model.clock));
     }
 
     // Classifies pending examples by how the player moved afterwards; unresolved ones expire after 100 ticks.

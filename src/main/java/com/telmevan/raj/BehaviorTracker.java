@@ -310,7 +310,7 @@ public final class BehaviorTracker {
         // Context, facing, feet height and the chosen planks are read now, while they still
         // describe the player at the moment of the action; by the next tick they may have changed.
         String context = context(player, position);
-        Direction pickupSide = player.getDirection();
+        Direction facing = player.getDirection();
         int playerFeetY = player.blockPosition().getY();
         String placedItem = placement ? InventoryPlanks.choose(player) : "";
         pending.add(() -> {
@@ -361,7 +361,7 @@ public final class BehaviorTracker {
             } else {
                 anomalies.broken(level, data, position);
                 if (player.serverLevel() == level) {
-                    attention.broken(player, data, point, before, pickupSide, playerFeetY);
+                    attention.broken(player, data, point, before, facing, playerFeetY);
                 }
             }
         });

@@ -108,8 +108,8 @@ public final class ExtrapolationModel {
 	 * mined 3 and passed 3 gives true, while mined 2 and passed 5 gives false.
 	 */
 	public boolean oreWanted(String player, String ore) {
-		Habits history = habits.get(player);
-		return history != null && history.oresMined.getOrDefault(ore, 0L) > 0 &&
-				history.oresMined.getOrDefault(ore, 0L) >= history.oresPassed.getOrDefault(ore, 0L);
+		Habits playerHabits = habits.get(player);
+		return playerHabits != null && playerHabits.oresMined.getOrDefault(ore, 0L) > 0 &&
+				playerHabits.oresMined.getOrDefault(ore, 0L) >= playerHabits.oresPassed.getOrDefault(ore, 0L);
 	}
 }

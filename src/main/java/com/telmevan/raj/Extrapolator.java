@@ -38,14 +38,14 @@ public final class Extrapolator {
     TrackingModel.Player playerModel = data.model.players.get(player.getUUID().toString());
     // The mining start point limits "mirror_mines" proposals to traces within 48 blocks of it.
     // Without a player entry there is no limit.
-    TrackingModel.Point residence = playerModel == null ? null : playerModel.miningAttention.start;
+    TrackingModel.Point miningStart = playerModel == null ? null : playerModel.miningAttention.start;
     // Traces in unloaded chunks come first, then the most recently active ones.
     var candidates = model.traces.values().stream()
         .filter(trace -> trace.player.equals(player.getUUID().toString())
             && trace.kind.equals(kind)
             && ActionCritic.trained(trace)
             && trace.origin.dimension().equals(player.serverLevel().dimension().location().toString())
-            && (!source.equals("mirror_mines") || residence == null || trace.origin.distance(residence) <= 48))
+            && (!source.equals("mirror_mines") || miningStart == null || trace.origin.distance(miningStart) <= 48))
         .sorted(Comparator.comparingInt((ExtrapolationModel.Trace trace) -> level(player, trace.origin).getChunkSource()
             .getChunkNow(Math.floorDiv(trace.origin.x(), 16), Math.floorDiv(trace.origin.z(), 16)) == null
             ? 0 : 1).thenComparing(Comparator.comparingLong((ExtrapolationModel.Trace trace) -> trace.lastTick).reversed()))

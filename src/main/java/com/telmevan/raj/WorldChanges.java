@@ -34,18 +34,18 @@ public final class WorldChanges {
     public void recordApplied(ServerPlayer player, TrackingData data, String event, List<Change> changes) {
         ServerLevel level = player.serverLevel();
         for (Change change : changes) {
-            TrackingModel.Point pos = BehaviorTracker.point(level, change.pos());
+            TrackingModel.Point point = BehaviorTracker.point(level, change.pos());
             BlockEvidence.Evidence before = evidence.of(change.before());
             BlockEvidence.Evidence after = evidence.of(change.after());
             // A confirmed material overrides the material derived from the previous state.
-            String known = data.model.confirmedMaterial(pos);
-            data.model.blockChanged(pos, known.isEmpty() ? before.material() : known, before.feature(),
+            String known = data.model.confirmedMaterial(point);
+            data.model.blockChanged(point, known.isEmpty() ? before.material() : known, before.feature(),
                     change.after().isAir() ? "" : BlockEvidence.id(change.after()), after.feature(),
                     TrackingConfig.MAX_REGIONS.get());
-            data.model.confirmBlock(pos, change.after().isAir() ? "" : BlockEvidence.id(change.after()),
+            data.model.confirmBlock(point, change.after().isAir() ? "" : BlockEvidence.id(change.after()),
                     TrackingConfig.MAX_REGIONS.get());
             data.model.anomalyChanges.add(new TrackingModel.AnomalyChange(data.model.clock, event,
-                    player.getUUID().toString(), pos, change.before().toString(), change.after().toString()));
+                    player.getUUID().toString(), point, change.before().toString(), change.after().toString()));
             while (data.model.anomalyChanges.size() > 1024) data.model.anomalyChanges.removeFirst();
             // Invalidation runs after the model for this position has been updated.
             invalidator.accept(level, change.pos());
@@ -73,19 +73,19 @@ public final class WorldChanges {
     /** Records changes made by the actor itself. */
     public void recordActor(ServerLevel level, TrackingData data, String event, List<Change> changes) {
         for (Change change : changes) {
-            TrackingModel.Point pos = BehaviorTracker.point(level, change.pos());
+            TrackingModel.Point point = BehaviorTracker.point(level, change.pos());
             BlockEvidence.Evidence before = evidence.of(change.before());
             BlockEvidence.Evidence after = evidence.of(change.after());
-            String known = data.model.confirmedMaterial(pos);
+            String known = data.model.confirmedMaterial(point);
             // Kept in step with recordApplied. Only the recorded author differs: the actor id
             // instead of the player UUID.
-            data.model.blockChanged(pos, known.isEmpty() ? before.material() : known, before.feature(),
+            data.model.blockChanged(point, known.isEmpty() ? before.material() : known, before.feature(),
                     change.after().isAir() ? "" : BlockEvidence.id(change.after()), after.feature(),
                     TrackingConfig.MAX_REGIONS.get());
-            data.model.confirmBlock(pos, change.after().isAir() ? "" : BlockEvidence.id(change.after()),
+            data.model.confirmBlock(point, change.after().isAir() ? "" : BlockEvidence.id(change.after()),
                     TrackingConfig.MAX_REGIONS.get());
             data.model.anomalyChanges.add(new TrackingModel.AnomalyChange(data.model.clock, event,
-                    data.model.actor.id, pos, change.before().toString(), change.after().toString()));
+                    data.model.actor.id, point, change.before().toString(), change.after().toString()));
             while (data.model.anomalyChanges.size() > 1024) data.model.anomalyChanges.removeFirst();
             invalidator.accept(level, change.pos());
         }

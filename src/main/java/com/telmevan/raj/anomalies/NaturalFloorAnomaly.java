@@ -117,7 +117,7 @@ public final class NaturalFloorAnomaly extends Anomaly {
 
         List<BlockPos> walls = new ArrayList<>();
         Map<Block, Integer> centerMaterials = new HashMap<>();
-        int completeWallSamples = 0;
+        int completeColumns = 0;
         // Only the perimeter ring is visited; interior columns are skipped.
         for (int x = minX; x <= maxX; x++) {
             for (int z = minZ; z <= maxZ; z++) {
@@ -151,13 +151,13 @@ public final class NaturalFloorAnomaly extends Anomaly {
                     }
                 }
                 if (complete) {
-                    completeWallSamples++;
+                    completeColumns++;
                 }
             }
         }
         // Two heights are stored per ring column, so walls.size()/2 is the column count. A 6x6
         // ring has 20 columns and needs 15 complete.
-        if (completeWallSamples < (walls.size() / 2) * 0.75
+        if (completeColumns < (walls.size() / 2) * 0.75
                 || centerMaterials.isEmpty()) {
             return Optional.empty();
         }
