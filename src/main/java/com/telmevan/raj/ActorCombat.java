@@ -229,9 +229,9 @@ public final class ActorCombat {
         }
         // True on ticks whose remainder mod 80 is below the actor interval. For example, an
         // interval of 10 matches ticks 0-9 of each 80-tick window.
-        if (actor.food >= 18 && actor.health < 20.0F && data.model.clock % 80L < (int) TrackingConfig.ACTOR_INTERVAL.get()) actor.health = Math.min(20.0F, actor.health + 1.0F);
+        if (actor.food >= 18 && actor.health < 20.0F && data.model.clock % 80L < TrackingConfig.ACTOR_INTERVAL.get()) actor.health = Math.min(20.0F, actor.health + 1.0F);
         // Starvation stops at 1 health, while fire damage below can still kill.
-        if (actor.food == 0 && actor.health > 1.0F && data.model.clock % 80L < (int) TrackingConfig.ACTOR_INTERVAL.get()) actor.health -= 1.0F;
+        if (actor.food == 0 && actor.health > 1.0F && data.model.clock % 80L < TrackingConfig.ACTOR_INTERVAL.get()) actor.health -= 1.0F;
         if (level.getBlockState(ActorWorld.pos(actor.position)).is(Blocks.FIRE)) actor.health -= 1.0F;
         if (actor.health <= 0.0F) die(level, data, inventory);
     }
@@ -285,7 +285,7 @@ public final class ActorCombat {
 
     public static boolean recover(ServerLevel level, TrackingData data) {
         ActorModel actor = data.model.actor;
-        if (actor.bed == null || !validBed(level, actor.bed) || data.model.clock - actor.lastProgress < (int) TrackingConfig.ACTOR_STUCK_TICKS.get()) return false;
+        if (actor.bed == null || !validBed(level, actor.bed) || data.model.clock - actor.lastProgress < TrackingConfig.ACTOR_STUCK_TICKS.get()) return false;
         // Reuses the respawn teleport but restores health and food, so getting unstuck is not a
         // free heal.
         float health = actor.health; int food = actor.food; boolean moved = respawn(level, data); actor.health = health; actor.food = food;

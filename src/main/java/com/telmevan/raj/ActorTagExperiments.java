@@ -51,7 +51,7 @@ public final class ActorTagExperiments {
         if (eligible.isEmpty()) return source;
         // Dividing by 5 keeps the same target for five consecutive sequence values; with 3
         // candidates, sequences 0-4 pick index 0, 5-9 index 1 and 15-19 index 0 again.
-        ActorModel.ObservedAction target = eligible.get((int) Math.floorMod((sequence / 5L), eligible.size()));
+        ActorModel.ObservedAction target = eligible.get(Math.floorMod((sequence / 5L), eligible.size()));
         boolean useBlock = target.action().equals("break");
         // A break varies the broken block; any other action varies the held item.
         String itemId = useBlock ? target.before().id() : target.item();
@@ -99,7 +99,7 @@ public final class ActorTagExperiments {
             var choices = availableReplacements.isEmpty() ? replacements : availableReplacements;
             // Uses the same sequence step as the target choice, taken modulo the number of
             // choices.
-            var replacement = choices.get((int) Math.floorMod(sequence / 5L, choices.size()));
+            var replacement = choices.get(Math.floorMod(sequence / 5L, choices.size()));
             String replacementId = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(replacement).toString();
             var varied = new ArrayList<ActorModel.ObservedAction>();
             for (ActorModel.ObservedAction action : source) {

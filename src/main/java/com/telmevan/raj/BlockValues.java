@@ -6,7 +6,6 @@ import java.util.Optional;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -35,7 +34,7 @@ public final class BlockValues {
 	public static Optional<BlockState> state(ExtrapolationModel.BlockValue value) {
 		ResourceLocation id = ResourceLocation.tryParse(value.id());
 		if (id == null || !BuiltInRegistries.BLOCK.containsKey(id)) return Optional.empty();
-		BlockState state = ((Block) BuiltInRegistries.BLOCK.get(id)).defaultBlockState();
+		BlockState state = BuiltInRegistries.BLOCK.get(id).defaultBlockState();
 		for (Map.Entry<String, String> entry : value.properties().entrySet()) {
 			Property<?> property = state.getBlock().getStateDefinition().getProperty(entry.getKey());
 			if (property == null) return Optional.empty();

@@ -52,7 +52,7 @@ public final class MiningAttention {
 		// A run with no break for more than 100 ticks is cleared. episodes, zonedOutTicks and the
 		// last heading survive the reset.
 		if (start == null || now - lastBreak > 100) { resetRun(); return; }
-		double straightness = blocks == 0 ? 0 : (double) straightBlocks / (double) blocks;
+		double straightness = blocks == 0 ? 0 : (double) straightBlocks / blocks;
 		boolean candidate = now - started >= 600 && blocks >= 24 && straightness >= .85;
 		// Example: 1200 ticks, 48 blocks and 1 ignored ore give .45 + .20 + .10 + .10 = .85. The
 		// total is capped at .95.
