@@ -53,6 +53,7 @@ import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.BushBlock;
 import net.minecraft.world.level.block.CactusBlock;
@@ -638,7 +639,7 @@ public final class ActorHeadspace {
                     // the same box that writeAllowed accepts.
                     BlockPos pos = ORIGIN.offset(i % 32, i / 1024, i / 32 % 32);
                     if (!session.level.getBlockState(pos).isAir())
-                        session.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+                        session.level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
                 if (session.cursor < 32 * 32 * 32) return;
                 closeProxy(session);
@@ -656,7 +657,7 @@ public final class ActorHeadspace {
                         && System.nanoTime() < until;) {
                     BlockPos pos = iterator.next();
                     iterator.remove();
-                    session.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+                    session.level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
                 if (session.dirty.isEmpty()) clear(server);
                 return;
@@ -685,7 +686,7 @@ public final class ActorHeadspace {
                             if (!safe(state)) state = Blocks.AIR.defaultBlockState();
                         }
                     }
-                    session.level.setBlock(target, state, 2);
+                    session.level.setBlock(target, state, Block.UPDATE_CLIENTS);
                 }
                 if (session.cursor < volume) return;
                 if (session.phase == 3) {
@@ -716,7 +717,7 @@ public final class ActorHeadspace {
                                 ActorPresentation.context(session.source, session.data),
                                 ActorWorld.pos(step.point())));
                     session.initial.put(target, state);
-                    session.level.setBlock(target, state, 2);
+                    session.level.setBlock(target, state, Block.UPDATE_CLIENTS);
                 }
                 if (session.cursor < session.steps.size()) return;
                 provideEntities(session);

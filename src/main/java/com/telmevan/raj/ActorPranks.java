@@ -145,11 +145,11 @@ public final class ActorPranks {
                 boolean ok = true;
                 for (Edit edit : related) {
                     BlockState before = BlockValues.state(edit.before).orElse(null);
-                    // Flag 18 sends the change to clients but leaves out neighbor updates, so the
+                    // These flags send the change to clients but leave out neighbor updates, so the
                     // group's blocks are all put back before any neighbor reacts, for example to a
                     // half-restored door. Neighbors are updated explicitly after the whole group
                     // succeeds.
-                    if (before == null || !target.setBlock(ActorWorld.pos(edit.point), before, 18)) {
+                    if (before == null || !target.setBlock(ActorWorld.pos(edit.point), before, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE)) {
                         ok = false;
                         break;
                     }
@@ -159,7 +159,7 @@ public final class ActorPranks {
                 // prankEdits and is tried again on a later call.
                 if (!ok) {
                     for (Edit edit : placed) {
-                        BlockValues.state(edit.after).ifPresent(after -> target.setBlock(ActorWorld.pos(edit.point), after, 18));
+                        BlockValues.state(edit.after).ifPresent(after -> target.setBlock(ActorWorld.pos(edit.point), after, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE));
                     }
                     continue;
                 }
@@ -248,9 +248,9 @@ public final class ActorPranks {
         ArrayList<BlockPos> done = new ArrayList<>();
         for (Map.Entry<BlockPos, BlockState> change : changes.entrySet()) {
             // On failure, the blocks already set are reverted to their old states.
-            if (!level.setBlock(change.getKey(), change.getValue(), 18)) {
+            if (!level.setBlock(change.getKey(), change.getValue(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE)) {
                 for (BlockPos pos : done) {
-                    level.setBlock(pos, old.get(pos), 18);
+                    level.setBlock(pos, old.get(pos), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
                 }
                 return false;
             }
@@ -281,7 +281,7 @@ public final class ActorPranks {
             // Blocks new pranks in this region for 24000 clock units; work skips regions listed
             // here.
             model.prankAreas.put(edit.point.regionKey(), data.model.clock + 24000L);
-            // Neighbor updates run only after all blocks are set, because flag 18 left them out.
+            // Neighbor updates run only after all blocks are set, because the flags above left them out.
             level.updateNeighborsAt(pos, change.getValue().getBlock());
         }
         model.actions += changes.size();

@@ -10,6 +10,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -30,8 +31,8 @@ public final class TrackingData extends SavedData {
     if (tag.getInt("schemaVersion") != 1)
       throw new IllegalStateException("Unsupported raj tracking data version");
     var json = new StringBuilder();
-    // NBT type 8 is string. A list of a different type reads as empty.
-    var parts = tag.getList("json", 8);
+    // A list of a different type reads as empty.
+    var parts = tag.getList("json", Tag.TAG_STRING);
     for (int i = 0; i < parts.size(); i++) json.append(parts.getString(i));
     // Empty JSON keeps the new default model.
     if (!json.isEmpty()) {

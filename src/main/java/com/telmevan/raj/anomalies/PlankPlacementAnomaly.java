@@ -70,7 +70,7 @@ public final class PlankPlacementAnomaly extends Anomaly {
                 context.data(),
                 definition().id(),
                 List.of(new WorldChanges.Change(pos, level.getBlockState(pos), planks.defaultBlockState())),
-                1
+                definition().maximumChanges()
         );
         return changed
                 ? Result.changed(1, "Cobblestone changed to " + placement.planks)

@@ -149,7 +149,7 @@ public final class SealTunnelAnomaly extends Anomaly {
     }
 
     private Result seal(Context context, Mouth mouth) {
-        boolean changed = context.changes().apply(context.player(), context.data(), definition().id(), mouth.changes, 2);
+        boolean changed = context.changes().apply(context.player(), context.data(), definition().id(), mouth.changes, definition().maximumChanges());
         return changed
             ? Result.changed(mouth.changes.size(), "Mining tunnel entrance restored with surrounding terrain")
             : Result.skip("The tunnel mouth changed before sealing");

@@ -76,7 +76,7 @@ public final class TorchTrailAnomaly extends Anomaly {
             // The trail is retired only when the placement is applied. Otherwise the loop moves on
             // to the next trail.
             if (context.changes().apply(context.player(), context.data(), definition().id(), java.util.List.of(
-                new WorldChanges.Change(pos, level.getBlockState(pos), Blocks.TORCH.defaultBlockState())), 1)) {
+                new WorldChanges.Change(pos, level.getBlockState(pos), Blocks.TORCH.defaultBlockState())), definition().maximumChanges())) {
                 trail.retired = true;
                 return Result.changed(1, "Added one torch to an unlit explored path");
             }
