@@ -1313,7 +1313,6 @@ public final class ActorEngine {
                 }
             }
             if (!exposed) continue;
-            BehaviorTracker.point(level, pos);
             ActorResourcePois.observe(level, data, pos, state, true);
         }
         actor.bound();

@@ -7,7 +7,6 @@ import java.util.Map;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -59,8 +58,7 @@ public final class ActorGeometry {
 		ItemStack material = inventory.slots.stream().filter(stack -> {
 			// At least four blocks are required so the 2x2 fallback can always be built.
 			if (stack.isEmpty() || stack.getCount() < 4) return false;
-			Item item = stack.getItem();
-			return item instanceof BlockItem blockItem
+			return stack.getItem() instanceof BlockItem blockItem
 					&& !blockItem.getBlock().defaultBlockState()
 							.hasBlockEntity()
 					&& blockItem.getBlock().defaultBlockState().isCollisionShapeFullBlock(level, ActorWorld.pos(actor.position));

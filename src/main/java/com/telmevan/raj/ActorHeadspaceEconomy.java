@@ -99,10 +99,9 @@ public final class ActorHeadspaceEconomy {
         Quote learned = learned(data.model.actor, item);
         if (learned.available()) return learned;
         var inventory = new ActorInventory(data.model.actor, level.registryAccess());
-        var active = new LinkedHashSet<String>();
         // This fallback search gets its own budget of 64 calls. Each nested learned() call starts
         // a fresh budget of 128.
-        var result = quote(level, data, inventory, item, active, new int[]{64});
+        var result = quote(level, data, inventory, item, new LinkedHashSet<>(), new int[]{64});
         if (result.available()) data.model.actor.headspaceRequests.remove(item);
         return result;
     }

@@ -286,18 +286,13 @@ public final class ActorLearning {
                     sample.inventory(), counts, sample.context(), changed);
             actor.learnAction(sample.source(), original.action(), original.target(), original.item(), result);
             if (sample.source().equals("player")) {
-                ActorModel.ObservedAction step = new ActorModel.ObservedAction(
-                        original.point(), original.action(), original.item(), original.target(), original.before(), after, result, original.face(),
-                        original.hand(), original.secondary(), original.yaw(), original.pitch(), effects);
-                append(data, player.getUUID().toString(), step);
+                append(data, player.getUUID().toString(), measured);
             } else {
                 ActorModel.Lesson lesson = actor.lessons.get(sample.lesson());
                 // Raj samples without a matching lesson are appended as the raj:experiment
                 // sequence so their outcomes can still form a lesson.
                 if (lesson == null) {
-                    append(data, "raj:experiment", new ActorModel.ObservedAction(original.point(), original.action(), original.item(),
-                        original.target(), original.before(), after, result, original.face(),
-                        original.hand(), original.secondary(), original.yaw(), original.pitch(), effects));
+                    append(data, "raj:experiment", measured);
                 }
                 if (lesson != null) {
                     lesson.attempts++;

@@ -89,7 +89,6 @@ public final class ActorObservations {
             BlockState state = level.getBlockState(neighbor);
             if (ActorPriors.gatherable(level, neighbor, state)
                     && !WorldGuard.protectedBlock(level, data, neighbor)) {
-                BehaviorTracker.point(level, neighbor);
                 ActorResourcePois.observe(level, data, neighbor, state, true);
             }
         }

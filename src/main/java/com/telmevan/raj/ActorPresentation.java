@@ -29,7 +29,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -268,8 +267,7 @@ public final class ActorPresentation
 
   private static void register(ServerPlayer player)
   {
-    PlayerList list = player.getServer().getPlayerList();
-    PlayerListAccessor accessor = (PlayerListAccessor)list;
+    PlayerListAccessor accessor = (PlayerListAccessor)player.getServer().getPlayerList();
     // The player is added to the server's player list and UUID map, and to the level only if it is
     // not already the entity there.
     if(!accessor.raj$players().contains(player)) accessor.raj$players().add(player);

@@ -447,7 +447,6 @@ public final class ActorSkills {
                 continue;
             }
             int x = steps.stream().mapToInt(step -> step.point().x()).min().orElse(0);
-            int y = steps.stream().mapToInt(step -> step.point().y()).min().orElse(0);
             int z = steps.stream().mapToInt(step -> step.point().z()).min().orElse(0);
             String signature = functionSignature(steps);
             String id = "function_" + Integer.toUnsignedString(signature.hashCode(), 36);

@@ -1,8 +1,6 @@
 package com.telmevan.raj;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
@@ -29,7 +27,6 @@ public final class PlanValidator {
 	 */
 	public static String validate(ServerPlayer player, TrackingData data, ExtrapolationModel.Request plan) {
 		ServerLevel level = player.serverLevel();
-		List<BlockPos> changed = new ArrayList<>();
 		// All planned states are collected first, so bed and door halves and support under a
 		// falling block can be matched against any step. A later step at the same position
 		// overwrites an earlier one.
@@ -119,7 +116,6 @@ public final class PlanValidator {
 			// Only non-air additions are checked for entities.
 			if (!planned.get().isAir() && !level.getEntities((net.minecraft.world.entity.Entity) null, new AABB(pos)).isEmpty())
 				return "An entity occupies an addition";
-			changed.add(pos);
 		}
 		return "";
 	}

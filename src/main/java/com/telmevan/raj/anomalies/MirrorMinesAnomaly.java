@@ -91,7 +91,6 @@ public final class MirrorMinesAnomaly extends Anomaly {
         }
 
         // The extrapolator's own last result becomes the skip reason.
-        String queueResult = context.data().model.extrapolation.lastResult;
-        return Result.skip(queueResult);
+        return Result.skip(context.data().model.extrapolation.lastResult);
     }
 }
