@@ -280,7 +280,7 @@ public final class ActorPatterns
          return null;
       }
       // The family id depends only on kind and roles, so every lesson with the same shape
-      // description feeds the same family and the same learned lesson at 333.
+      // description feeds the same family and the same learned lesson.
       String id = "pattern_" + Integer.toUnsignedString((shape.kind + "|" + shape.roles).hashCode(), 36);
       ActorModel actor = data.model.actor;
       Family family = actor.patternFamilies.computeIfAbsent(id, ignored -> new Family());
@@ -293,8 +293,7 @@ public final class ActorPatterns
       String episode = data.model.worldId + "|" + player + "|" + first.dimension() + "|"
          + first.x() + "," + first.y() + "," + first.z() + "|" + data.model.clock / 1200L;
       boolean archived = player.equals("archive");
-      // Archived lessons are deduplicated by lesson id; live ones are deduplicated by episode at
-      // 278.
+      // Archived lessons are deduplicated by lesson id; live ones are deduplicated by episode.
       if (archived && family.indexed.contains(lesson.id)) {
          return family;
       }
@@ -361,8 +360,8 @@ public final class ActorPatterns
       features(steps).forEach((key, value) -> family.features.merge(key, value, (left, right) -> left * 0.8 + right * 0.2));
       Map<String, Double> effects = ActorReasoning.effects(steps);
       ActorSkills.outputs(effects).forEach(output -> family.outcomes.merge(output, 1L, Long::sum));
-      // "configuration" is added after outputs were counted at 328, so family outcomes never
-      // include it, but the loop at 341 does.
+      // "configuration" is added after outputs were counted above, so family outcomes never
+      // include it, but the methods loop below does.
       if (shape.components == 1 && shape.count >= 3
          && steps.stream().allMatch(step -> step.action().equals("place"))) {
          effects.put("configuration", 1.0);
