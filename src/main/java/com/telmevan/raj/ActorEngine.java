@@ -106,7 +106,7 @@ public final class ActorEngine {
         ActorEffects.clear();
         ActorCraftingAgenda.clear();
         ActorMachines.clear();
-        RUNTIMES.values().forEach(models -> models.values().forEach(ActorEngine::release));
+        RUNTIMES.values().forEach(engines -> engines.values().forEach(ActorEngine::release));
         RUNTIMES.clear();
     }
 
@@ -1313,7 +1313,6 @@ public final class ActorEngine {
                 }
             }
             if (!exposed) continue;
-            BehaviorTracker.point(level, pos);
             ActorResourcePois.observe(level, data, pos, state, true);
         }
         actor.bound();

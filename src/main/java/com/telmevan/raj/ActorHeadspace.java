@@ -3,6 +3,7 @@ package com.telmevan.raj;
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -52,6 +53,7 @@ import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.BushBlock;
 import net.minecraft.world.level.block.CactusBlock;
@@ -160,7 +162,8 @@ public final class ActorHeadspace {
         private final PlayerAdvancements progress;
 
         Proxy(ServerLevel level) {
-            super(level, new GameProfile(UUID.randomUUID(), "RajHeadspace"));
+            super(level, new GameProfile(UUID.nameUUIDFromBytes("RajHeadspace".getBytes(StandardCharsets.UTF_8)),
+                    "RajHeadspace"));
             // progress is still null here, so the inherited store is stopped explicitly.
             super.getAdvancements().stopListening();
             this.progress = new PlayerAdvancements(level.getServer().getFixerUpper(), level.getServer().getPlayerList(),
@@ -636,7 +639,7 @@ public final class ActorHeadspace {
                     // the same box that writeAllowed accepts.
                     BlockPos pos = ORIGIN.offset(i % 32, i / 1024, i / 32 % 32);
                     if (!session.level.getBlockState(pos).isAir())
-                        session.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+                        session.level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
                 if (session.cursor < 32 * 32 * 32) return;
                 closeProxy(session);
@@ -654,7 +657,7 @@ public final class ActorHeadspace {
                         && System.nanoTime() < until;) {
                     BlockPos pos = iterator.next();
                     iterator.remove();
-                    session.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+                    session.level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
                 if (session.dirty.isEmpty()) clear(server);
                 return;
@@ -683,7 +686,7 @@ public final class ActorHeadspace {
                             if (!safe(state)) state = Blocks.AIR.defaultBlockState();
                         }
                     }
-                    session.level.setBlock(target, state, 2);
+                    session.level.setBlock(target, state, Block.UPDATE_CLIENTS);
                 }
                 if (session.cursor < volume) return;
                 if (session.phase == 3) {
@@ -714,7 +717,7 @@ public final class ActorHeadspace {
                                 ActorPresentation.context(session.source, session.data),
                                 ActorWorld.pos(step.point())));
                     session.initial.put(target, state);
-                    session.level.setBlock(target, state, 2);
+                    session.level.setBlock(target, state, Block.UPDATE_CLIENTS);
                 }
                 if (session.cursor < session.steps.size()) return;
                 provideEntities(session);
@@ -882,7 +885,7 @@ public final class ActorHeadspace {
                             || step.action().equals("attack") || input.isDamageableItem())) return false;
                     held = proxy.getInventory().getFreeSlot();
                     if (held < 0) return false;
-                    proxy.getInventory().setItem(held, input);
+                    proxy.getInventory().setItem(held, input.copy());
                 }
                 if (held < 0) return false;
                 // The off hand has no selection, so its stack is swapped with the found slot.

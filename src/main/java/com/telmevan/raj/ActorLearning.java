@@ -210,8 +210,11 @@ public final class ActorLearning {
             actor.learningRevision = 1;
         }
         // Measure the outcome of up to eight settled actions per tick.
-        for (int i = 0; i < 8 && !pending.isEmpty() && pending.peek().due() <= data.model.clock; i++) {
-            Pending sample = pending.removeFirst();
+        for (int i = 0; i < 8; i++) {
+            Pending sample = pending.stream().filter(candidate -> candidate.due() <= data.model.clock)
+                    .findFirst().orElse(null);
+            if (sample == null) break;
+            pending.remove(sample);
             ServerPlayer player = sample.level().getServer().getPlayerList().getPlayer(sample.player());
             if (player == null) continue;
             ActorModel.ObservedAction original = sample.action();
@@ -283,18 +286,13 @@ public final class ActorLearning {
                     sample.inventory(), counts, sample.context(), changed);
             actor.learnAction(sample.source(), original.action(), original.target(), original.item(), result);
             if (sample.source().equals("player")) {
-                ActorModel.ObservedAction step = new ActorModel.ObservedAction(
-                        original.point(), original.action(), original.item(), original.target(), original.before(), after, result, original.face(),
-                        original.hand(), original.secondary(), original.yaw(), original.pitch(), effects);
-                append(data, player.getUUID().toString(), step);
+                append(data, player.getUUID().toString(), measured);
             } else {
                 ActorModel.Lesson lesson = actor.lessons.get(sample.lesson());
                 // Raj samples without a matching lesson are appended as the raj:experiment
                 // sequence so their outcomes can still form a lesson.
                 if (lesson == null) {
-                    append(data, "raj:experiment", new ActorModel.ObservedAction(original.point(), original.action(), original.item(),
-                        original.target(), original.before(), after, result, original.face(),
-                        original.hand(), original.secondary(), original.yaw(), original.pitch(), effects));
+                    append(data, "raj:experiment", measured);
                 }
                 if (lesson != null) {
                     lesson.attempts++;
@@ -584,13 +582,13 @@ public final class ActorLearning {
         ServerLevel level = player.serverLevel();
         // At most four living entities within 2 blocks of pos are listed, excluding the player.
         // "covered" is taken at the player's own position, not at pos.
-        String target = level.getEntitiesOfClass(LivingEntity.class,
+        String entities = level.getEntitiesOfClass(LivingEntity.class,
                         new AABB(pos).inflate(2D), entity -> entity != player).stream().limit(4)
                 .map(entity -> BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + ":" + entity.getHealth())
                 .collect(Collectors.joining(","));
         return level.dimension().location() + ";covered=" + !level.canSeeSky(player.blockPosition())
                 + ";health=" + player.getHealth() + ";menu=" + player.containerMenu.getClass().getName()
-                + ";entities=" + target;
+                + ";entities=" + entities;
     }
 
     public static boolean startBuild(TrackingData data) {

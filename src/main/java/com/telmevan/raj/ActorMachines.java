@@ -42,7 +42,7 @@ public final class ActorMachines {
         // Keep chunks loaded while a furnace is smelting or still holds output
         list.removeIf(record -> {
             ChunkPos chunk = new ChunkPos(record.pos());
-            boolean burning = levelFurnace(record.level(), record.pos());
+            boolean burning = burningOre(record.level(), record.pos());
             boolean keep = burning;
             if (!burning && Visibility.loaded(record.level(), record.pos())) {
                 var entity = record.level().getBlockEntity(record.pos());
@@ -59,7 +59,7 @@ public final class ActorMachines {
      * True when the loaded furnace has ore as input and either fuel in slot 1 or a lit block
      * state.
      */
-    private static boolean levelFurnace(ServerLevel level, BlockPos pos) {
+    private static boolean burningOre(ServerLevel level, BlockPos pos) {
         return Visibility.loaded(level, pos) && level.getBlockEntity(pos) instanceof AbstractFurnaceBlockEntity furnace && ore(furnace.getItem(0)) && (!furnace.getItem(1).isEmpty() || level.getBlockState(pos).hasProperty(AbstractFurnaceBlock.LIT) && level.getBlockState(pos).getValue(AbstractFurnaceBlock.LIT));
     }
 
@@ -105,7 +105,7 @@ public final class ActorMachines {
                 return true;
             }
             if (!point.dimension().equals(level.dimension().location().toString()) || !Visibility.loaded(level, pos) || !ActorWorld.owned(data, point, level.getBlockState(pos)) || !ActorWorld.safe(level, data, pos).isEmpty() || !(level.getBlockEntity(pos) instanceof AbstractFurnaceBlockEntity furnace)) continue;
-            if (levelFurnace(level, pos)) track(level, data, pos);
+            if (burningOre(level, pos)) track(level, data, pos);
             // Smokers, blast furnaces and furnaces each match their own recipe type.
             RecipeType<? extends AbstractCookingRecipe> type = furnace instanceof SmokerBlockEntity ? RecipeType.SMOKING : furnace instanceof BlastFurnaceBlockEntity ? RecipeType.BLASTING : RecipeType.SMELTING;
             // Slots: 0 input, 1 fuel, 2 output
@@ -174,7 +174,7 @@ public final class ActorMachines {
                 // The input slot is still empty, so move on to the next workstation.
                 continue;
             }
-            if (ore(ingredient) && furnace.getItem(1).isEmpty()) {
+            if (ore(ingredient) && furnace.getItem(1).isEmpty() && level.getRecipeManager().getRecipeFor(type, new SingleRecipeInput(ingredient), level).isPresent()) {
                 // The highest burn time wins. Damageable items and anything the recipe book counts
                 // as a station are never burned.
                 ItemStack fuel = inventory.slots.stream().filter(stack -> !stack.isEmpty() && !stack.isDamageableItem() && stack.getBurnTime(type) > 0 && !ActorEngine.get(level.getServer(), data).recipes().isStation(ActorInventory.id(stack))).max(Comparator.comparingInt(stack -> stack.getBurnTime(type))).orElse(null);
@@ -182,7 +182,9 @@ public final class ActorMachines {
                     if (!ActorEngine.approach(level, data, point)) return true;
                     var recipe = level.getRecipeManager().getRecipeFor(type, new SingleRecipeInput(ingredient), level).orElseThrow();
                     // Just enough fuel to cook the whole input stack, rounded up
-                    int needed = Math.max(1, (ingredient.getCount() * recipe.value().getCookingTime() + fuel.getBurnTime(type) - 1) / fuel.getBurnTime(type));
+                    // A blast furnace burns fuel for half its normal duration.
+                    int burn = Math.max(1, type == RecipeType.BLASTING ? fuel.getBurnTime(type) / 2 : fuel.getBurnTime(type));
+                    int needed = Math.max(1, (ingredient.getCount() * recipe.value().getCookingTime() + burn - 1) / burn);
                     // For example, 10 ore at cooking time 200 with 1600-tick fuel needs (2000 +
                     // 1599) / 1600 = 2 items. The carried count caps this.
                     int fuelCount = Math.min(fuel.getCount(), needed);

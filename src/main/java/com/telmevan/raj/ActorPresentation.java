@@ -29,7 +29,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -241,12 +240,12 @@ public final class ActorPresentation
     TrackingModel.Point actual = BehaviorTracker.point(player.serverLevel(), player.blockPosition());
     // Does nothing when the actor has no position or has not moved.
     if(actor.position == null || actor.position.equals(actual)) return;
-    boolean dimension = !actor.position.dimension().equals(actual.dimension());
+    boolean changedDimension = !actor.position.dimension().equals(actual.dimension());
     actor.position = actual;
     // A dimension change, or walking that is not physical, clears the destination; the active base
     // becomes the first non-abandoned base in the new dimension, or empty if none.
-    if(dimension || !actor.preferences.physicalWalking) actor.destination = null;
-    if(dimension) actor.activeBase = actor.bases.stream().filter(base -> !base.abandoned && base.center.dimension().equals(actual.dimension())).map(base -> base.id).findFirst().orElse("");
+    if(changedDimension || !actor.preferences.physicalWalking) actor.destination = null;
+    if(changedDimension) actor.activeBase = actor.bases.stream().filter(base -> !base.abandoned && base.center.dimension().equals(actual.dimension())).map(base -> base.id).findFirst().orElse("");
     data.setDirty();
   }
 
@@ -268,8 +267,7 @@ public final class ActorPresentation
 
   private static void register(ServerPlayer player)
   {
-    PlayerList list = player.getServer().getPlayerList();
-    PlayerListAccessor accessor = (PlayerListAccessor)list;
+    PlayerListAccessor accessor = (PlayerListAccessor)player.getServer().getPlayerList();
     // The player is added to the server's player list and UUID map, and to the level only if it is
     // not already the entity there.
     if(!accessor.raj$players().contains(player)) accessor.raj$players().add(player);

@@ -447,7 +447,6 @@ public final class ActorSkills {
                 continue;
             }
             int x = steps.stream().mapToInt(step -> step.point().x()).min().orElse(0);
-            int y = steps.stream().mapToInt(step -> step.point().y()).min().orElse(0);
             int z = steps.stream().mapToInt(step -> step.point().z()).min().orElse(0);
             String signature = functionSignature(steps);
             String id = "function_" + Integer.toUnsignedString(signature.hashCode(), 36);
@@ -547,10 +546,10 @@ public final class ActorSkills {
      * positions.
      */
     public static boolean verifySurface(ServerLevel level, ActorModel actor) {
-        if (actor.activityBuilt.size() < 4) {
+        List<TrackingModel.Point> points = actor.activityBuilt.stream().distinct().toList();
+        if (points.size() < 4) {
             return false;
         }
-        List<TrackingModel.Point> points = actor.activityBuilt.stream().distinct().toList();
         for (TrackingModel.Point point : points) {
             BlockPos pos = ActorWorld.pos(point);
             if (!point.dimension().equals(level.dimension().location().toString()) || !Visibility.loaded(level, pos)
