@@ -11,6 +11,11 @@ import net.minecraft.world.item.crafting.RecipeType;
 public final class ActorFuel {
 	private ActorFuel() {}
 
+	/** A blast furnace or smoker burns fuel for half its normal duration. */
+	public static int burnTime(ItemStack fuel, RecipeType<?> type) {
+		return fuel.getBurnTime(type) / (type == RecipeType.BLASTING || type == RecipeType.SMOKING ? 2 : 1);
+	}
+
 	/**
 	 * With no inputs there is nothing to protect, so every eligible stack may burn.
 	 */
@@ -44,9 +49,7 @@ public final class ActorFuel {
 		for (int slot : slots) {
 			ItemStack stack = working.slots.get(slot);
 			while (!stack.isEmpty() && credit < required) {
-				// A blast furnace or smoker burns fuel for half its normal duration.
-				int burn = stack.getBurnTime(recipe.getType())
-						/ (recipe.getType() == RecipeType.BLASTING || recipe.getType() == RecipeType.SMOKING ? 2 : 1);
+				int burn = burnTime(stack, recipe.getType());
 				ItemStack remainder = stack.getCraftingRemainingItem();
 				stack.shrink(1);
 				// Fails if a leftover item, such as an empty bucket, has no room.

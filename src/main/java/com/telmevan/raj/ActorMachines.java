@@ -182,8 +182,7 @@ public final class ActorMachines {
                     if (!ActorEngine.approach(level, data, point)) return true;
                     var recipe = level.getRecipeManager().getRecipeFor(type, new SingleRecipeInput(ingredient), level).orElseThrow();
                     // Just enough fuel to cook the whole input stack, rounded up
-                    // A blast furnace burns fuel for half its normal duration.
-                    int burn = Math.max(1, type == RecipeType.BLASTING ? fuel.getBurnTime(type) / 2 : fuel.getBurnTime(type));
+                    int burn = Math.max(1, ActorFuel.burnTime(fuel, type));
                     int needed = Math.max(1, (ingredient.getCount() * recipe.value().getCookingTime() + burn - 1) / burn);
                     // For example, 10 ore at cooking time 200 with 1600-tick fuel needs (2000 +
                     // 1599) / 1600 = 2 items. The carried count caps this.
