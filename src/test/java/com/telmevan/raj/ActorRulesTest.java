@@ -253,6 +253,37 @@ class ActorRulesTest {
     });
   }
 
+  /** A verified method that places each input once and yields one output. */
+  static void method(ActorModel actor, String id, List<String> inputs, String output) {
+    var lesson = new ActorModel.Lesson();
+    lesson.id = id;
+    var air = ExtrapolationModel.BlockValue.of("minecraft:air");
+    for (String input : inputs)
+      lesson.steps.add(new ActorModel.ObservedAction(actor.position, "place", input, input, air, air, "", "UP", "MAIN_HAND", false, 0, 0));
+    lesson.effects.put("inventory:" + output, 1.0);
+    var evidence = new ActorModel.Evidence();
+    evidence.demonstrations.addAll(List.of("1", "2", "3", "4", "5"));
+    lesson.evidence.put("inventory:" + output, evidence);
+    actor.lessons.put(id, lesson);
+  }
+
+  @Test
+  void aPlanMakesItsFirstMissingInputEvenWhenALaterInputIsInStock() {
+    onServer(() -> {
+      ServerLevel level = host.server().overworld();
+      TrackingData data = atStation(level, 20, -22, Blocks.CRAFTING_TABLE.defaultBlockState());
+      ActorModel actor = data.model.actor;
+      method(actor, "make_glass", List.of(), "minecraft:glass");
+      method(actor, "make_planks", List.of(), "minecraft:oak_planks");
+      method(actor, "final", List.of("minecraft:glass", "minecraft:oak_planks"), "minecraft:stone_button");
+      var plan = ActorStrategies.define(actor, List.of("final"), false, data.model.clock);
+      assertEquals(5, plan.stages.size());
+      var inventory = carrying(actor, Map.of(0, new ItemStack(Items.OAK_PLANKS)));
+      assertTrue(ActorStrategies.work(level, data, inventory, ActorEngine.get(host.server(), data).learning(), null));
+      assertEquals("Executing make_glass", plan.status, "the planks' method is skipped, the glass is still to be made");
+    });
+  }
+
   @Test
   void naturalTerrainAndOresAreToldFromPlacedBlocksAndProducts() {
     for (var block : List.of(Blocks.STONE, Blocks.DIRT, Blocks.GRASS_BLOCK, Blocks.IRON_ORE, Blocks.COAL_ORE))
